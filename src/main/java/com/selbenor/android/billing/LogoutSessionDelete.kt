@@ -1,0 +1,10 @@
+/*
+ * Asks the server to delete the old session and ignores any failure.
+ */
+package com.selbenor.android.billing
+
+internal suspend fun deleteSession(controller: BillingController, old: BillingSession) {
+    runCatching {
+        controller.api.request("/v1/auth/session", "DELETE", bearer = old.token)
+    }
+}

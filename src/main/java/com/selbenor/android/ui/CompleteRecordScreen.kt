@@ -1,0 +1,263 @@
+/*
+ * Renders the last step of a capture session, where the active record is reviewed and then saved.
+ * It shows how many targets have photos, the collection time, the treatment type, the target
+ * profile, an optional genus choice and the list of observations. All data comes from
+ * RecordsState, and every edit goes to RecordsViewModel. The saveable local flags only decide
+ * which dialog, editor or bottom sheet is open. The helper composables give the grouped-form look,
+ * with colors that switch on LocalYaJiDarkTheme. RecordTimeButtons turns picker results back into
+ * epoch millis.
+ */
+package com.selbenor.android.ui
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.selbenor.android.R
+import com.selbenor.android.data.CaptureStep
+import com.selbenor.android.domain.TreatmentType
+import com.selbenor.android.ui.theme.LocalYaJiDarkTheme
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlin.ranges.coerceAtMost
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun CompleteRecordScreen(state: RecordsState, vm: RecordsViewModel, modifier: Modifier = Modifier) {
+    // With no active record, the function returns before drawing anything, so none of the dialogs
+    // or sheets below can show either.
+    val active = state.active ?: return
+    var chooseType by rememberSaveable { mutableStateOf(false) }
+    var editorOpen by rememberSaveable { mutableStateOf(false) }
+    // A null value tells the editor to start a new observation, and a non-null value selects an
+    // existing observation to edit; rememberSaveable keeps this choice across configuration
+    // changes.
+    var observationId by rememberSaveable { mutableStateOf<String?>(null) }
+    var showPhotos by rememberSaveable { mutableStateOf(false) }
+    // Counts the distinct targets among the session's targets and the targets the photos point to.
+    // For example, session targets A, B and C with photos of B and D give {A, B, C, D}, which is
+    // 4. With no session, only the photo targets are counted.
+    val totalTargets = ((state.session?.targets?.map { it.stableId } ?: emptyList()) + active.photos.map { it.targetId }).distinct().size
+    val background = completionBackground()
+
+    Surface(modifier = modifier.fillMaxSize(), color = background) {
+        Column(
+            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).systemBarsPadding(),
+        ) {
+            TopAppBar(
+                title = { Text(stringResource(R.string.complete_title)) },
+                actions = {
+                    DiscardRecordDialog(vm)
+                    Button(
+                        onClick = vm::finish,
+                        enabled = active.photos.isNotEmpty() && !state.busy && !state.location.saving,
+                    ) { Text(stringResource(R.string.save)) }
+                    Spacer(Modifier.width(8.dp))
+                },
+            )
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
+                val total = totalTargets
+                // Counts photos, not distinct targets, so the count is capped at the total. For
+                // example, 5 photos over 4 targets shows "4/4" instead of "5/4".
+                Text("${total.coerceAtMost(active.photos.size)}/$total", modifier = Modifier.padding(start = 4.dp, end = 4.dp), style = MaterialTheme.typography.labelLarge)
+                ProgressBar(total.coerceAtMost(active.photos.size), total, Modifier.weight(1f).height(12.dp))
+                Spacer(Modifier.width(8.dp))
+                TextButton(
+                    enabled = !state.busy,
+                    onClick = { showPhotos = true },
+                ) {
+                    Icon(Icons.Filled.PhotoLibrary, contentDescription = null, modifier = Modifier.size(20.dp))
+                    Text(stringResource(R.string.check_photos), modifier = Modifier.padding(start = 6.dp), style = MaterialTheme.typography.labelLarge)
+                }
+            }
+            FormGroup {
+                // Time edits are turned off while busy, and the new millis go straight to the view
+                // model.
+                RecordTimeButtons(active.record.collectedAtEpochMillis, !state.busy) { vm.changeCollectedTime(it) }
+            }
+
+            FormLabel(stringResource(R.string.treatment_type))
+            FormGroup {
+                TextButton(onClick = { chooseType = true }, modifier = Modifier.fillMaxWidth()) {
+                    TreatmentButtonContent(state, state.treatmentType)
+                }
+            }
+
+            FormLabel(stringResource(R.string.target))
+            FormGroup {
+                // Which row is selected comes only from state.targetProfile, so at most one of the
+                // two rows appears selected.
+                OptionRow(label = stringResource(R.string.short_term), selected = state.targetProfile == TargetProfile.SHORT_TERM) { vm.changeTargetProfile(TargetProfile.SHORT_TERM) }
+                OptionRow(label = stringResource(R.string.grouped_monitoring), selected = state.targetProfile == TargetProfile.GROUPED_MONITORING, showDivider = false) { vm.changeTargetProfile(TargetProfile.GROUPED_MONITORING) }
+            }
+
+            // The genus section is drawn only when the state's fields include GENUS. Its options
+            // come from the catalog for the current treatment type and app locale.
+            val genusField = state.fields.firstOrNull { it.key == FieldKey.GENUS }
+            val genusValues = CollectionCatalog.speciesForTreatmentType(state.treatmentType, appLocale()).map { it.genus }
+            if (genusField != null) {
+                FormLabel(stringResource(R.string.section_recorded_fields))
+                FormGroup {
+                    // Only CHOICE fields get a combobox; any other kind leaves the group empty. An
+                    // unset value is shown as an empty string.
+                    when (genusField.kind) {
+                        FieldKind.CHOICE -> OptionCombobox(genusField.label, state.values[FieldKey.GENUS] ?: "", genusValues) { vm.put(FieldKey.GENUS, it) }
+                        else -> Unit
+                    }
+                }
+            }
+
+            FormLabel(stringResource(R.string.records))
+            FormGroup {
+                // Both rows open the editor with no observation id, so each starts a new
+                // observation. Their selected marks only show whether any dead observation exists
+                // yet.
+                OptionRow(label = stringResource(R.string.add_alive), selected = state.observations.none { it.isDead }, showDivider = false) { observationId = null; editorOpen = true }
+                OptionRow(label = stringResource(R.string.add_dead), selected = state.observations.any { it.isDead }, showDivider = false) { observationId = null; editorOpen = true }
+            }
+            Spacer(Modifier.height(12.dp))
+            // Sorting by id keeps the row order stable. Every row shows the record-level genus, so
+            // all rows share it, next to that observation's own side.
+            for (observation in state.observations.sortedBy { it.id }) {
+                OptionRow(label = stringResource(R.string.edit), selected = false, supporting = "${state.values[FieldKey.GENUS] ?: "-"} ｜ ${observation.side}", onClick = { observationId = observation.id; editorOpen = true }, showDivider = false, modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 12.dp), showRadio = false)
+            }
+            // The hint appears only when a living observation covers both sides.
+            if (state.observations.any { !it.isDead && it.side == TissueSide.BOTH }) {
+                Text(stringResource(R.string.side_both_hint), modifier = Modifier.padding(horizontal = 32.dp, vertical = 8.dp), style = MaterialTheme.typography.bodySmall, color = formSecondaryColor())
+            }
+            Spacer(Modifier.height(24.dp))
+        }
+    }
+
+    // Lists every TreatmentType. Picking one applies it and closes the dialog, while the confirm
+    // slot only cancels.
+    if (chooseType) AlertDialog(onDismissRequest = { chooseType = false }, confirmButton = { TextButton(onClick = { chooseType = false }) { Text(stringResource(R.string.cancel)) } }, title = { Text(stringResource(R.string.treatment_type)) }, text = { Column { TreatmentType.entries.forEach { type -> TextButton(onClick = { vm.changeTreatment(type); chooseType = false }, modifier = Modifier.fillMaxWidth()) { TreatmentButtonContent(state, type) } } } })
+    // The editor gets the observation that matches observationId, or null for a new one. Delete
+    // removes something only when an id is set, so deleting an unsaved observation just closes the
+    // editor.
+    if (editorOpen) ObservationEditor(state.treatmentType, state.observations.firstOrNull { it.id == observationId }, { editorOpen = false }, { vm.putObservation(it); editorOpen = false }, { observationId?.let(vm::removeObservation); editorOpen = false })
+    if (showPhotos) {
+        ModalBottomSheet(onDismissRequest = { showPhotos = false }) {
+            Text(stringResource(R.string.check_photos), modifier = Modifier.padding(20.dp), style = MaterialTheme.typography.titleLarge)
+            // weight(1f, fill = false) lets the list shrink to fit its content while leaving the
+            // buttons below on screen.
+            LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f, fill = false), contentPadding = PaddingValues(16.dp)) {
+                val sortedPhotos = active.photos.sortedBy { it.id }
+                // Keys are photo ids, so each item keeps its state when the list changes.
+                items(sortedPhotos.size, key = { sortedPhotos[it].id }) { PhotoItem(sortedPhotos[it], vm, state) }
+            }
+            // Closes the sheet and sends the flow back to the SELECT capture step, unless the view
+            // model is busy.
+            TextButton(onClick = {
+                showPhotos = false
+                vm.changeStep(CaptureStep.SELECT)
+            }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { Text(stringResource(R.string.last_step_capture), maxLines = 2) }
+            TextButton(onClick = { showPhotos = false }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.close)) }
+        }
+    }
+}
+
+@Composable
+fun completionBackground(): Color {
+    val colors = MaterialTheme.colorScheme
+    // Dark theme uses the scheme's background; light theme uses a fixed light gray.
+    return if (LocalYaJiDarkTheme.current) colors.background else androidx.compose.ui.graphics.Color(0xFFF2F2F7)
+}
+
+@Composable
+fun formSecondaryColor(): Color {
+    val colors = MaterialTheme.colorScheme
+    return if (LocalYaJiDarkTheme.current) colors.onSurfaceVariant else androidx.compose.ui.graphics.Color(0xFF8E8E93)
+}
+
+@Composable
+fun formDividerColor() = if (LocalYaJiDarkTheme.current) MaterialTheme.colorScheme.outlineVariant else androidx.compose.ui.graphics.Color(0xFFE5E5EA)
+
+@Composable
+internal fun FormGroup(content: @Composable ColumnScope.() -> Unit) {
+    val colors = MaterialTheme.colorScheme
+    // Each group is a card with 24dp rounded corners: white in light theme, surfaceContainer in
+    // dark. Children are padded 16dp horizontally.
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = if (LocalYaJiDarkTheme.current) colors.surfaceContainer else androidx.compose.ui.graphics.Color.White) {
+        Column(modifier = Modifier.padding(horizontal = 16.dp), content = content)
+    }
+}
+
+@Composable
+internal fun FormLabel(text: String) {
+    // Section labels share the secondary color, so they change with the theme.
+    Text(text = text, modifier = Modifier.padding(start = 16.dp, top = 12.dp), style = MaterialTheme.typography.titleSmall, color = formSecondaryColor())
+}
+
+@Composable
+fun RecordTimeButtons(millis: Long, enabled: Boolean, onChange: (Long) -> Unit) {
+    val context = LocalContext.current
+    // The same system zone both displays the stored millis and converts picked values back, so an
+    // unchanged pick gives the same instant.
+    val zone = ZoneId.systemDefault()
+    val value = Instant.ofEpochMilli(millis).atZone(zone)
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+        Text(stringResource(R.string.record_time), style = MaterialTheme.typography.labelLarge)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            // Picked times are capped at the current moment.
+            FilledTonalButton(
+                enabled = enabled,
+                onClick = {
+                    DatePickerDialog(context, { _, year, month, day -> onChange(LocalDate.of(year, month + 1, day).atTime(value.toLocalTime()).atZone(zone).toInstant().toEpochMilli().coerceAtMost(System.currentTimeMillis())) }, value.year, value.monthValue - 1, value.dayOfMonth).apply {
+                        // maxDate blocks future days in the calendar, but a later time on today's
+                        // date can still come through, which is why the result is also capped.
+                        datePicker.maxDate = System.currentTimeMillis()
+                    }.show()
+                },
+            ) { Text(value.toLocalDate().localizedDate()) }
+            FilledTonalButton(
+                enabled = enabled,
+                onClick = {
+                    TimePickerDialog(context, { _, hour, minute -> onChange(value.toLocalDate().atTime(LocalTime.of(hour, minute)).atZone(zone).toInstant().toEpochMilli().coerceAtMost(System.currentTimeMillis())) }, value.hour, value.minute, true).show()
+                },
+            ) { Text(value.format(DateTimeFormatter.ofPattern("HH:mm", appLocale()))) }
+        }
+    }
+}

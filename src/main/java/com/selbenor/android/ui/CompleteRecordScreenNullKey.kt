@@ -1,0 +1,8 @@
+/*
+ * Key function that ignores its argument and returns null for every input.
+ */
+package com.selbenor.android.ui
+
+object CompleteRecordScreenNullKey : Function1<Any?, Any?> {
+	override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,15 @@
+/*
+ * Wraps a close callback and a job state as a function object that passes both to dismiss when
+ * called.
+ */
+package com.selbenor.android.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
+
+private class DismissReference(
+    private val close: () -> Unit,
+    private val jobDelegate: MutableState<Job?>,
+) : () -> Unit {
+    override fun invoke() = dismiss(close, jobDelegate)
+}

@@ -1,0 +1,6 @@
+/*
+ * Sorts triples by their first element in descending order, with nulls placed last.
+ */
+package com.selbenor.android.ui
+
+class RecordsScreenDescendingComparator<T : Triple<*, *, *>> : kotlin.Comparator<T> { override fun compare(a: T, b: T) = kotlin.comparisons.compareValues(b.first as Comparable<*>?, a.first as Comparable<*>?) }

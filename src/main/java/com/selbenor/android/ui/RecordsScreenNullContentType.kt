@@ -1,0 +1,6 @@
+/*
+ * A content-type mapper that ignores its item and always returns null.
+ */
+package com.selbenor.android.ui
+
+object RecordsScreenNullContentType : (Any?) -> Nothing? { override fun invoke(item: Any?) = null }
