@@ -55,13 +55,13 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
     /**
      * Resolved from the application on every access instead of being cached in a field.
      */
-    private val repo: RecordRepository get() = (getApplication<Application>() as YaJiApplication).repository
-    private val treatment = TreatmentPreferences(app)
+    internal val repo: RecordRepository get() = (getApplication<Application>() as YaJiApplication).repository
+    internal val treatment = TreatmentPreferences(app)
     /**
      * The starting active id comes from saved state, so a recreated screen reopens the same record
      * once `refresh` confirms it still exists.
      */
-    private val mutable = MutableStateFlow(
+    internal val mutable = MutableStateFlow(
         RecordsState(
             activeId = savedState["activeId"],
             treatmentType = treatment.type,
@@ -70,7 +70,8 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
     )
     val state: StateFlow<RecordsState> = mutable.asStateFlow()
     val editorFiles = PhotoEditorFiles(app)
-    private val sessions = CaptureSessionStore(app)
+    internal val application: Application get() = getApplication()
+    internal val sessions = CaptureSessionStore(app)
     /**
      * The pending debounced note write; `changeNote` replaces it, and destructive actions cancel
      * and join it before they touch the record.
@@ -110,23 +111,23 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
                 withContext(Dispatchers.IO) {
                     // Every staged editor file is deleted except the pending photo of the restored
                     // session, so an in-progress capture keeps its image.
-                    editorFiles.clearExcept(setOfNotNull(mutable.value.session?.pending))
+                    reloadCleanPending(this@RecordsViewModel)
                 }
                 mutable.value = mutable.value.copy(
                     loading = false,
                     note = mutable.value.active?.record?.note.orEmpty(),
-                    messageRes = if (recovered) null else R.string.cleanup_pending
+                    message = if (recovered) null else R.string.cleanup_pending
                 )
             } catch (exception: Exception) {
                 // Cancellation is rethrown so a cleared view model is not reported as a load
                 // failure.
                 if (exception is CancellationException) throw exception
-                mutable.value = mutable.value.copy(loading = false, loadFailed = true, messageRes = R.string.load_failed)
+                mutable.value = mutable.value.copy(loading = false, loadFailed = true, message = R.string.load_failed)
             }
         }
     }
 
-    private suspend fun refresh() {
+    internal suspend fun refresh() {
         val records = repo.all()
         // The active id is kept only if that record is still in the fresh list. A deleted record
         // therefore drops the selection here, and the null is saved too.
@@ -141,10 +142,10 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
     }
 
     private suspend fun restoreSession() {
-        // A session is restored only for a draft. For a saved record, `sessions.read(null)` is
-        // asked instead.
+        // A session is restored only for a draft. For a saved record, `restoreSessionLoad` gets
+        // null and gives null.
         val active = mutable.value.active?.takeIf { it.record.isDraft }
-        val restored = withContext(Dispatchers.IO) { sessions.read(active) }
+        val restored = withContext(Dispatchers.IO) { restoreSessionLoad(this@RecordsViewModel, active) }
         mutable.value = mutable.value.copy(session = restored)
     }
 
@@ -152,7 +153,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
      * The session is written to disk before it is published, so a failed write leaves the visible
      * state unchanged.
      */
-    private suspend fun updateSession(value: CaptureSession) {
+    internal suspend fun updateSession(value: CaptureSession) {
         withContext(Dispatchers.IO) { sessions.save(value) }
         mutable.value = mutable.value.copy(session = value)
     }
@@ -161,26 +162,17 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
      * This is the single gate for user actions. It returns at once without any message while
      * another action is running, while loading, or after a failed load, and `busy` is cleared in
      * `finally` whatever the block did. An exception from the block becomes `error` as
-     * `messageRes`. Callers that need finer handling rethrow after their own callbacks.
+     * `message`. Callers that need finer handling rethrow after their own callbacks.
      */
     private fun work(@StringRes error: Int = R.string.operation_failed, block: suspend () -> Unit) {
         if (mutable.value.busy || mutable.value.loading || mutable.value.loadFailed) return
         mutable.value = mutable.value.copy(busy = true)
-        viewModelScope.launch {
-            try {
-                block()
-            } catch (exception: Exception) {
-                if (exception is CancellationException) throw exception
-                mutable.value = mutable.value.copy(messageRes = error)
-            } finally {
-                mutable.value = mutable.value.copy(busy = false)
-            }
-        }
+        viewModelScope.launch { work(this@RecordsViewModel, block, error) }
     }
 
     fun begin() = work {
         val record = repo.startDraft()
-        mutable.value = mutable.value.copy(calendarVisible = false)
+        mutable.value = mutable.value.copy(calendarDraft = false)
         // The list is refreshed before activation because `activate` only finds records that are
         // already in `records`.
         refresh()
@@ -190,7 +182,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
     fun beginAtDate(date: LocalDate, fromCalendar: Boolean = false) = work {
         val record = repo.startDraftOnDate(date)
         // `fromCalendar` keeps the calendar open when the draft was started from it.
-        mutable.value = mutable.value.copy(calendarVisible = fromCalendar)
+        mutable.value = mutable.value.copy(calendarDraft = fromCalendar)
         refresh()
         activate(record.record.id)
     }
@@ -204,46 +196,10 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         startAdding: Boolean = false
     ) = work {
         (getApplication<Application>() as YaJiApplication).backup.requireSafeState()
-        // A `recordId` that is not loaded throws here, and `work` shows `operation_failed`.
-        val source = (if (recordId != null) mutable.value.records.firstOrNull { it.record.id == recordId } else mutable.value.active)
-            ?: throw IllegalStateException("No active record")
-        // The edit is refused when the comparison it was opened from no longer matches the
-        // record's capture time.
-        check(reference == null || source.record.capturedAt == reference.capturedAt) { "Comparison changed" }
-        val record = repo.startEditing(source)
+        // The editing copy, its session and the edit fields are set up by the extension of the
+        // same name (RecordsViewModelBeginRecordEdit.kt), which takes the record id first.
+        beginRecordEdit(recordId, adjustTarget, reference, startAdding)
         discardCameraCaptures(getApplication<Application>())
-        val values = RecordMetadata.decode(record.record.observationsJson).toMutableList()
-        editorFiles.clearExcept(emptySet())
-        val storedTargets = record.photos.map(PhotoEntity::targetId)
-        val restored = if (record.record.isDraft) withContext(Dispatchers.IO) { sessions.read(record) } else null
-        // A restored session is reused unless it belongs to another record, or an adjustment is
-        // requested while that session waits to adjust a target that has no stored photo. Note
-        // that `or` evaluates both sides.
-        val session = restored?.takeUnless { (it.recordId != record.record.id) or (adjustTarget != null && it.awaitingAdjustment && it.current?.stableId !in storedTargets) }
-            ?: if (startAdding) {
-                // When adding photos, the session's targets are the targets of custom observations
-                // that have no stored photo yet. For example, custom targets {X, Y} with a stored
-                // photo for X give a session over {Y}, starting at Y.
-                val selected = values.filter { value -> value.isCustom }.map(RecordObservation::modelTarget).filter { value -> value.stableId !in storedTargets }
-                CaptureSession(record.record.id, selected.toSet(), selected.firstOrNull(), CaptureStep.CAPTURE)
-            } else {
-                // Otherwise a session is created for the single adjust target only, or with no
-                // target when none was given.
-                CaptureSession(record.record.id, emptySet(), adjustTarget, CaptureStep.CAPTURE, awaitingAdjustment = adjustTarget != null)
-            }
-        mutable.value = mutable.value.copy(
-            busy = false,
-            activeId = record.record.id,
-            note = record.record.note,
-            editingOriginalId = source.record.id,
-            editingDate = source.record.capturedAt,
-            editingStoredPhoto = session.awaitingAdjustment && record.photos.any { item -> item.targetId == session.current?.stableId },
-            quickPhotoEdit = session.awaitingAdjustment,
-            observations = values,
-            session = session,
-            comparisonReference = reference,
-            messageRes = if (values.isEmpty() && !session.awaitingAdjustment) R.string.record_edit_single_automatic_checkup else null
-        )
     }
 
     fun changeDraftTime(timestamp: Long) = work(R.string.save_failed) {
@@ -300,7 +256,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         repo.delete(requireNotNull(mutable.value.activeId))
         withContext(Dispatchers.IO) {
             discardCameraCaptures(getApplication<Application>())
-            editorFiles.clearExcept(emptySet())
+            cleanAfterDiscard()
         }
         mutable.value = mutable.value.copy(
             editingOriginalId = null,
@@ -335,7 +291,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         // cleanup is incomplete.
         onDeleted()
         val refreshed = refreshAfterMutation()
-        if (refreshed && !deleted) mutable.value = mutable.value.copy(messageRes = R.string.cleanup_pending)
+        if (refreshed && !deleted) mutable.value = mutable.value.copy(message = R.string.cleanup_pending)
     }
     fun addRecordPhotos() = beginRecordEdit(startAdding = true)
 
@@ -363,7 +319,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         if (refreshAfterMutation()) { mutable.value = mutable.value.copy(observations = next); onSaved() }
     }
 
-    private suspend fun activate(id: String) {
+    internal suspend fun activate(id: String) {
         // An id that is not loaded is ignored silently.
         val record = mutable.value.records.firstOrNull { it.record.id == id } ?: return
         savedState["activeId"] = id
@@ -385,7 +341,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         if (exception is CancellationException) throw exception
         mutable.value = mutable.value.copy(
             loadFailed = true,
-            messageRes = R.string.state_updated_reload
+            message = R.string.state_updated_reload
         )
         false
     }
@@ -401,7 +357,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
             delay(500)
             try { repo.updateNote(id, note) } catch (exception: Exception) {
                 if (exception is CancellationException) throw exception
-                mutable.value = mutable.value.copy(messageRes = R.string.note_failed)
+                mutable.value = mutable.value.copy(message = R.string.note_failed)
             }
         }
     }
@@ -416,10 +372,10 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
             deleted = repo.delete(draft.record.id)
             withContext(Dispatchers.IO) {
                 discardCameraCaptures(getApplication<Application>())
-                editorFiles.clearExcept(emptySet())
+                cleanAfterLeave()
                 // The restored session's pending file is deleted as well, on top of the general
                 // clear above.
-                sessions.read(draft)?.pending?.let { editorFiles.delete(it) }
+                restoreSessionLoad(this@RecordsViewModel, draft)?.pending?.let { stagePhotoDelete(this@RecordsViewModel, it) }
             }
         }
         refresh()
@@ -429,7 +385,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
             note = "",
             observations = emptyList(),
             session = null,
-            messageRes = if (deleted) null else R.string.cleanup_pending
+            message = if (deleted) null else R.string.cleanup_pending
         )
     }
 
@@ -449,12 +405,12 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
                 days.toInt().takeIf { it > 0 }
             }.getOrNull()
         } else null
-        val snapshot = state.treatmentType.alignerSnapshot(state.alignerNumber)
+        val snapshot = alignerSnapshot(state.treatmentType, state.alignerNumber)
         // Session targets come first, then any photographed target not already listed, and
         // duplicates keep their first place. Targets [A, B] with photos [C, A] give [A, B, C].
         val orderedTargets = ((requireNotNull(state.session).targets.map { it.stableId } + state.active!!.photos.map { it.targetId }).distinct())
         val alignerStage = if (state.treatmentType == TreatmentType.ALIGNER) settings.stage else null
-        repo.save(id, state.note, snapshot, state.observations, targetIds = orderedTargets, alignerDayNumber = alignerDay, alignerStage = alignerStage)
+        repo.save(id, state.note, snapshot, state.observations, selectedViews = orderedTargets, alignerDay = alignerDay, treatmentStage = alignerStage)
         // The active state is cleared before the export, so the record counts as saved even if the
         // album export fails. The export gets the pre-save snapshot `state`.
         savedState["activeId"] = null
@@ -469,8 +425,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         if (AppSettings(getApplication()).autoExport) {
             try {
                 withContext(Dispatchers.IO) {
-                    (getApplication<Application>() as YaJiApplication).android_photo
-                        .export(getApplication(), state, alignerDay, skipDuplicate = true)
+                    saveExport(this@RecordsViewModel, state, alignerDay)
                 }
             } catch (exception: Exception) {
                 if (exception is CancellationException) throw exception
@@ -479,19 +434,21 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         }
         // The saved or export-failed message is shown only when the refresh succeeds. Otherwise
         // `state_updated_reload` stays.
-        if (refreshAfterMutation()) mutable.value = mutable.value.copy(messageRes = messageRes)
+        if (refreshAfterMutation()) mutable.value = mutable.value.copy(message = messageRes)
     }
 
     fun clearAllRecords() = work(R.string.delete_failed) {
         noteJob?.cancelAndJoin()
         // A false result from `deleteAll` means some cleanup is left, and it is reported as
         // `cleanup_pending` below.
-        val deleted = repo.deleteAll()
-        withContext(Dispatchers.IO) {
+        val removed = repo.deleteAll()
+        // Reminders, capture progress, timer history and shared or report files go as well
+        // (RecordsViewModelClearAllRecords.kt).
+        val deleted = withContext(Dispatchers.IO) {
             val context = getApplication<Application>()
             discardCameraCaptures(context)
-            editorFiles.clearExcept(emptySet())
-        }
+            clearAllRecordData()
+        } && removed
         savedState["activeId"] = null
         savedState["editingOriginalId"] = null
         mutable.value = mutable.value.copy(
@@ -502,7 +459,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
             session = null
         )
         refresh()
-        mutable.value = mutable.value.copy(messageRes = if (deleted) R.string.record_deleted else R.string.cleanup_pending)
+        mutable.value = mutable.value.copy(message = if (deleted) R.string.record_deleted else R.string.cleanup_pending)
     }
 
     fun delete() = work(R.string.delete_failed) {
@@ -511,26 +468,26 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         val deleted = repo.delete(requireNotNull(mutable.value.activeId))
         withContext(Dispatchers.IO) {
             discardCameraCaptures(getApplication<Application>())
-            editorFiles.clearExcept(emptySet())
+            cleanAfterDelete()
         }
         if (refreshAfterMutation()) mutable.value = mutable.value.copy(
-            messageRes = if (deleted) R.string.record_deleted else R.string.cleanup_pending
+            message = if (deleted) R.string.record_deleted else R.string.cleanup_pending
         )
     }
 
     fun removePhoto(targetId: String) = work {
         val complete = repo.removePhoto(requireNotNull(mutable.value.activeId), targetId)
         refresh()
-        if (!complete) mutable.value = mutable.value.copy(messageRes = R.string.cleanup_pending)
+        if (!complete) mutable.value = mutable.value.copy(message = R.string.cleanup_pending)
     }
 
     fun toggleTarget(target: CaptureTarget) = work {
         val session = requireNotNull(mutable.value.session)
         // Only adding a target needs the Pro check; removing one is always allowed.
-        if (!session.selected.contains(target))
+        if (!session.targets.contains(target))
             check(ProPolicy.mayCapture((getApplication<Application>() as YaJiApplication).billing.proEnabled, target))
-        val selected = if (session.selected.contains(target)) session.selected - target else session.selected + target
-        updateSession(session.copy(selected = selected))
+        val selected = if (session.targets.contains(target)) session.targets - target else session.targets + target
+        updateSession(session.copy(targets = selected))
     }
 
     fun startCapture() = work {
@@ -542,7 +499,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
 
     fun selectTarget(target: CaptureTarget) = work {
         val session = requireNotNull(mutable.value.session)
-        require(target in session.selected)
+        require(target in session.targets)
         updateSession(session.forTarget(target))
     }
 
@@ -558,7 +515,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
     private suspend fun advance() {
         val session = requireNotNull(mutable.value.session)
         // When `current` is null, `indexOf` gives -1, so the first target comes next.
-        val next = session.targets.getOrNull(session.targets.indexOf(session.current) + 1)
+        val next = session.targets.elementAtOrNull(session.targets.indexOf(session.current) + 1)
         // After the last target the session moves to review only if a photo exists. Otherwise
         // nothing changes.
         if (next != null) updateSession(session.forTarget(next))
@@ -579,7 +536,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
     fun pickerFailed() {
         savedState.remove<String>("pickerTarget")
         savedState.remove<String>("pickerRecord")
-        mutable.value = mutable.value.copy(messageRes = R.string.picker_failed)
+        mutable.value = mutable.value.copy(message = R.string.picker_failed)
     }
 
     fun acceptPhoto(uri: Uri?) {
@@ -597,7 +554,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
             // session.
             initialization?.join()
             if (target == null || record == null || mutable.value.session?.recordId != record) {
-                mutable.value = mutable.value.copy(messageRes = R.string.picker_retry)
+                mutable.value = mutable.value.copy(message = R.string.picker_retry)
                 return@launch
             }
             stagePhoto(uri, target, "PHOTO_LIBRARY", false)
@@ -612,14 +569,14 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
     private fun stagePhoto(uri: Uri, target: CaptureTarget, source: String, mirrored: Boolean, review: Boolean = false, temporary: File? = null, standardizeSideView: Boolean = false) = work(R.string.import_failed) {
         try {
             check(ProPolicy.mayCapture((getApplication<Application>() as YaJiApplication).billing.proEnabled, target))
-            val staged = withContext(Dispatchers.IO) { stagePhotoName(getApplication(), uri, standardizeSideView) }
+            val staged = withContext(Dispatchers.IO) { stagePhotoStage(this@RecordsViewModel, uri, standardizeSideView) }
             // `editingStoredPhoto` is true only when re-editing a stored photo inside a record
             // edit.
             mutable.value = mutable.value.copy(editingStoredPhoto = review && mutable.value.editingOriginalId != null)
-            try { updateSession(requireNotNull(mutable.value.session).forTarget(target).copy(pending = staged, source = source, mirrored = mirrored, returnToReview = review)) }
-            catch (exception: Exception) { withContext(Dispatchers.IO) { editorFiles.delete(staged) }; throw exception }
+            try { updateSession(requireNotNull(mutable.value.session).forTarget(target).copy(pending = staged, source = source, guideMirrored = mirrored, returnToReview = review)) }
+            catch (exception: Exception) { withContext(Dispatchers.IO) { stagePhotoDelete(this@RecordsViewModel, staged) }; throw exception }
         } finally {
-            withContext(Dispatchers.IO) { temporary?.delete() }
+            withContext(Dispatchers.IO) { stagePhotoDeleteTemp(temporary) }
         }
     }
 
@@ -640,7 +597,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
 
     fun cameraFailed(file: File? = null) {
         file?.delete()
-        mutable.value = mutable.value.copy(busy = false, messageRes = R.string.camera_failed)
+        mutable.value = mutable.value.copy(busy = false, message = R.string.camera_failed)
     }
 
     fun cameraPhoto(file: File, target: CaptureTarget, front: Boolean) {
@@ -672,7 +629,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         // points at a missing file.
         updateSession(session.copy(pending = null))
         withContext(Dispatchers.IO) {
-            session.pending?.let(editorFiles::delete)
+            session.pending?.let { stagePhotoDelete(this@RecordsViewModel, it) }
             if (session.source == "CAMERA") discardCameraCaptures(getApplication<Application>(), session.pending?.let(editorFiles::file))
         }
     }
@@ -683,19 +640,19 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         check(ProPolicy.maySavePhoto((getApplication<Application>() as YaJiApplication).billing.proEnabled, mutable.value.editingStoredPhoto))
         val session = requireNotNull(mutable.value.session)
         val staged = requireNotNull(session.pending)
-        val output = withContext(Dispatchers.IO) { outputPhoto(getApplication(), staged, session, edit) }
+        val output = withContext(Dispatchers.IO) { usePhotoRender(this@RecordsViewModel, staged, session, edit) }
         try {
             repo.importPhoto(session.recordId, session.current, Uri.fromFile(output), session.source)
         } catch (error: Throwable) {
             // The rendered output is deleted whether the import fails or succeeds.
-            withContext(Dispatchers.IO) { output.delete() }
+            withContext(Dispatchers.IO) { usePhotoDeleteOutput(output) }
             throw error
         }
-        withContext(Dispatchers.IO) { output.delete() }
+        withContext(Dispatchers.IO) { usePhotoDeleteOutput(output) }
         refresh()
         updateSession(session.copy(pending = null))
         withContext(Dispatchers.IO) {
-            editorFiles.delete(staged)
+            usePhotoDeleteName(this@RecordsViewModel, staged)
             discardCameraCaptures(getApplication<Application>(), staged.let(editorFiles::file))
         }
         when {
@@ -729,7 +686,7 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
     }
     fun consumeSaveCompleted() { mutable.value = mutable.value.copy(saveCompleted = false) }
 
-    fun clearMessage() { mutable.value = mutable.value.copy(messageRes = null) }
+    fun clearMessage() { mutable.value = mutable.value.copy(message = null) }
     /**
      * Returns an empty path when the file lookup throws.
      */

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun RecordsViewModel.beginRecordEdit(
     recordId: String?,
     adjustTarget: CaptureTarget?,
-    reference: ComparisonEditReference,
+    reference: ComparisonEditReference?,
     startAdding: Boolean
 ) {
     if (recordId != null) activate(recordId)
@@ -25,11 +25,11 @@ internal suspend fun RecordsViewModel.beginRecordEdit(
     check(!active.record.isDraft)
     val draft = repo.beginEdit(active.record.id)
     mutable.value = mutable.value.copy(
-        id = active.record.id,
-        createdAt = active.record.createdAt,
-        hasAdjustTarget = adjustTarget != null,
-        editReference = reference,
-        isAdjusting = adjustTarget != null
+        editingOriginalId = active.record.id,
+        editingDate = active.record.createdAt,
+        quickPhotoEdit = adjustTarget != null,
+        comparisonReference = reference,
+        editingStoredPhoto = adjustTarget != null
     )
     refresh()
     activate(draft.record.id)
@@ -38,7 +38,7 @@ internal suspend fun RecordsViewModel.beginRecordEdit(
     }.toSet()
     var nextSession = CaptureSession(
         recordId = draft.record.id,
-        recordedTargets = targets.ifEmpty {
+        targets = targets.ifEmpty {
             // Photos with unknown target ids are dropped, and an empty set falls back to
             // FRONT_BITE.
             setOf(CaptureTarget.FRONT_BITE)
@@ -50,11 +50,11 @@ internal suspend fun RecordsViewModel.beginRecordEdit(
         val original = draft.photos.first { it.targetId == adjustTarget.stableId }
         val editor = withContext(Dispatchers.IO) {
             val source = Uri.fromFile(repo.files.file(original.relativePath))
-            editorFiles.stage(source)
+            editorFiles.stage(source, false)
         }
         nextSession = nextSession.forTarget(adjustTarget).copy(
             pending = editor,
-            isEditing = true,
+            returnToReview = true,
             source = original.source
         )
     }

@@ -12,7 +12,7 @@ import com.selbenor.android.data.ReminderPreferences
 import com.selbenor.android.platform.LocalReminders
 import java.io.File
 
-internal fun RecordsViewModel.clearAllRecords(): Boolean {
+internal fun RecordsViewModel.clearAllRecordData(): Boolean {
     editorFiles.cleanExcept(null)
     // リマインダー設定と撮影セッションは同期コミットで消去し、失敗時は例外にする。
     check(ReminderPreferences(application).preferences.edit().clear().commit())

@@ -1,6 +1,6 @@
 /*
  * Runs a suspending action, turns any non-cancellation failure into a message resource on the
- * shared state, and always clears the saving flag.
+ * shared state, and always clears the busy flag.
  */
 package com.selbenor.android.ui
 
@@ -26,8 +26,8 @@ internal suspend fun work(model: RecordsViewModel, action: suspend () -> Unit, @
         }
         model.mutable.value = model.mutable.value.copy(message = resource)
     } finally {
-        // This runs on success, failure and rethrown cancellation alike, so saving never stays
+        // This runs on success, failure and rethrown cancellation alike, so busy never stays
         // true.
-        model.mutable.value = model.mutable.value.copy(saving = false)
+        model.mutable.value = model.mutable.value.copy(busy = false)
     }
 }
