@@ -115,7 +115,7 @@ class AppSettings(context: Context) {
         number = number,
         singleDays = daysPerAligner,
         mode = AlignerWearMode.entries.firstOrNull { it.stored == preferences.getString("alignerMode", "single") } ?: AlignerWearMode.SINGLE,
-        currentPhase = AlignerPhase.entries.firstOrNull { it.stored == preferences.getString("alignerPhase", "single") } ?: AlignerPhase.SINGLE,
+        phase = AlignerPhase.entries.firstOrNull { it.stored == preferences.getString("alignerPhase", "single") } ?: AlignerPhase.SINGLE,
         softDays = preferences.getInt("softDays", 7).coerceIn(1, 365), hardDays = preferences.getInt("hardDays", 3).coerceIn(1, 365),
         started = runCatching { LocalDate.parse(preferences.getString("alignerStarted", "").orEmpty()) }.getOrNull(), stage = stage,
         wearHours = wearHours,
@@ -342,7 +342,7 @@ class AppSettings(context: Context) {
         val next = current.nextPosition() ?: return@synchronized false
         // The next aligner starts today. saveAlignerPlan takes timerLock again, which works
         // because JVM monitors are reentrant.
-        saveAlignerPlan(current.copy(number = next.first, currentPhase = next.second, started = today), today)
+        saveAlignerPlan(current.copy(number = next.first, phase = next.second, started = today), today)
         true
     }
 

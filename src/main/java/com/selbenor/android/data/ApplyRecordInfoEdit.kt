@@ -13,7 +13,7 @@ suspend fun RecordRepository.applyRecordInfoEdit(id: String, edit: RecordInfoEdi
         is RecordInfoEdit.Time -> {
             // The timestamp must be positive and no later than the device clock at call time.
             require(edit.timestamp > 0L && edit.timestamp <= System.currentTimeMillis())
-            record.copy(timestampMillis = edit.timestamp)
+            record.copy(createdAt = edit.timestamp)
         }
         is RecordInfoEdit.Note -> record.copy(note = edit.text.trim().toString())
         is RecordInfoEdit.Aligner -> {
@@ -31,7 +31,7 @@ suspend fun RecordRepository.applyRecordInfoEdit(id: String, edit: RecordInfoEdi
         is RecordInfoEdit.Stage -> {
             require(edit.text.trim().length <= 200)
             // The 200-character limit applies after trimming, and blank text is stored as null.
-            record.copy(stageLabel = edit.text.trim().takeIf { it.isNotEmpty() })
+            record.copy(treatmentStage = edit.text.trim().takeIf { it.isNotEmpty() })
         }
     }
     dao.update(updated)

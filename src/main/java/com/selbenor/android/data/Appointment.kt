@@ -34,7 +34,7 @@ data class Appointment(
     val expenses: List<VisitExpense> get() = expenseItems ?: amount.takeIf(String::isNotBlank)?.let {
         // For example, "12.5" becomes 1250 cents; longValueExact throws ArithmeticException if a
         // fractional cent remains, as with "12.345".
-        listOf(VisitExpense(id = id, type = "legacy", cents = BigDecimal(it).movePointRight(2).longValueExact()))
+        listOf(VisitExpense(id = id, categoryID = "legacy", amountMinor = BigDecimal(it).movePointRight(2).longValueExact()))
     }.orEmpty()
 
     val expenseTotal: Long? get() = VisitExpense.total(expenses)

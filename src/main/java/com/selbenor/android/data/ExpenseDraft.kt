@@ -14,7 +14,7 @@ data class ExpenseDraft(
     fun item(): VisitExpense? = runCatching {
         // An untouched amount on an unpaid expense only updates the note; otherwise it becomes paid.
         val changed = amount != original.paidMinor?.let { VisitExpense.amountText(it) }.orEmpty() || original.payment == "paid"
-        if (changed) original.copy(paidMinor = VisitExpense.parseMinor(amount), payment = "paid", note = note.trim())
+        if (changed) original.copy(amountMinor = VisitExpense.parseMinor(amount), payment = "paid", note = note.trim())
             .validated()
         else original.copy(note = note.trim()).validated()
     }.getOrNull()

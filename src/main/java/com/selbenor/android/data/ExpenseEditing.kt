@@ -19,9 +19,9 @@ object ExpenseEditing {
         val total = existing.singleOrNull()?.takeIf { itemized(existing).isEmpty() }
         if (total != null) {
             // An equal amount keeps the entry untouched, including its payment state.
-            val item = if (total.paidMinor == minor) total else total.copy(paidMinor = minor, payment = "paid")
+            val item = if (total.paidMinor == minor) total else total.copy(amountMinor = minor, payment = "paid")
             return listOf(item)
         }
-        return listOf(VisitExpense(categoryID = "total", paidMinor = minor))
+        return listOf(VisitExpense(categoryID = "total", amountMinor = minor))
     }
 }

@@ -2,9 +2,10 @@
  * Keeps records and their photos in a Room database and the matching image files on disk
  * consistent with each other. Every public method runs through locked, so operations are
  * serialised on the IO dispatcher, and multi-step changes also run inside a Room transaction. A
- * draft is either a fresh record, or an EDITING copy made by beginEdit that points at the same
- * image files as the saved record; commitEdit then saves the copy and hands both ids to
- * dao.activate. After most changes, cleanup deletes files that no photo row still names.
+ * draft is either a fresh record, or a copy made by beginEdit that points at the same image files
+ * as the saved record; commitEdit then writes the copy back onto the original and removes it. The
+ * steps themselves are the RecordRepository*Block functions of this package. After most changes,
+ * cleanup deletes files that no photo row still names.
  */
 package com.selbenor.android.data
 
@@ -15,12 +16,15 @@ import com.selbenor.android.domain.RecordObservation
 import com.selbenor.android.platform.PreparedPhoto
 import com.selbenor.android.ui.AppLanguage
 import java.time.LocalDate
-import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import com.selbenor.android.data.removeSavedPhoto as removeSavedPhotoBlock
+import com.selbenor.android.data.save as saveBlock
+import com.selbenor.android.data.startDraftOnDate as startDraftOnDateBlock
+import com.selbenor.android.data.updateObservations as updateObservationsBlock
 
 class RecordRepository(
     private val db: RecordDatabase,
@@ -35,7 +39,7 @@ class RecordRepository(
     /**
      * Asks the database for its DAO on every access instead of holding one.
      */
-    private val dao: RecordDao get() = db.records()
+    internal val dao: RecordDao get() = db.records()
 
     // Runs every repository operation one at a time on the IO dispatcher.
     private suspend fun <T> locked(block: suspend () -> T): T = withContext(Dispatchers.IO) { mutex.withLock { block() } }
@@ -44,11 +48,8 @@ class RecordRepository(
      * Returns the cleanup result, or false if cleanup threw.
      */
     suspend fun discardUnfinished(): Boolean = locked {
-        db.withTransaction {
-            // deleteUnsavedDrafts returns the removed drafts, which is the only way left to find
-            // their photo and thumbnail files.
-            dao.deleteUnsavedDrafts().forEach { v -> v.photos.forEach { files.delete(it.relativePath); files.delete(it.thumbnailPath) } }
-        }
+        // The drafts' photo rows go with them, and cleanup then deletes the files no row names.
+        db.withTransaction { discardUnfinishedBlock() }
         // The database change has already committed here, so a cleanup failure is turned into
         // false rather than thrown.
         runCatching { cleanup() }.getOrDefault(false)
@@ -59,7 +60,7 @@ class RecordRepository(
     /**
      * Lets code in the same module run several DAO calls under the repository lock.
      */
-    internal suspend fun <T> exclusive(block: suspend (RecordDao) -> T): T = locked { block(dao) }
+    internal suspend fun <T> exclusive(block: suspend (RecordDao) -> T): T = locked { exclusiveBlock(block) }
 
     suspend fun all(): List<RecordWithPhotos> = locked { dao.all() }
 
@@ -72,82 +73,18 @@ class RecordRepository(
         val entity = RecordEntity(
             id = UUID.randomUUID().toString(),
             createdAt = System.currentTimeMillis(),
-            language = AppLanguage.code(),
+            contentLanguage = AppLanguage.code(),
         )
         dao.insert(entity)
         requireNotNull(dao.get(entity.id))
     }
 
-    suspend fun startDraftOnDate(date: LocalDate): RecordWithPhotos = locked {
-        // LocalDate.MIN is refused explicitly.
-        check(date != LocalDate.MIN) { "Invalid record date." }
-
-        // This is local midnight as epoch millis; in a zone two hours ahead of UTC it falls at
-        // 22:00 UTC on the previous day.
-        val dayStart = date
-            .atStartOfDay(ZoneId.systemDefault())
-            .toInstant()
-            .toEpochMilli()
-
-        // Any record for the same day with no progress photos, no active observations and a blank
-        // note is returned instead of creating another one.
-        dao.all().firstOrNull { saved ->
-            saved.photos.none { it.isProgressPhoto } &&
-                saved.activeObservations.isEmpty() &&
-                saved.record.note.isBlank() &&
-                saved.record.dayUTC == utcMillisForLocalDay(date)
-        }?.let { return@locked it }
-
-        // The new record's time is the chosen day's local midnight, not the current time.
-        val entity = RecordEntity(
-            id = UUID.randomUUID().toString(),
-            createdAt = dayStart,
-            language = AppLanguage.code(),
-        )
-        dao.insert(entity)
-        requireNotNull(dao.get(entity.id))
-    }
+    suspend fun startDraftOnDate(date: LocalDate): RecordWithPhotos = locked { startDraftOnDateBlock(date) }
 
     suspend fun beginEdit(originalId: String): RecordWithPhotos = locked {
-        // If originalId already names a draft, that draft is returned unchanged.
-        db.withTransaction {
-            dao.get(originalId)
-                ?.takeIf { it.record.isDraft }
-                ?.let { return@withTransaction it }
-            val source = requireNotNull(dao.get(originalId)) { "Original record is missing." }
-            check(!source.record.isDraft) { "Only a saved record can be edited." }
-            check(source.photos.activePhotos().isNotEmpty()) { "A saved record must contain photos before editing." }
-            // Copies the saved record into an EDITING draft linked by originalRecordId; language
-            // is the current app language, not the source's.
-            val entity = RecordEntity(
-                id = UUID.randomUUID().toString(),
-                lifecycleState = "EDITING",
-                originalRecordId = originalId,
-                createdAt = source.record.createdAt,
-                note = source.record.note,
-                alignerNumber = source.record.alignerNumber,
-                alignerDay = source.record.alignerDay,
-                treatmentStage = source.record.treatmentStage,
-                dayUTC = source.record.dayUTC,
-                selectedViews = source.record.selectedViews,
-                language = AppLanguage.code(),
-            )
-            dao.insert(entity)
-            // Photo rows are copied with the same file paths, so both records share the files, and
-            // cleanup keeps a file while any row still names it.
-            source.photos.map { photo ->
-                PhotoEntity(
-                    recordId = entity.id,
-                    relativePath = photo.relativePath,
-                    thumbnailPath = photo.thumbnailPath,
-                    capturedAt = photo.capturedAt,
-                    byteCount = photo.byteCount,
-                    captureTarget = photo.captureTarget,
-                    captureSource = photo.captureSource,
-                )
-            }.takeIf { it.isNotEmpty() }?.let { dao.insertPhotos(it) }
-            requireNotNull(dao.get(entity.id))
-        }
+        // The copy's photo rows name the same files, so both records share them, and cleanup
+        // keeps a file while any row still names it.
+        db.withTransaction { beginEditBlock(originalId) }
     }
 
     suspend fun commitEdit(
@@ -157,62 +94,20 @@ class RecordRepository(
         note: String,
         observations: List<RecordObservation>,
     ): Boolean = locked {
-        db.withTransaction {
-            val original = requireNotNull(dao.get(originalId)) { "Original record is missing." }
-            val staged = requireNotNull(dao.get(stagedId)) { "Edited draft is missing." }
-            // Only a draft created for this original can be committed over it.
-            check(staged.record.isDraft && staged.record.originalRecordId == originalId)
-            val stamp = RecordStampEntity(stagedId, observations, note)
-            saveBlock(RecordInput(
-                stagedId,
-                staged.record.alignerNumber,
-                staged.record.selectedViews,
-                staged.record.treatmentStage,
-                stamp,
-                createdAt,
-            ))
-            // This runs in the same transaction as saveBlock, so the save and dao.activate either
-            // both commit or both roll back.
-            dao.activate(
-                recordId = stagedId,
-                originalId = originalId,
-                archivedThumbnailPath = original.photos.firstOrNull()?.thumbnailPath,
-                now = System.currentTimeMillis(),
-            )
-        }
+        db.withTransaction { commitEditBlock(originalId, stagedId, createdAt, observations, note) }
         runCatching { cleanup() }.getOrDefault(false)
     }
 
     suspend fun updateObservations(id: String, observations: List<RecordObservation>): Unit = locked {
-        db.withTransaction {
-            val record = requireNotNull(dao.get(id)).record
-            // Keeps the stored note and replaces only the observations.
-            val stamp = RecordStampEntity(id, observations, record.note)
-            saveBlock(RecordInput(id, record.alignerNumber, record.selectedViews, record.treatmentStage, stamp))
-        }
+        db.withTransaction { updateObservationsBlock(id, observations) }
     }
 
     suspend fun updateSavedInfo(id: String, edit: RecordInfoEdit): Unit = locked {
-        db.withTransaction {
-            dao.updateInfo(
-                id = id,
-                createdAt = edit.createdAt,
-                alignerNumber = edit.alignerNumber,
-                alignerDay = edit.alignerDay,
-                treatmentStage = edit.treatmentStage,
-                note = edit.note,
-                dayUtc = utcMillisForLocalDay(edit.dayUtc),
-            )
-        }
+        db.withTransaction { applyRecordInfoEdit(id, edit) }
     }
 
     suspend fun removeSavedPhoto(id: String, photoId: String): Boolean = locked {
-        db.withTransaction {
-            // An unknown id fails here with IllegalArgumentException.
-            val state = requireNotNull(dao.get(id)?.record?.lifecycleState)
-            check(state == "ACTIVE" || state == "EDITING") { "The archived original cannot be modified." }
-            dao.removePhoto(photoId, System.currentTimeMillis())
-        }
+        db.withTransaction { removeSavedPhotoBlock(id, photoId) }
         runCatching { cleanup() }.getOrDefault(false)
     }
 
@@ -242,24 +137,8 @@ class RecordRepository(
         try {
             // Both files must exist before any row refers to them.
             check(files.exists(prepared.path) && files.exists(prepared.thumbnail))
-            db.withTransaction {
-                check(dao.get(id)?.record?.isDraft == true) { "The record changed during import." }
-                // Active photos for the same target are removed first, so each target ends up with
-                // one active photo.
-                val ignored = dao.activePhotos(id).filter { it.captureTarget == target.storageId }.map { it.id }
-                if (ignored.isNotEmpty()) dao.removePhotos(ignored, System.currentTimeMillis())
-                dao.insertPhoto(
-                    PhotoEntity(
-                        recordId = id,
-                        relativePath = prepared.path,
-                        thumbnailPath = prepared.thumbnail,
-                        capturedAt = prepared.capturedAt,
-                        byteCount = prepared.byteCount,
-                        captureTarget = target.storageId,
-                        captureSource = source,
-                    ),
-                )
-            }
+            // The photo earlier held by the same target is replaced, so each target keeps one.
+            db.withTransaction { importPhoto(id, target, prepared, source) }
         } catch (error: Throwable) {
             // Reconciling after a failure drops prepared files that no row refers to; the original
             // error is then rethrown.
@@ -286,35 +165,18 @@ class RecordRepository(
         alignerDay: Int? = null,
         treatmentStage: String? = null,
     ): Unit = locked {
-        db.withTransaction {
-            val stamp = RecordStampEntity(id, observations, note)
-            // Arguments that are left out reach saveBlock as null or empty lists.
-            saveBlock(RecordInput(id, alignerNumber, selectedViews, treatmentStage, stamp, alignerDay = alignerDay))
-        }
+        db.withTransaction { saveBlock(id, alignerNumber, selectedViews, treatmentStage, note, observations, alignerDay) }
     }
 
     suspend fun deleteAll(): Boolean = locked {
-        db.withTransaction {
-            dao.all().forEach { v -> v.photos.forEach { files.delete(it.relativePath); files.delete(it.thumbnailPath) } }
-            dao.deleteAll()
-        }
+        db.withTransaction { deleteAllBlock() }
         runCatching { cleanup() }.getOrDefault(false)
     }
 
     suspend fun delete(id: String): Boolean = locked {
-        db.withTransaction {
-            // An unknown id does nothing apart from the cleanup below.
-            val value = dao.get(id) ?: return@withTransaction
-            if (value.record.isDraft) {
-                dao.delete(value.record)
-                return@withTransaction
-            }
-            dao.restoreArchived(id, System.currentTimeMillis())
-            val photos = dao.allPhotoReferences().activePhotos()
-            // 30 × 24 × 60 × 60 × 1000 = 2,592,000,000 ms. That is larger than Int.MAX_VALUE
-            // (2,147,483,647), so the L suffixes keep the arithmetic in Long.
-            dao.purgeRetired(System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1_000L, photos)
-        }
+        // The photo rows go through the foreign key's cascade; their files through cleanup. An
+        // unknown id does nothing apart from the cleanup.
+        db.withTransaction { deleteBlock(id) }
         runCatching { cleanup() }.getOrDefault(false)
     }
 

@@ -27,10 +27,10 @@ internal suspend fun RecordRepository.commitEditBlock(
     val metadata = RecordMetadata.encode(observations)
     dao.update(
         original.record.copy(
-            createdAtMillis = createdAt,
+            createdAt = createdAt,
             note = note.trim(),
-            observationMetadata = metadata,
-            targets = RecordMetadata.views(staged.photos.map { it.targetId }.distinct())
+            observationsJson = metadata,
+            selectedViewsJson = RecordMetadata.views(staged.photos.map { it.targetId }.distinct())
         )
     )
     dao.removeAllPhotos(originalId)

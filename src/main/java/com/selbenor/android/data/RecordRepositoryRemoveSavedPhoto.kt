@@ -12,7 +12,7 @@ internal suspend fun RecordRepository.removeSavedPhoto(id: String, photoId: Stri
     dao.removeTarget(id, photo.targetId)
     dao.update(
         aggregate.record.copy(
-            views = RecordMetadata.views(
+            selectedViewsJson = RecordMetadata.views(
                 aggregate.photos.filterNot { it.id == photoId }.map { it.targetId }
             )
         )

@@ -16,7 +16,7 @@ internal suspend fun RecordRepository.startDraftOnDate(date: LocalDate): RecordW
     val entity = RecordEntity(
         id = UUID.randomUUID().toString(),
         createdAt = date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
-        language = AppLanguage.code()
+        contentLanguage = AppLanguage.code()
     )
     dao.insert(entity)
     return requireNotNull(dao.get(entity.id))

@@ -11,5 +11,5 @@ internal suspend fun RecordRepository.updateObservations(
 ) {
     val record = requireNotNull(dao.get(id)).record
     check(!record.isDraft)
-    dao.update(record.copy(observations = RecordMetadata.encode(observations)))
+    dao.update(record.copy(observationsJson = RecordMetadata.encode(observations)))
 }

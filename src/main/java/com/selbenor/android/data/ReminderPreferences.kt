@@ -62,16 +62,16 @@ class ReminderPreferences(context: Context) {
             id = id ?: UUID.randomUUID().toString(),
             date = date.toString(),
             createdAt = System.currentTimeMillis(),
-            appLanguage = AppLanguage.code()
+            contentLanguage = AppLanguage.code()
         )
-        // Completed visits become "past" and others "upcoming", and the note is stored in
-        // provider; because save() checks the single-upcoming rule, a second open visit fails with
+        // Completed visits become "past" and others "upcoming", and the note is stored in note;
+        // because save() checks the single-upcoming rule, a second open visit fails with
         // IllegalArgumentException.
         save(
             base.copy(
                 date = date.toString(),
                 completed = completed,
-                provider = note,
+                note = note,
                 status = if (completed) "past" else "upcoming",
                 updatedAt = System.currentTimeMillis()
             )
@@ -111,7 +111,7 @@ class ReminderPreferences(context: Context) {
                 id = UUID.randomUUID().toString(),
                 date = next.toString(),
                 createdAt = now,
-                appLanguage = AppLanguage.code()
+                contentLanguage = AppLanguage.code()
             )
             val planned = base.copy(
                 date = next.toString(),
@@ -146,7 +146,7 @@ class ReminderPreferences(context: Context) {
             id = UUID.randomUUID().toString(),
             date = date.toString(),
             createdAt = now,
-            appLanguage = AppLanguage.code()
+            contentLanguage = AppLanguage.code()
         )).copy(
             date = date.toString(),
             updatedAt = now
