@@ -17,14 +17,14 @@ object ImageSizing {
         // Targets whose stableId starts with "intraoral-" allow a wider output, 1800 instead of
         // 1350.
         val maxLongEdge = if (target.stableId.startsWith("intraoral-")) 1800 else 1350
-        val longEdge = minOf(cropWidth, maxLongEdge)
+        val longEdge = minOf(maxOf(cropWidth, cropHeight), maxLongEdge)
         return CropPlan(
             left = (width - cropWidth) / 2,
             top = (height - cropHeight) / 2,
             width = cropWidth,
             height = cropHeight,
-            outputWidth = longEdge,
-            outputHeight = (longEdge / aspect).roundToInt().coerceAtLeast(1),
+            outputWidth = if (aspect >= 1f) longEdge else (longEdge * aspect).roundToInt().coerceAtLeast(1),
+            outputHeight = if (aspect >= 1f) (longEdge / aspect).roundToInt().coerceAtLeast(1) else longEdge,
         )
     }
 }
