@@ -77,6 +77,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.Observer
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.selbenor.android.R
+import com.selbenor.android.data.CaptureStep
 import com.selbenor.android.domain.CaptureTarget
 
 /**
@@ -267,7 +268,7 @@ fun CaptureScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        val targets = session.targets
+        val targets = session.targets.toList()
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -281,7 +282,7 @@ fun CaptureScreen(
                         // Marks only the current target. If currentIndex is 2, the third badge
                         // reads "> " followed by its file prefix.
                         if (index == session.currentIndex) append("> ")
-                        append(target.filePrefix())
+                        append(context.getString(target.label()))
                     },
                 )
             }
@@ -296,7 +297,7 @@ fun CaptureScreen(
             // A camera failure wins over the permission state, so the error screen shows even when
             // permission is granted.
             if (cameraFailed) {
-                CameraUnavailable(modifier = Modifier.fillMaxSize(), onBack = vm::cancelSession)
+                CameraUnavailable(modifier = Modifier.fillMaxSize(), onBack = { vm.changeStep(CaptureStep.SELECT) })
             } else if (permissionGranted) {
                 // aspectRatio(1f) keeps the viewfinder square. Both onSize and onSizeChanged write
                 // the same previewSize, and a new size rebinds the camera.
@@ -305,7 +306,7 @@ fun CaptureScreen(
                     frontCamera = frontCamera,
                     size = previewSize,
                     onSize = { previewSize = it },
-                    onBack = vm::cancelSession,
+                    onBack = { vm.changeStep(CaptureStep.SELECT) },
                     onReference = { showReferenceDialog = true },
                     onSwitch = vm::switchCamera,
                     modifier = Modifier
@@ -316,7 +317,7 @@ fun CaptureScreen(
                 // FLAG_ACTIVITY_NEW_TASK lets the settings page start even when the context is not
                 // an Activity.
                 CameraPermissionPrompt(
-                    onBack = vm::cancelSession,
+                    onBack = { vm.changeStep(CaptureStep.SELECT) },
                     onRequest = { permissionLauncher.launch(Manifest.permission.CAMERA) },
                     onSettings = {
                         context.startActivity(
@@ -361,7 +362,7 @@ fun CaptureScreen(
                     vm.cameraStarted()
                     try {
                         // For front-camera shots CameraX flips the saved image horizontally, so it
-                        // matches the mirrored preview, and cameraCompleted is told it is
+                        // matches the mirrored preview, and cameraPhoto is told it is
                         // mirrored.
                         val metadata = ImageCapture.Metadata().apply {
                             isReversedHorizontal = usedFrontCamera
@@ -375,10 +376,10 @@ fun CaptureScreen(
                             ContextCompat.getMainExecutor(context),
                             object : ImageCapture.OnImageSavedCallback {
                                 override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                                    vm.cameraCompleted(
+                                    vm.cameraPhoto(
                                         file = file,
                                         target = target,
-                                        mirrored = usedFrontCamera,
+                                        front = usedFrontCamera,
                                     )
                                 }
 
@@ -433,7 +434,7 @@ fun CaptureScreen(
     if (showReferenceDialog) {
         CaptureReferenceDialog(
             target = session.current,
-            onDismiss = { showReferenceDialog = false },
+            close = { showReferenceDialog = false },
         )
     }
 }

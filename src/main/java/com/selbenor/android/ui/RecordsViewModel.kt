@@ -223,10 +223,10 @@ class RecordsViewModel(app: Application, private val savedState: SavedStateHandl
         val capture = requireNotNull(state.activeId)
         repo.commitEdit(
             originalId = original,
-            captureId = capture,
-            capturedAt = state.editingDate,
+            stagedId = capture,
+            createdAt = state.editingDate,
             note = state.note,
-            observationsJson = state.observations
+            observations = state.observations
         )
         val compare = state.comparisonReference != null
         mutable.value = mutable.value.copy(

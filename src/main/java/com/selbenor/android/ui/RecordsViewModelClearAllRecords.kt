@@ -21,7 +21,7 @@ internal fun RecordsViewModel.clearAllRecordData(): Boolean {
             .edit().clear().commit()
     )
     LocalReminders.reschedule(application)
-    application.getSystemService(NotificationManager::class.java).cancelAll()
+    application.getSystemService(NotificationManager::class.java)?.cancelAll()
     // These removals use apply, which is asynchronous, and they do not affect the returned result.
     AppSettings(application).preferences.edit()
         .remove("timerStart")
