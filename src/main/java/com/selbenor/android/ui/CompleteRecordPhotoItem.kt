@@ -45,12 +45,12 @@ fun LazyItemScope.CompleteRecordPhotoItem(
         // setTarget needs one.
         target?.let {
             TextButton(
-                onClick = { vm.setTarget(it); showPhotos.value = true },
+                onClick = CompleteRecordScreenEditPhotoAction(vm, it, showPhotos),
                 enabled = !state.busy
             ) { Text(stringResource(R.string.replace_photo)) }
         }
         // Remove is shown even for unresolved targets.
-        TextButton(onClick = { vm.deletePhoto(photo) }, enabled = !state.busy) {
+        TextButton(onClick = CompleteRecordScreenRemovePhotoAction(vm, photo), enabled = !state.busy) {
             Text(stringResource(R.string.remove_photo))
         }
     }

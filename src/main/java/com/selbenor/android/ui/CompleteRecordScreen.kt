@@ -12,6 +12,7 @@ package com.selbenor.android.ui
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -69,13 +70,17 @@ fun CompleteRecordScreen(state: RecordsState, vm: RecordsViewModel, modifier: Mo
     // With no active record, the function returns before drawing anything, so none of the dialogs
     // or sheets below can show either.
     val active = state.active ?: return
-    var chooseType by rememberSaveable { mutableStateOf(false) }
-    var editorOpen by rememberSaveable { mutableStateOf(false) }
+    val chooseTypeState = rememberSaveable { mutableStateOf(false) }
+    var chooseType by chooseTypeState
+    val editorOpenState = rememberSaveable { mutableStateOf(false) }
+    var editorOpen by editorOpenState
     // A null value tells the editor to start a new observation, and a non-null value selects an
     // existing observation to edit; rememberSaveable keeps this choice across configuration
     // changes.
-    var observationId by rememberSaveable { mutableStateOf<String?>(null) }
-    var showPhotos by rememberSaveable { mutableStateOf(false) }
+    val observationIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var observationId by observationIdState
+    val showPhotosState = rememberSaveable { mutableStateOf(false) }
+    var showPhotos by showPhotosState
     // Counts the distinct targets among the session's targets and the targets the photos point to.
     // For example, session targets A, B and C with photos of B and D give {A, B, C, D}, which is
     // 4. With no session, only the photo targets are counted.
@@ -84,16 +89,16 @@ fun CompleteRecordScreen(state: RecordsState, vm: RecordsViewModel, modifier: Mo
 
     Surface(modifier = modifier.fillMaxSize(), color = background) {
         Column(
-            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).systemBarsPadding(),
+            modifier = Modifier.fillMaxSize().systemBarsPadding(),
         ) {
             TopAppBar(
-                title = { Text(stringResource(R.string.complete_title)) },
+                title = { Text(stringResource(R.string.review_photos)) },
                 actions = {
                     DiscardRecordDialog(vm)
                     Button(
-                        onClick = vm::finish,
-                        enabled = active.photos.isNotEmpty() && !state.busy && !state.location.saving,
-                    ) { Text(stringResource(R.string.save)) }
+                        onClick = vm::save,
+                        enabled = active.photos.isNotEmpty() && !state.busy,
+                    ) { Text(L("保存")) }
                     Spacer(Modifier.width(8.dp))
                 },
             )
@@ -112,68 +117,16 @@ fun CompleteRecordScreen(state: RecordsState, vm: RecordsViewModel, modifier: Mo
                     Text(stringResource(R.string.check_photos), modifier = Modifier.padding(start = 6.dp), style = MaterialTheme.typography.labelLarge)
                 }
             }
-            FormGroup {
-                // Time edits are turned off while busy, and the new millis go straight to the view
-                // model.
-                RecordTimeButtons(active.record.collectedAtEpochMillis, !state.busy) { vm.changeCollectedTime(it) }
+            // The form sections are the items of CompleteRecordScreenContent.
+            Box(Modifier.weight(1f)) {
+                CompleteRecordScreenContent(active, state, vm, showPhotosState, totalTargets, chooseTypeState, observationIdState, editorOpenState)()
             }
-
-            FormLabel(stringResource(R.string.treatment_type))
-            FormGroup {
-                TextButton(onClick = { chooseType = true }, modifier = Modifier.fillMaxWidth()) {
-                    TreatmentButtonContent(state, state.treatmentType)
-                }
-            }
-
-            FormLabel(stringResource(R.string.target))
-            FormGroup {
-                // Which row is selected comes only from state.targetProfile, so at most one of the
-                // two rows appears selected.
-                OptionRow(label = stringResource(R.string.short_term), selected = state.targetProfile == TargetProfile.SHORT_TERM) { vm.changeTargetProfile(TargetProfile.SHORT_TERM) }
-                OptionRow(label = stringResource(R.string.grouped_monitoring), selected = state.targetProfile == TargetProfile.GROUPED_MONITORING, showDivider = false) { vm.changeTargetProfile(TargetProfile.GROUPED_MONITORING) }
-            }
-
-            // The genus section is drawn only when the state's fields include GENUS. Its options
-            // come from the catalog for the current treatment type and app locale.
-            val genusField = state.fields.firstOrNull { it.key == FieldKey.GENUS }
-            val genusValues = CollectionCatalog.speciesForTreatmentType(state.treatmentType, appLocale()).map { it.genus }
-            if (genusField != null) {
-                FormLabel(stringResource(R.string.section_recorded_fields))
-                FormGroup {
-                    // Only CHOICE fields get a combobox; any other kind leaves the group empty. An
-                    // unset value is shown as an empty string.
-                    when (genusField.kind) {
-                        FieldKind.CHOICE -> OptionCombobox(genusField.label, state.values[FieldKey.GENUS] ?: "", genusValues) { vm.put(FieldKey.GENUS, it) }
-                        else -> Unit
-                    }
-                }
-            }
-
-            FormLabel(stringResource(R.string.records))
-            FormGroup {
-                // Both rows open the editor with no observation id, so each starts a new
-                // observation. Their selected marks only show whether any dead observation exists
-                // yet.
-                OptionRow(label = stringResource(R.string.add_alive), selected = state.observations.none { it.isDead }, showDivider = false) { observationId = null; editorOpen = true }
-                OptionRow(label = stringResource(R.string.add_dead), selected = state.observations.any { it.isDead }, showDivider = false) { observationId = null; editorOpen = true }
-            }
-            Spacer(Modifier.height(12.dp))
-            // Sorting by id keeps the row order stable. Every row shows the record-level genus, so
-            // all rows share it, next to that observation's own side.
-            for (observation in state.observations.sortedBy { it.id }) {
-                OptionRow(label = stringResource(R.string.edit), selected = false, supporting = "${state.values[FieldKey.GENUS] ?: "-"} ｜ ${observation.side}", onClick = { observationId = observation.id; editorOpen = true }, showDivider = false, modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 12.dp), showRadio = false)
-            }
-            // The hint appears only when a living observation covers both sides.
-            if (state.observations.any { !it.isDead && it.side == TissueSide.BOTH }) {
-                Text(stringResource(R.string.side_both_hint), modifier = Modifier.padding(horizontal = 32.dp, vertical = 8.dp), style = MaterialTheme.typography.bodySmall, color = formSecondaryColor())
-            }
-            Spacer(Modifier.height(24.dp))
         }
     }
 
     // Lists every TreatmentType. Picking one applies it and closes the dialog, while the confirm
     // slot only cancels.
-    if (chooseType) AlertDialog(onDismissRequest = { chooseType = false }, confirmButton = { TextButton(onClick = { chooseType = false }) { Text(stringResource(R.string.cancel)) } }, title = { Text(stringResource(R.string.treatment_type)) }, text = { Column { TreatmentType.entries.forEach { type -> TextButton(onClick = { vm.changeTreatment(type); chooseType = false }, modifier = Modifier.fillMaxWidth()) { TreatmentButtonContent(state, type) } } } })
+    if (chooseType) AlertDialog(onDismissRequest = { chooseType = false }, confirmButton = { TextButton(onClick = { chooseType = false }) { Text(stringResource(R.string.cancel)) } }, title = { Text(stringResource(R.string.treatment_type)) }, text = { Column { TreatmentType.entries.forEach { type -> TextButton(onClick = { vm.changeTreatment(type); chooseType = false }, modifier = Modifier.fillMaxWidth()) { TreatmentTypeOption(state, type) } } } })
     // The editor gets the observation that matches observationId, or null for a new one. Delete
     // removes something only when an id is set, so deleting an unsaved observation just closes the
     // editor.
@@ -186,15 +139,15 @@ fun CompleteRecordScreen(state: RecordsState, vm: RecordsViewModel, modifier: Mo
             LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f, fill = false), contentPadding = PaddingValues(16.dp)) {
                 val sortedPhotos = active.photos.sortedBy { it.id }
                 // Keys are photo ids, so each item keeps its state when the list changes.
-                items(sortedPhotos.size, key = { sortedPhotos[it].id }) { PhotoItem(sortedPhotos[it], vm, state) }
+                items(sortedPhotos.size, key = { sortedPhotos[it].id }) { CompleteRecordPhotoItem(sortedPhotos, it, vm, showPhotosState, state) }
             }
             // Closes the sheet and sends the flow back to the SELECT capture step, unless the view
             // model is busy.
             TextButton(onClick = {
                 showPhotos = false
                 vm.changeStep(CaptureStep.SELECT)
-            }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { Text(stringResource(R.string.last_step_capture), maxLines = 2) }
-            TextButton(onClick = { showPhotos = false }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.close)) }
+            }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { Text(L("返回选择角度"), maxLines = 2) }
+            TextButton(onClick = { showPhotos = false }, modifier = Modifier.fillMaxWidth()) { Text(L("关闭")) }
         }
     }
 }

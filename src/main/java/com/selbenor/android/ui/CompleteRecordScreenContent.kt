@@ -14,6 +14,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.selbenor.android.R
 import androidx.compose.ui.unit.dp
 import com.selbenor.android.data.RecordWithPhotos
 
@@ -43,21 +45,21 @@ internal class CompleteRecordScreenContent(
 			contentPadding = PaddingValues(16.dp),
 			verticalArrangement = Arrangement.spacedBy(12.dp),
 		) {
-			item { CompleteRecordScreenLambda1()(this) }
+			item { FormLabel(L("本次记录")) }
 			// The photos section gets total and both showPhotos and chooseType. It is the only
 			// section handed the photo-sheet and type-choice holders.
-			item { CompleteRecordScreenPhotosItem(record, state, vm, showPhotos, total, chooseType)(this) }
-			item { CompleteRecordScreenLambda4()(this) }
+			item { RecordFormItem(record, state, vm, showPhotos, total, chooseType) }
+			item { FormLabel(stringResource(R.string.tag_contents)) }
 			// The editor section gets only state, editId and showEditor, not the view model or the
 			// record.
 			item {
-				CompleteRecordScreenEditorItem(
+				ObservationsItem(
 					state,
 					editId,
 					showEditor,
-				)(this)
+				)
 			}
-			item { CompleteRecordScreenLambda6()(this) }
+			item { FormLabel(L("备注")) }
 			item { CompleteRecordScreenNoteItem(state, vm)(this) }
 			// The save item comes last and reads record.photos to decide whether it is enabled.
 			item { CompleteRecordScreenSaveItem(vm, record, state)(this) }

@@ -28,10 +28,10 @@ internal class CompleteRecordScreenNoteItem(
 			// keeps one change handler across recompositions until vm changes.
 			TextField(
 				value = state.note,
-				onValueChange = remember(vm) { CompleteRecordScreenNoteChange(vm) },
+				onValueChange = remember(vm) { NoteChanger(vm) },
 				modifier = Modifier.fillMaxWidth(),
 				enabled = !state.busy,
-				placeholder = CompleteRecordScreenLambda7(),
+				placeholder = { Text(L("添加备注")) },
 				maxLines = 6,
 				minLines = 3,
 				colors = TextFieldDefaults.colors(

@@ -37,7 +37,7 @@ internal class CompleteRecordScreenSaveItem(
 				containerColor = MaterialTheme.colorScheme.surface,
 				contentColor = MaterialTheme.colorScheme.primary,
 			),
-			content = CompleteRecordScreenLambda8(),
+			content = { Text(L("保存记录")) },
 		)
 	}
 }

@@ -61,11 +61,11 @@ fun DraftScreen(
                         // Submitting needs at least one selected item and no operation in
                         // progress, so an empty selection keeps the button disabled.
                         Button(
-                            onClick = vm::submitDraft,
+                            onClick = vm::startCapture,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .heightIn(min = 52.dp),
-                            enabled = session.selected.isNotEmpty() && !state.busy,
+                            enabled = session.targets.isNotEmpty() && !state.busy,
                             content = { DraftButtonLabel(session) },
                         )
                         val active = state.active

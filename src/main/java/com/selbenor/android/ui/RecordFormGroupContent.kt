@@ -38,9 +38,9 @@ internal fun RecordFormGroupContent(
 ) {
     // 时间区与照片汇总区
     RecordTimeButtons(
-        createdAtEpochMillis = record.record.createdAt,
+        millis = record.record.createdAt,
         enabled = !state.busy,
-        onCreatedAtClick = vm::changeRecordTime,
+        onChange = DraftTimeChanger(vm),
     )
     HorizontalDivider(color = formDividerColor())
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -49,7 +49,7 @@ internal fun RecordFormGroupContent(
         TextButton(
             onClick = { showPhotos.value = true },
             enabled = !state.busy,
-        ) { PhotosLabel(record, total) }
+        ) { RecordCountLabel(record, total) }
     }
     // 治疗类型区
     HorizontalDivider(color = formDividerColor())

@@ -24,7 +24,6 @@ fun LazyItemScope.RecordFormItem(
     FormGroup(
         content = {
             RecordFormGroupContent(
-                this,
                 record,
                 state,
                 viewModel,

@@ -13,7 +13,7 @@ import com.selbenor.android.R
 import com.selbenor.android.domain.TreatmentType
 
 @Composable
-private fun RowScope.TreatmentTypeOption(state: RecordsState, type: TreatmentType) {
+internal fun RowScope.TreatmentTypeOption(state: RecordsState, type: TreatmentType) {
     RadioButton(
         selected = state.treatmentType == type,
         onClick = null
