@@ -99,7 +99,7 @@ fun RecordPhotoViewer(record: RecordWithPhotos, initialId: String, vm: RecordsVi
             try {
                 // Any exception from the album write ends in the failure message, and finally
                 // always clears `saving` so the button is enabled again.
-                withContext(Dispatchers.IO) { saveToAlbum(context, path, record) }
+                withContext(Dispatchers.IO) { saveRecordPhotoToLibrary(context, path, record) }
                 message = "已保存到相册"
             } catch (e: Exception) {
                 message = "无法保存到相册，请检查权限和存储空间。"
@@ -128,8 +128,8 @@ fun RecordPhotoViewer(record: RecordWithPhotos, initialId: String, vm: RecordsVi
                     var offsetY by remember(page) { mutableFloatStateOf(0f) }
                     // If the file cannot be decoded, the page returns early and stays blank.
                     Image(
-                        BitmapFactory.decodeFile(photos[page].originalPath)?.asImageBitmap() ?: return@HorizontalPager,
-                        captureTarget(photos[page].targetId)?.let { "建议方向：${it.instructionZh}失败时同目标重拍" } ?: "建议方向见录制规划",
+                        BitmapFactory.decodeFile(vm.photoPath(photos[page].relativePath))?.asImageBitmap() ?: return@HorizontalPager,
+                        captureTarget(photos[page].targetId)?.let { "建议方向：${context.getString(it.instruction())}失败时同目标重拍" } ?: "建议方向见录制规划",
                         Modifier
                             .fillMaxSize()
                             .padding(20.dp)
@@ -163,12 +163,12 @@ fun RecordPhotoViewer(record: RecordWithPhotos, initialId: String, vm: RecordsVi
                 Column(Modifier.fillMaxWidth().navigationBarsPadding().align(Alignment.BottomCenter).padding(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     // Uses the same hint text as the image's content description, but for the
                     // current page.
-                    Text(captureTarget(photos[pager.currentPage].targetId)?.let { "建议方向：${it.instructionZh}失败时同目标重拍" }?.let(::L) ?: L("建议方向见录制规划"), color = Color.White.copy(alpha = .78f), textAlign = TextAlign.Center)
+                    Text(captureTarget(photos[pager.currentPage].targetId)?.let { "建议方向：${context.getString(it.instruction())}失败时同目标重拍" }?.let(::L) ?: L("建议方向见录制规划"), color = Color.White.copy(alpha = .78f), textAlign = TextAlign.Center)
                     Spacer(Modifier.height(8.dp))
                     Button({
                         // Save is blocked while one is already running.
                         if (saving) return@Button
-                        val path = photos[pager.currentPage].originalPath
+                        val path = vm.photoPath(photos[pager.currentPage].relativePath)
                         // Older Android versions need the storage permission before writing to the album
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             // Records the current page's path so the callback saves this photo
@@ -190,12 +190,12 @@ fun RecordPhotoViewer(record: RecordWithPhotos, initialId: String, vm: RecordsVi
             text = { Text(L("删除后无法恢复。")) },
             confirmButton = {
                 TextButton({
-                    // The callback clears the pending id whatever the result.
-                    vm.deletePhoto(id) { error ->
+                    // Both callbacks clear the pending id.
+                    // On error, the message dialog shows it; on success, the whole viewer closes,
+                    // since the record's photo list changed.
+                    vm.removeSavedPhoto(id, onFailure = { deletingId = null; message = "删除失败，请稍后重试。" }) {
                         deletingId = null
-                        // On error, the message dialog shows it; on success, the whole viewer
-                        // closes, since the record's photo list changed.
-                        if (error != null) message = error else close()
+                        close()
                     }
                 }, enabled = !busy) { Text(L("删除")) }
             },
