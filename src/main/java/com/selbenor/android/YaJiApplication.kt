@@ -43,7 +43,7 @@ class YaJiApplication : Application() {
     val backup: PortableBackup by lazy {
         // Declaring this before repository is fine, because lazy resolves repository only when
         // backup is first read.
-        PortableBackup(context = this, database = database, repository = repository)
+        PortableBackup(context = this, db = database, repo = repository)
     }
 
     val repository: RecordRepository by lazy {

@@ -29,16 +29,16 @@ import org.json.JSONObject
  * through repo.exclusive and AppSettings.timerLock.
  */
 class PortableBackup(
-    private val context: Context,
-    private val db: RecordDatabase,
-    private val repo: RecordRepository,
+    internal val context: Context,
+    internal val db: RecordDatabase,
+    internal val repo: RecordRepository,
 ) {
     // Records what an import added so that an interrupted import can be rolled back.
-    private val journal get() = File(context.filesDir, "portable-import-journal.json")
+    internal val journal get() = File(context.filesDir, "portable-import-journal.json")
 
     private fun JSONObject.array(key: String) = getJSONArray(key)
 
-    private fun JSONArray.strings() = List(length()) { getString(it) }
+    internal fun JSONArray.strings() = List(length()) { getString(it) }
 
     /**
      * Parses the text as a UUID and requires that printing it back gives the same text, ignoring
@@ -150,8 +150,8 @@ class PortableBackup(
                         // that case.
                         RecordObservation(
                             id = item.getString("id").uuid().also { require(observationIds.add(it)) },
-                            category = item.optString("category", "other"),
-                            termKey = item.optString("termKey").takeIf { it in BackupVocabulary.observations }
+                            categoryId = item.optString("category", "other"),
+                            title = item.optString("termKey").takeIf { it in BackupVocabulary.observations }
                                 ?: BackupVocabulary.canonical(item.getString("title"), BackupVocabulary.observations, vocabulary),
                             location = item.optString("location"),
                             note = item.optString("note"),
@@ -188,22 +188,22 @@ class PortableBackup(
                         )
                     }
                 }
-                // Imported records are never revoked. Their views are the union of the listed
+                // Imported records are never drafts. Their views are the union of the listed
                 // views and the photos' targetIds. A missing painScore becomes 0, and an aligner
                 // number, if present, must be between 1 and 1000.
                 RecordEntity(
                     id = recordId,
                     createdAt = record.getString("createdAt").instant(),
                     note = record.optString("note"),
-                    revoked = false,
+                    isDraft = false,
                     alignerNumber = record.takeIf { it.has("alignerNumber") && !it.isNull("alignerNumber") }
                         ?.getInt("alignerNumber")?.also { require(it in 1..1000) },
                     alignerDay = record.takeIf { it.has("alignerDay") && !it.isNull("alignerDay") }
                         ?.getInt("alignerDay")?.also { require(it > 0) },
                     observationsJson = RecordMetadata.encode(observations, true),
-                    viewsJson = RecordMetadata.views((selectedViews + photos.map(PhotoEntity::targetId)).distinct()),
+                    selectedViewsJson = RecordMetadata.views((selectedViews + photos.map(PhotoEntity::targetId)).distinct()),
                     contentLanguage = record.nullableString("contentLanguage"),
-                    tags = record.optString("tags"),
+                    legacyTags = record.optString("tags"),
                     painScore = record.optInt("painScore"),
                     treatmentStage = record.nullableString("treatmentStage"),
                 ) to photos
@@ -234,15 +234,15 @@ class PortableBackup(
                 Appointment(
                     id = id,
                     date = visit.getString("date"),
-                    past = visit.optString("status", "past") == "past",
-                    notes = visit.optString("note"),
+                    completed = visit.optString("status", "past") == "past",
+                    note = visit.optString("note"),
                     status = visit.optString("status", "past"),
-                    adjustmentKeys = terms,
-                    totalFee = visit.optString("amount"),
+                    adjustments = terms,
+                    amount = visit.optString("amount"),
                     currency = visit.optString("currency", "CNY"),
                     expenseOnly = visit.optBoolean("expenseOnly"),
-                    createdAtMs = if (visit.has("createdAt")) visit.getString("createdAt").instant() else 0L,
-                    updatedAtMs = if (visit.has("updatedAt")) visit.getString("updatedAt").instant() else 0L,
+                    createdAt = if (visit.has("createdAt")) visit.getString("createdAt").instant() else 0L,
+                    updatedAt = if (visit.has("updatedAt")) visit.getString("updatedAt").instant() else 0L,
                     contentLanguage = visit.nullableString("contentLanguage"),
                     expenseItems = visit.takeIf { it.has("expenseItems") }
                         ?.getJSONArray("expenseItems")?.let { VisitExpense.decode(it) },
@@ -262,7 +262,7 @@ class PortableBackup(
         synchronized(AppSettings.timerLock) {
             // Code inside a synchronized block cannot suspend, so the export runs in runBlocking
             // and holds the lock until it finishes.
-            runBlocking { exportPortableBackup(this@PortableBackup, dao) }
+            runBlocking { exportArchive(dao) }
         }
     }
     /**
@@ -270,7 +270,7 @@ class PortableBackup(
      * {"type":"long","value":5}; string sets become JSON arrays, and any other value is tagged
      * "string".
      */
-    private fun snapshot(preferences: SharedPreferences) = JSONObject().apply {
+    internal fun snapshot(preferences: SharedPreferences) = JSONObject().apply {
         preferences.all.forEach { (key, value) ->
             val type = when (value) { is Boolean -> "bool"; is Int -> "int"; is Long -> "long"; is Float -> "float"; is Set<*> -> "set"; else -> "string" }
             put(key, JSONObject().put("type", type).put("value", if (value is Set<*>)
@@ -320,17 +320,23 @@ class PortableBackup(
             synchronized(AppSettings.timerLock) {
                 // Uses the same locking as export, so recovery never runs at the same time as an
                 // import or the timer.
-                runBlocking { recoverPortableBackup(this@PortableBackup, dao) }
+                runBlocking { recoverRollback(dao) }
             }
         }
     }
+
+    /**
+     * Called before a saved record is edited: rolls back any half-finished import first, so the
+     * edit never builds on rows or files that a later rollback would remove; throws if it cannot.
+     */
+    suspend fun requireSafeState() = recover()
 
     suspend fun apply(prepared: Prepared, replaceSettings: Boolean): Result =
         repo.exclusive { dao ->
             synchronized(AppSettings.timerLock) {
                 // The import is applied while both locks are held; replaceSettings is passed
                 // through to decide whether the backup's settings are used.
-                runBlocking { applyPortableBackup(this@PortableBackup, dao, prepared, replaceSettings) }
+                runBlocking { this@PortableBackup.run(dao, prepared, replaceSettings) }
             }
         }
 

@@ -74,7 +74,7 @@ internal suspend fun PortableBackup.run(dao: RecordDao, prepared: PortableBackup
             }
         }
         db.withTransaction {
-            applyWithinTransaction(photoNames, reminders, existingVisits, importedVisits, this, opened, replaceSettings, dao)
+            PortableBackupRestore(photoNames, reminders, existingVisits, importedVisits, this, opened, replaceSettings, dao).run()
         }
         check(this.journal.delete())
         return PortableBackup.Result(measured.size, importedVisits.size)

@@ -54,7 +54,7 @@ internal suspend fun PortableBackup.exportArchive(dao: RecordDao): File {
         records.put(JSONObject()
             .put("id", record.id).put("createdAt", Instant.ofEpochMilli(record.createdAt).toString())
             .put("note", record.note)
-            .put("views", JSONArray((strings(JSONArray(record.selectedViewsJson)) +
+            .put("views", JSONArray((JSONArray(record.selectedViewsJson).strings() +
                 entity.photos.map { it.targetId }).distinct()))
             .put("observations", observations).put("photos", photos)
             .put("alignerDay", record.alignerDay ?: JSONObject.NULL)
