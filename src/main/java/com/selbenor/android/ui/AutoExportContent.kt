@@ -55,8 +55,7 @@ internal fun ColumnScope.AutoExportContent(
                     // The value is written immediately when turning the switch off, or when
                     // turning it on at API 29 or newer or with the permission already granted.
                     // Disabling never asks for permission.
-                    settings.autoExport =
-                        enabled
+                    settings.setAutoExport(enabled)
                 }
             },
         )

@@ -14,7 +14,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import com.selbenor.android.BuildConfig
 
 fun openChannelStore(context: Context, autoUpdate: Boolean = false): Boolean =
-    when (BuildConfig.FLAVOR) {
+    when (BuildConfig.DISTRIBUTION_CHANNEL) {
         "vivo" -> {
             val details = Uri.parse("vivomarket://details").buildUpon()
                 .appendQueryParameter("id", "com.selbenor.android")

@@ -8,6 +8,9 @@
  */
 package com.selbenor.android.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.text.format.Formatter
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.clickable
@@ -17,6 +20,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -25,8 +29,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -34,6 +41,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -52,9 +60,13 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.selbenor.android.BuildConfig
 import com.selbenor.android.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/** Receiver form of [L], as the settings rows call it. */
+fun String.L(): String = com.selbenor.android.ui.L(this)
 
 /**
  * Clickable settings row with an optional leading icon, a title, an optional subtitle and a
@@ -157,7 +169,7 @@ fun ExtraSettings(state: RecordsState, vm: RecordsViewModel, settingsSearch: Str
     val bytes = remember { mutableLongStateOf(0L) }
     // Keyed on state.records, so the size is recomputed on the IO dispatcher whenever the record
     // list changes, and the write back triggers recomposition.
-    LaunchedEffect(state.records) { bytes.longValue = withContext(Dispatchers.IO) { recordBytes(state, vm) } }
+    LaunchedEffect(state.records) { bytes.longValue = withContext(Dispatchers.IO, PhotoSizeSum(state, vm)) }
     // For example, 3 saved records holding 2, 0 and 4 photos give counts 3 and 6, followed by the
     // byte total formatted as a short, locale-aware size.
     val stats = LF("%d 条 · %d 张 · %s", state.saved.size, state.saved.sumOf { it.photos.size }, Formatter.formatShortFileSize(context, bytes.longValue))
@@ -223,14 +235,14 @@ fun ExtraSettings(state: RecordsState, vm: RecordsViewModel, settingsSearch: Str
     // item, and every other title is treated as a help page.
     page?.let { title ->
         if (title == "反馈与建议") FeedbackPage(onClose = { page = null })
-        else if (title == "备份与恢复") SettingsPage(title, { page = null }) { LazyColumn(contentPadding = PaddingValues(16.dp)) { item { BackupContent(state, vm) } } }
+        else if (title == "备份与恢复") SettingsPage(title, { page = null }) { LazyColumn(contentPadding = PaddingValues(16.dp)) { item { DataBackupItem(state, vm) } } }
         else SettingsPage(title, { page = null }) {
             // helpSections turns the page title into heading and body pairs.
             val sections = helpSections(title)
             LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) {
                 // Each pair becomes a separate lazy item, and HelpItem also receives the page
                 // title and context.
-                for ((heading, body) in sections) item { HelpItem(heading, body, title, context) }
+                for ((heading, body) in sections) item { SettingsTextItem(heading, body, title, context) }
             }
         }
     }
@@ -244,33 +256,18 @@ fun ExtraSettings(state: RecordsState, vm: RecordsViewModel, settingsSearch: Str
 private fun FeedbackPage(onClose: () -> Unit) {
     val context = LocalContext.current
     // rememberSaveable keeps the draft category, text and contact across activity recreation.
-    var category by rememberSaveable { mutableStateOf("功能建议") }
-    var content by rememberSaveable { mutableStateOf("") }
-    var contact by rememberSaveable { mutableStateOf("") }
+    val categoryState = rememberSaveable { mutableStateOf("功能建议") }
+    val contentState = rememberSaveable { mutableStateOf("") }
+    val contactState = rememberSaveable { mutableStateOf("") }
+    val category by categoryState
+    val content by contentState
+    val contact by contactState
     // Uses plain remember, so a recreated page no longer shows an earlier error.
     var error by remember { mutableStateOf<Boolean>(false) }
     SettingsPage("反馈与建议", onClose) {
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(26.dp)) {
-            item {
-                FeedbackCategoryField(
-                    category = category,
-                    onCategoryChange = {
-                        category = it
-                    },
-                )
-            }
-            item {
-                FeedbackContentFields(
-                    content = content,
-                    onContentChange = {
-                        content = it
-                    },
-                    contact = contact,
-                    onContactChange = {
-                        contact = it
-                    },
-                )
-            }
+            item { FeedbackTypeItem(categoryState) }
+            item { SettingsGroup("反馈内容") { FeedbackContentGroup(contentState, contactState) } }
             item {
                 FeedbackSubmit(
                     category = category,
@@ -295,7 +292,7 @@ private fun FeedbackPage(onClose: () -> Unit) {
  * box and a single-line field.
  */
 @Composable
-private fun FeedbackInput(
+internal fun FeedbackInput(
     value: String,
     onValueChange: (String) -> Unit,
     hint: String,
@@ -323,3 +320,72 @@ private fun FeedbackInput(
         ),
     )
 }
+
+@Composable
+private fun SettingsPageTopBar(title: String, onClose: () -> Unit) {
+    CenterAlignedTopAppBar(
+        title = { Text(title.L(), fontWeight = FontWeight.SemiBold) },
+        navigationIcon = {
+            IconButton(onClick = onClose) { Icon(painterResource(R.drawable.ic_back), contentDescription = "返回".L()) }
+        },
+        colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = completionBackground()),
+    )
+}
+
+@Composable
+private fun SettingsPageBody(padding: PaddingValues, content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxSize().padding(padding), content = content)
+}
+
+/** Rows of the 「关于」 group: the product, this build's version and where the data lives. */
+@Composable
+private fun AboutSettings() {
+    SettingsValue("产品", "牙记".L())
+    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = settingsDividerColor())
+    SettingsValue("版本", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
+    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = settingsDividerColor())
+    SettingsValue("数据位置", "仅保存在本机".L())
+}
+
+@Composable
+private fun clearConfirmLabel() = Text("清除".L(), color = MaterialTheme.colorScheme.error)
+
+@Composable
+private fun clearCancelLabel() = Text("取消".L())
+
+@Composable
+private fun clearDataTitle() = Text("清除所有记录数据".L())
+
+@Composable
+private fun clearDataText() =
+    Text("清除将永久删除全部记录、照片、标签、备注、复诊日期，并取消本地提醒；主题设置不会改变。已导出的副本需在相应位置另行删除。".L())
+
+/**
+ * Sends the feedback through the mail app to the support address; onError reports whether no
+ * mail app could take it. Nothing is sent while the description is blank.
+ */
+@Composable
+private fun FeedbackSubmit(category: String, content: String, contact: String, context: Context, onError: (Boolean) -> Unit) {
+    Button(
+        onClick = {
+            val body = listOf(content.trim(), contact.trim().takeIf { it.isNotEmpty() }?.let { "${"联系方式".L()}: $it" })
+                .filterNotNull().joinToString("\n\n")
+            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@notes-app.example"))
+                .putExtra(Intent.EXTRA_SUBJECT, "${"牙记".L()} · ${category.L()}")
+                .putExtra(Intent.EXTRA_TEXT, body)
+            onError(runCatching { context.startActivity(intent) }.isFailure)
+        },
+        enabled = content.isNotBlank(),
+        modifier = Modifier.fillMaxWidth(),
+    ) { Text("发送反馈".L()) }
+}
+
+@Composable
+private fun FeedbackHint() = Text(
+    "发送后将打开邮件应用，由你确认后发出。".L(),
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
+    style = MaterialTheme.typography.bodySmall,
+)
+
+@Composable
+private fun FeedbackErrorText() = Text("没有可发送邮件的应用。".L(), color = MaterialTheme.colorScheme.error)

@@ -15,10 +15,10 @@ internal fun LazyItemScope.FeedbackTypeItem(categoryState: MutableState<String>)
     SettingsGroup("反馈类型") {
         var category by categoryState
         ChoiceRow(
-            label = "类型",
+            title = "类型",
             value = (category),
-            options = listOf("功能建议", "使用问题", "拍摄问题", "数据与隐私", "其他").map { it to it },
-            onSelect = { category = it },
+            choices = listOf("功能建议", "使用问题", "拍摄问题", "数据与隐私", "其他").map { it to it },
+            onChange = { category = it },
         )
     }
 }

@@ -1,18 +1,15 @@
 /*
- * Builds the full-screen settings dialog: a scrollable list of grouped rows, a header that
- * collapses as the list scrolls, and follow-up dialogs for notification permission, plan editing,
- * purchases, the seasonal campaign and order history. rememberAppSettings hands out a fresh
- * AppSettings whenever a stored preference changes, so rows that write through settings re-read
- * their values on the next composition. Visibility flags are kept as local state in
- * SettingsScreen, and the billing state flow decides which account-dependent screens may appear.
- * SettingsGroup, ChoiceRow and the colour helpers give every group and row a shared look.
+ * Builds the full-screen settings dialog: SettingsScreen1 with a header that collapses as the list
+ * scrolls and the search-filtered groups below it, and follow-up screens for the removal timer,
+ * plan editing, the welcome animation, purchases, the seasonal campaign and order history.
+ * Visibility flags are kept as local state in SettingsScreen, and the billing state flow decides
+ * which account-dependent screens may appear. SettingsGroup, ChoiceRow and the colour helpers give
+ * every group and row a shared look.
  */
 package com.selbenor.android.ui
 
-import android.Manifest
-import android.content.SharedPreferences
-import android.content.pm.PackageManager
-import android.os.Build
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
@@ -28,21 +25,18 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -54,20 +48,19 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.SwitchColors
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -76,7 +69,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
@@ -91,45 +83,17 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.core.content.ContextCompat
-import com.selbenor.android.BuildConfig
 import com.selbenor.android.R
 import com.selbenor.android.YaJiApplication
 import com.selbenor.android.data.AppSettings
 import com.selbenor.android.ui.theme.LocalYaJiDarkTheme
 import java.time.Instant
 
-// Rebuilds AppSettings whenever a stored preference changes so readers recompose.
-@Composable
-fun rememberAppSettings(): AppSettings {
-    // The application context is used so the preferences object and its listener are not tied to
-    // an activity that may be recreated.
-    val context = LocalContext.current.applicationContext
-    // This AppSettings instance is created only to reach its preferences, and it is kept for as
-    // long as the context is unchanged, so the DisposableEffect key below stays stable and the
-    // listener is not registered again on every recomposition.
-    val preferences = remember(context) { AppSettings(context).preferences }
-    var refresh by remember { mutableIntStateOf(0) }
-    DisposableEffect(preferences) {
-        // SharedPreferences keeps its change listeners weakly, so this listener must stay strongly
-        // referenced; the onDispose lambda captures it, which keeps it alive until the effect
-        // ends.
-        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> refresh += 1 }
-        preferences.registerOnSharedPreferenceChangeListener(listener)
-        // Unregistering on dispose stops a closed screen from bumping the counter and avoids
-        // registering twice when the effect restarts.
-        onDispose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
-    }
-    // Each change bumps refresh (0 to 1 to 2 and so on), and because refresh is a remember key, a
-    // new AppSettings is built and every reader gets a new object and recomposes; when no change
-    // happens, the same instance is reused.
-    return remember(context, refresh) { AppSettings(context) }
-}
-
 /**
- * Shows the settings as an edge-to-edge dialog whose rows read and write AppSettings directly,
- * except the album choice, which goes through the view model. The nested editors and billing
- * screens are composed after the Dialog, and each is driven by its own boolean flag.
+ * Shows the settings as an edge-to-edge dialog: SettingsScreen1 lays out the header and the
+ * search-filtered groups, and every row that opens something raises one of the flags below. The
+ * nested editors and billing screens are composed after the Dialog, and each is driven by its own
+ * boolean flag.
  */
 @Composable
 fun SettingsScreen(
@@ -141,29 +105,33 @@ fun SettingsScreen(
     val context = LocalContext.current
     // The rememberSaveable flags keep the nested dialogs open across configuration changes such as
     // rotation.
-    var countdownShown by rememberSaveable { mutableStateOf(false) }
-    var planEditorShown by rememberSaveable { mutableStateOf(false) }
-    var exportPromptShown by rememberSaveable { mutableStateOf(false) }
+    val countdown = rememberSaveable { mutableStateOf(false) }
+    var countdownShown by countdown
+    val planEditor = rememberSaveable { mutableStateOf(false) }
+    var planEditorShown by planEditor
+    val welcome = rememberSaveable { mutableStateOf(false) }
     val billing = (context.applicationContext as YaJiApplication).billing
     val billingState by billing.state.collectAsState()
     // This is true only when an entitlement exists and allows the current instant; a null
     // entitlement yields false.
     val hasProAccess = billingState.entitlement?.allows(Instant.now()) == true
-    var proPurchaseShown by rememberSaveable { mutableStateOf(false) }
-    var campaignShown by rememberSaveable { mutableStateOf(false) }
-    var query by rememberSaveable { mutableStateOf("") }
-    fun matches(section: SettingsSearchSection) = section.matches(query)
+    val proPurchase = rememberSaveable { mutableStateOf(false) }
+    var proPurchaseShown by proPurchase
+    val campaign = rememberSaveable { mutableStateOf(false) }
+    var campaignShown by campaign
+    val query = rememberSaveable { mutableStateOf("") }
     val hasAccountSession = billingState.email != null
     var campaignSignInPending by rememberSaveable { mutableStateOf(false) }
     val sessionAccountId = billingState.sessionAccountId
     // Keyed on the session account, so switching or losing the account resets this flag to false.
-    var orderHistoryShown by remember(sessionAccountId) { mutableStateOf(false) }
+    val orderHistory = remember(sessionAccountId) { mutableStateOf(false) }
+    var orderHistoryShown by orderHistory
     val listState = rememberLazyListState()
     // 24dp is turned into whole pixels for the current density; at a density of 3 this gives 72
     // pixels.
     val collapsePx = with(LocalDensity.current) { 24.dp.roundToPx() }
     // The header collapses once the list has scrolled past its first 24dp.
-    val scrolled by remember(listState, collapsePx) {
+    val scrolled = remember(listState, collapsePx) {
         // derivedStateOf makes readers recompose only when the boolean flips, not on every pixel
         // scrolled. The result is true once any item past the first is at the top, or once the
         // first item is scrolled 24dp or more.
@@ -172,216 +140,32 @@ fun SettingsScreen(
                 listState.firstVisibleItemScrollOffset >= collapsePx
         }
     }
-    // This uses plain remember, so after recreation the prompt is not shown again on its own.
-    var systemPromptShown by remember { mutableStateOf(false) }
-    // The permission result decides both the setting and the prompt: a grant turns auto-export on
-    // and hides the prompt, while a denial stores false and leaves the prompt up to send the user
-    // to system settings.
-    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        settings.autoExport = granted
-        systemPromptShown = !granted
+    // This uses plain remember, so after recreation the notice is not shown again on its own.
+    val permissionDenied = remember { mutableStateOf(false) }
+    // The storage permission result decides both the album setting and the notice: a grant turns
+    // saving to the album on, a denial stores false and shows the notice.
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        settings.setAutoExport(granted)
+        permissionDenied.value = !granted
     }
     Dialog(
         onDismissRequest = onClose,
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
-        // This is the only route that turns auto-export on. Turning it off, or running where no
-        // runtime permission is needed or it is already held, writes the setting at once.
-        // Otherwise it raises the prompt flag and asks for permission, and the launcher callback
-        // then settles both the setting and the prompt.
-        fun updateAutoExport(enabled: Boolean) {
-            // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU); on older
-            // releases the check is skipped and enabling always succeeds.
-            if (!enabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
-                PackageManager.PERMISSION_GRANTED
-            ) {
-                settings.autoExport = enabled
-                systemPromptShown = false
-            } else {
-                systemPromptShown = true
-                // The setting is not written here; it changes only when the permission result
-                // arrives in the launcher callback.
-                notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-            }
-        }
-        Surface(
-            modifier = Modifier.fillMaxSize(),
-            shape = RectangleShape,
-            color = completionBackground()
-        ) {
-            Column(modifier = Modifier.fillMaxSize()) {
-            // The top padding is only 10dp, and the header below is drawn over this list, not
-            // stacked above it.
-            LazyColumn(
-                state = listState,
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(
-                    start = 16.dp,
-                    end = 16.dp,
-                    top = 10.dp,
-                    bottom = 12.dp
-                )
-            ) {
-                item {
-                    SettingsGroup("照片") {
-                        // The album choice goes through the view model rather than writing
-                        // settings, unlike the other rows in this screen.
-                        ChoiceRow(
-                            title = "保存位置",
-                            value = settings.defaultAlbum,
-                            choices = listOf(AppSettings.ALBUM_YANYAN to "牙牙相册", AppSettings.ALBUM_SYSTEM to "系统相册"),
-                            onChange = { value -> vm.updateDefaultAlbum(value) }
-                        )
-                    }
-                }
-                item {
-                    SettingsGroup("提醒") {
-                        PlainRow("戴入与清洁提醒", onClick = { countdownShown = true }) {
-                            Icon(painterResource(R.drawable.ic_chevrons), null, Modifier.size(18.dp))
-                        }
-                        SwitchRow("戴入提醒", settings.wearReminder) { settings.wearReminder = it }
-                        SwitchRow("清洁提醒", settings.cleanReminder) { settings.cleanReminder = it }
-                        // Turning the switch on only opens the confirmation dialog, and the
-                        // setting changes later through updateAutoExport(true). Turning it off
-                        // writes false at once, with no prompt.
-                        SwitchRow("每晚 22:00 自动导出为数据文件", settings.autoExport) { enabled ->
-                            if (enabled) exportPromptShown = true else updateAutoExport(false)
-                        }
-                        Text(
-                            L("通过通知推送数据文件，需要开启系统通知授权。"),
-                            modifier = Modifier.padding(start = 16.dp, end = 16.dp),
-                            color = formSecondaryColor(),
-                            style = MaterialTheme.typography.bodySmall
-                        )
-                    }
-                }
-                item {
-                    SettingsGroup("治疗计划") {
-                        // The row's label and the editor that PlanEditor opens both depend on
-                        // whether aligner mode is on.
-                        PlainRow(if (settings.aligner) "进入方式与单盒时长" else "治疗日期", onClick = { planEditorShown = true }) {
-                            Icon(painterResource(R.drawable.ic_chevrons), null, Modifier.size(18.dp))
-                        }
-                        if (!settings.aligner) {
-                            // The keys are "1", "2", "3", "5" and "10", and the chosen key is
-                            // parsed with toInt, so picking "5" stores 5. The value passed is "5
-                            // 次", which matches no key, so ChoiceRow shows that value text as it
-                            // is.
-                            ChoiceRow("连续提醒", "${settings.cleanRepeats} 次", listOf(1, 2, 3, 5, 10).map { "$it" to "$it 次" }) { settings.cleanRepeats = it.toInt() }
-                        }
-                    }
-                }
-                item {
-                    SettingsGroup("显示") {
-                        ChoiceRow(
-                            title = "文字大小",
-                            value = settings.textScale,
-                            choices = listOf(AppSettings.TEXT_STANDARD to "标准", AppSettings.TEXT_LARGE to "大"),
-                            onChange = { settings.textScale = it }
-                        )
-                        SwitchRow("高对比度", settings.highContrast) { settings.highContrast = it }
-                        SwitchRow("减少动效", settings.reduceMotion) { settings.reduceMotion = it }
-                    }
-                }
-                item {
-                    SettingsGroup("语言") {
-                        Text(
-                            L("语言"),
-                            modifier = Modifier.padding(start = 16.dp, top = 6.dp, end = 16.dp),
-                            color = formTertiaryColor(),
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.SemiBold
-                        )
-                        ChoiceRow(
-                            title = "界面语言",
-                            value = settings.language,
-                            choices = listOf(AppSettings.LANGUAGE_CHINESE to "简体中文", AppSettings.LANGUAGE_ENGLISH to "English"),
-                            onChange = { settings.language = it }
-                        )
-                    }
-                }
-                item {
-                    SettingsGroup("圣诞季") {
-                        PlainRow("季节礼物", onClick = { campaignShown = true }) {
-                            Icon(painterResource(R.drawable.ic_chevrons), null, Modifier.size(18.dp))
-                        }
-                    }
-                }
-                item {
-                    SettingsGroup("隐私与医学边界") {
-                        Text(
-                            L("照片、提醒与导出数据默认留在本机。相册与导出文件需要您选择位置和访问范围；照片不会上传服务器或参与分析。"),
-                            modifier = Modifier.padding(horizontal = 16.dp),
-                            color = formSecondaryColor(),
-                            style = MaterialTheme.typography.bodyMedium
-                        )
-                        // The version name and code come from the generated BuildConfig of this
-                        // build.
-                        PlainRow("版本信息") {
-                            Text(
-                                "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
-                                color = formSecondaryColor(),
-                                style = MaterialTheme.typography.bodySmall
-                            )
-                        }
-                    }
-                }
-            }
-            }
-            // The header is composed after the Column inside the Surface, so it is drawn on top of
-            // the list's first rows. Its collapsed state follows the scroll flag derived above.
-            SettingsHeader(
-                collapsed = scrolled,
-                search = query,
-                onSearchChange = { query = it },
-                onClose = onClose
-            )
-            // This appears after a denied permission request, or while a request is pending. The
-            // confirm button clears the flag before leaving for the app's system settings.
-            if (systemPromptShown) {
-                AlertDialog(
-                    onDismissRequest = { systemPromptShown = false },
-                    confirmButton = {
-                        Button(onClick = {
-                            systemPromptShown = false
-                            SystemNotificationSettings.openAppSettings(context)
-                        }) { Text(L("打开设置")) }
-                    },
-                    dismissButton = {
-                        TextButton(onClick = { systemPromptShown = false }) { Text(L("取消")) }
-                    },
-                    title = { Text(L("检测到通知已关闭")) },
-                    text = { Text(L("自动导出需要在系统通知设置中允许本应用推送通知，开启后会导出最近 24 小时生成的数据文件。")) }
-                )
-            }
-            // Confirming calls updateAutoExport(true), which may start the permission request, and
-            // then closes this dialog whatever the outcome.
-            if (exportPromptShown) {
-                AlertDialog(
-                    onDismissRequest = { exportPromptShown = false },
-                    confirmButton = {
-                        Button(onClick = {
-                            updateAutoExport(true)
-                            exportPromptShown = false
-                        }) { Text(L("允许自动导出")) }
-                    },
-                    dismissButton = {
-                        TextButton(onClick = { exportPromptShown = false }) { Text(L("暂不")) }
-                    },
-                    title = { Text(L("自动导出待授权")) },
-                    text = { Text(L("已生成的数据文件可等待下一次授权；最近 24 小时的数据文件会在恢复授权后导出。")) }
-                )
-            }
-        }
+        SettingsScreen1(
+            query, onClose, scrolled, listState, true, campaign, settings, welcome, proPurchase,
+            hasProAccess, hasAccountSession, orderHistory, state, vm, planEditor, context,
+            permission, countdown, permissionDenied,
+        )()
     }
     // The countdown settings show only in aligner mode; outside it, a true flag shows nothing.
-    if (countdownShown && settings.aligner) RemovalCountdownSettings(onDismiss = { countdownShown = false })
+    if (countdownShown && settings.aligner) RemovalCountdownSettings(onClose = { countdownShown = false })
     if (planEditorShown) PlanEditor(settings, state, vm) { planEditorShown = false }
+    if (welcome.value) WelcomePreview(onClose = { welcome.value = false })
     if (proPurchaseShown) {
         ProPurchaseScreen(
-            onOpenCampaign = { campaignShown = true },
-            onDismiss = { proPurchaseShown = false }
+            onCampaign = { campaignShown = true },
+            onClose = { proPurchaseShown = false }
         )
     }
     // The campaign screen cannot sign in by itself; it sets campaignSignInPending, and the forced
@@ -389,8 +173,8 @@ fun SettingsScreen(
     if (campaignShown) {
         DecemberCampaignSettings(
             billing = billing,
-            onRequestSignIn = { campaignSignInPending = true },
-            onDismiss = { campaignShown = false }
+            onSignIn = { campaignSignInPending = true },
+            onClose = { campaignShown = false }
         )
     }
     // The effect reruns whenever the session account id changes, and it clears the pending sign-in
@@ -404,18 +188,57 @@ fun SettingsScreen(
     // Gaining an email hides it even before the effect above runs.
     if (campaignSignInPending && billingState.email == null) {
         ProPurchaseScreen(
-            forcePlaySignIn = true,
-            onDismiss = { campaignSignInPending = false }
+            showAccountOnOpen = true,
+            onClose = { campaignSignInPending = false }
         )
     }
     if (orderHistoryShown && billingState.email != null) {
         // Keying on the session account discards OrderHistorySettings' remembered state when the
         // account changes, so one account's orders are never shown under another.
         key(billingState.sessionAccountId) {
-            OrderHistorySettings(billing = billing, onDismiss = { orderHistoryShown = false })
+            OrderHistorySettings(billing = billing, onClose = { orderHistoryShown = false })
         }
     }
 }
+
+/** SettingsScreen1's top bar: the collapsing header bound to the shared search text. */
+internal class SettingsScreenTopBar(
+    private val search: MutableState<String>,
+    private val onClose: () -> Unit,
+    private val scrolled: State<Boolean>,
+) : @Composable () -> Unit {
+    @Composable override operator fun invoke() =
+        SettingsHeader(scrolled.value, search.value, { search.value = it }, onClose)
+}
+
+/** SettingsScreen1's body: the search-filtered groups of SettingsScreenContent. */
+internal class SettingsScreenBody(
+    private val listState: LazyListState,
+    private val showActivityEntry: Boolean,
+    private val search: MutableState<String>,
+    private val showCampaign: MutableState<Boolean>,
+    private val settings: AppSettings,
+    private val welcome: MutableState<Boolean>,
+    private val pro: MutableState<Boolean>,
+    private val hasPro: Boolean,
+    private val showSubscriptions: Boolean,
+    private val showOrders: MutableState<Boolean>,
+    private val state: RecordsState,
+    private val vm: RecordsViewModel,
+    private val plan: MutableState<Boolean>,
+    private val context: Context,
+    private val permission: ManagedActivityResultLauncher<String, Boolean>,
+    private val removalTimer: MutableState<Boolean>,
+    private val permissionDenied: MutableState<Boolean>,
+) : @Composable (PaddingValues) -> Unit {
+    @Composable override operator fun invoke(padding: PaddingValues) = SettingsScreenContent(
+        padding, listState, showActivityEntry, search, showCampaign, settings, welcome, pro, hasPro,
+        showSubscriptions, showOrders, state, vm, plan, context, permission, removalTimer, permissionDenied,
+    )
+}
+
+/** True when [section] matches the current search text. */
+internal fun matches(search: State<String>, section: SettingsSearchSection) = section.matches(search.value)
 
 /**
  * Shows a top bar with a done button above a search row. While the header is expanded, the large

@@ -66,7 +66,7 @@ internal fun SettingsScreenContent(
             if (showActivityEntry && matches(search, SettingsSearchSection.Campaign)) {
                 // Only this item has an explicit key. The other items use position-based keys,
                 // which shift when the filter hides earlier groups.
-                lazyColumn.item(key = "campaign-entry") { CampaignEntryItem(showCampaign) }
+                lazyColumn.item(key = "campaign-entry") { CampaignEntryCard { showCampaign.value = true } }
             }
             if (matches(search, SettingsSearchSection.Language)) {
                 lazyColumn.item { LanguageSettingsItem(settings) }
@@ -81,7 +81,7 @@ internal fun SettingsScreenContent(
                 lazyColumn.item { SubscriptionsSettingsItem(showOrders) }
             }
             if (matches(search, SettingsSearchSection.Treatment)) {
-                lazyColumn.item { TreatmentSettingsItem(settings, state, vm, plan) }
+                lazyColumn.item { PlanSettingsItem(settings, state, vm, plan) }
             }
             if (matches(search, SettingsSearchSection.Photos)) {
                 lazyColumn.item { PhotosSettingsItem(settings, context, permission, permissionDenied) }
@@ -95,15 +95,15 @@ internal fun SettingsScreenContent(
                 lazyColumn.item { RemovalTimerSettingsItem(settings, removalTimer) }
             }
             if (matches(search, SettingsSearchSection.Reminders)) {
-                lazyColumn.item { RemindersSettingsItem() }
+                lazyColumn.item { ReminderSettings() }
             }
             // One item covers several sections: it is added if any section in extras matches, and
             // it receives search itself.
             if (SettingsSearchSection.extras.any { matches(search, it) }) {
-                lazyColumn.item { ExtraSettingsItem(state, vm, search) }
+                lazyColumn.item { ExtraSettings(state, vm, search.value) }
             }
             if (matches(search, SettingsSearchSection.Update)) {
-                lazyColumn.item { UpdateSettingsItem() }
+                lazyColumn.item { AppUpdateSettings() }
             }
             // 搜索文本非空、且按上面同样的显示条件没有任何分组可见时，显示空结果项
             if (search.value.isNotBlank() && SettingsSearchSection.entries.none { section ->

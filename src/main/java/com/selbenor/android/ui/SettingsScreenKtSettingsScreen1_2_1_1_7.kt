@@ -1,6 +1,6 @@
 /*
  * Wraps the photo settings in a group titled 「照片」 and passes every argument unchanged to
- * PhotosSettingsContent, which does the actual work.
+ * AutoExportContent, which does the actual work.
  */
 package com.selbenor.android.ui
 
@@ -29,11 +29,11 @@ internal fun LazyItemScope.PhotosSettingsItem(
     SettingsGroup(title = "照片") {
         // The launcher and the denied flag are shared with the content as is, so any writes it
         // makes land in the caller's state.
-        PhotosSettingsContent(
+        AutoExportContent(
             settings = settings,
             context = context,
-            permission = permission,
-            permissionDenied = permissionDenied,
+            launcher = permission,
+            permissionDeniedState = permissionDenied,
         )
     }
 }

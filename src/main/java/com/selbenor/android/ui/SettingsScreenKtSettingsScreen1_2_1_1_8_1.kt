@@ -35,7 +35,7 @@ internal fun ColumnScope.RemovalTimerSettingsContent(
     }
     SettingsLink(
         title = link,
-        value = mode,
+        subtitle = mode,
         onClick = onModeClick,
     )
 }
