@@ -14,7 +14,7 @@ internal class AngleFilterItem(
 
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val isSelected = selectedTarget(targetId) == null
-        AngleFilter(null, isSelected, { setSelectedTarget(targetId, null) })
+        val isSelected = targetId.value == null
+        AngleFilter(null, isSelected, { targetId.value = null })
     }
 }

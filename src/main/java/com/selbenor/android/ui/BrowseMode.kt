@@ -3,7 +3,7 @@
  */
 package com.selbenor.android.ui
 
-private enum class BrowseMode(val label: String) {
+internal enum class BrowseMode(val label: String) {
     CALENDAR("日历"),
     TIMELINE("时间轴"),
     LARGE("大图"),

@@ -66,13 +66,13 @@ internal class CalendarItemContent(
     private val selected: LocalDate?,
     private val selectedText: MutableState<String>,
     private val today: LocalDate,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Runs once per composition of the list item, top to bottom: header, legend, weekday labels,
      * week rows, then divider.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The header row lays out the two arrow buttons around the month title, which takes the
         // leftover width through weight.
         Row(

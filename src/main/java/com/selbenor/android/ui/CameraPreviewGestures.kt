@@ -15,7 +15,7 @@ import androidx.camera.core.Camera
 import androidx.camera.core.FocusMeteringAction
 import androidx.camera.view.PreviewView
 
-private class CameraPreviewGestures(
+internal class CameraPreviewGestures(
     private val preview: PreviewView,
     private val camera: Camera,
 ) : View.OnTouchListener {

@@ -464,8 +464,8 @@ private fun CaptureBadge(text: String) {
  */
 @Composable
 private fun CaptureAction(
-    @param:DrawableRes icon: Int,
-    @param:StringRes label: Int,
+    @DrawableRes icon: Int,
+    @StringRes label: Int,
     enabled: Boolean,
     onClick: () -> Unit,
 ) {

@@ -36,6 +36,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -107,7 +108,7 @@ fun CompleteRecordScreen(state: RecordsState, vm: RecordsViewModel, modifier: Mo
                 // Counts photos, not distinct targets, so the count is capped at the total. For
                 // example, 5 photos over 4 targets shows "4/4" instead of "5/4".
                 Text("${total.coerceAtMost(active.photos.size)}/$total", modifier = Modifier.padding(start = 4.dp, end = 4.dp), style = MaterialTheme.typography.labelLarge)
-                ProgressBar(total.coerceAtMost(active.photos.size), total, Modifier.weight(1f).height(12.dp))
+                LinearProgressIndicator(progress = { if (total == 0) 0f else total.coerceAtMost(active.photos.size) / total.toFloat() }, modifier = Modifier.weight(1f).height(12.dp))
                 Spacer(Modifier.width(8.dp))
                 TextButton(
                     enabled = !state.busy,
@@ -204,7 +205,7 @@ fun RecordTimeButtons(millis: Long, enabled: Boolean, onChange: (Long) -> Unit) 
                         datePicker.maxDate = System.currentTimeMillis()
                     }.show()
                 },
-            ) { Text(value.toLocalDate().localizedDate()) }
+            ) { Text(localizedDate(value.toLocalDate())) }
             FilledTonalButton(
                 enabled = enabled,
                 onClick = {

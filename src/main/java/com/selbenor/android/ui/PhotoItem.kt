@@ -76,7 +76,7 @@ private fun LazyItemScope.PhotoItem(
                 // Shows the localized target label when captureTarget resolved, and otherwise
                 // falls back to the raw targetId string.
                 Text(
-                    target?.let { stringResource(label(it)) } ?: photo.targetId,
+                    target?.let { stringResource(it.label()) } ?: photo.targetId,
                     color = Color.White,
                     style = MaterialTheme.typography.labelSmall,
                     modifier = Modifier.padding(horizontal = 7.dp, vertical = 4.dp)

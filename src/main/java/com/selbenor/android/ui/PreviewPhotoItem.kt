@@ -25,7 +25,7 @@ internal fun LazyItemScope.PreviewPhotoItem(
     // The width-to-height ratio of about 1.78 (16:9) sets the shape, with the height capped at
     // 180dp, and the clip rounds the corners at 14dp.
     PhotoImage(path = path,
-        contentDescription = L("所选照片预览"),
+        description = L("所选照片预览"),
         modifier = Modifier.fillMaxWidth().heightIn(max = 180.dp).aspectRatio(1.7777778f).clip(RoundedCornerShape(14.dp)),
-        fillWidth = true)
+        crop = true)
 }

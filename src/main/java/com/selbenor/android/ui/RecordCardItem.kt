@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import com.selbenor.android.data.RecordWithPhotos
 
-private class RecordCardItem(
+internal class RecordCardItem(
     private val keyedItems: List<RecordWithPhotos>,
     private val vm: RecordsViewModel,
     private val state: RecordsState,

@@ -12,5 +12,5 @@ import androidx.compose.runtime.MutableLongState
 internal fun RecordDateTitleText(
     timestamp: MutableLongState
 ): @Composable RowScope.() -> Unit = {
-    Text(text = dateTitle(timestamp.longValue))
+    Text(text = recordDate(timestamp.longValue))
 }

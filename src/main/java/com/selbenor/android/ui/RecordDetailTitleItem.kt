@@ -14,7 +14,7 @@ import com.selbenor.android.data.RecordWithPhotos
 @Composable
 private fun LazyItemScope.RecordDetailTitleItem(record: RecordWithPhotos) {
     Text(
-        dateTitle(record.record.createdAt),
+        recordDate(record.record.createdAt),
         style = MaterialTheme.typography.displaySmall,
         fontWeight = FontWeight.Bold
     )

@@ -34,9 +34,9 @@ internal class RecordInfoItem(
     private val state: RecordsState,
     private val editingField: MutableState<String?>,
     private val settings: AppSettings
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         DetailSection("本次信息") {
             DetailInfoRow(
                 title = "时间",

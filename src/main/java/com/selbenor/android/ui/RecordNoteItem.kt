@@ -29,9 +29,9 @@ internal class RecordNoteItem(
     private val state: RecordsState,
     private val editingField: MutableState<String?>,
     private val record: RecordWithPhotos
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         DetailSection("备注") {
             Row(
                 Modifier.fillMaxWidth().clickable(enabled = !state.busy) { editingField.value = "备注" }.padding(16.dp),

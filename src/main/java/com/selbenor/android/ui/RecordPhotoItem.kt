@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 
 import com.selbenor.android.data.RecordWithPhotos
 
-private class RecordPhotoItem(
+internal class RecordPhotoItem(
     private val keyedSingles: List<RecordWithPhotos>,
     private val vm: RecordsViewModel,
     private val state: RecordsState,
@@ -41,7 +41,7 @@ private class RecordPhotoItem(
                     ).coerceIn(0.68f, 1.32f)
                 ),
             showsInfo = showsInfo.value,
-            revealsActions = true,
+            crop = true,
         )
     }
 }

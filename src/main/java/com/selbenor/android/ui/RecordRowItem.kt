@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.selbenor.android.data.RecordWithPhotos
 import com.selbenor.android.domain.localRecordDay
 
-private class RecordRowItem(
+internal class RecordRowItem(
     private val keyedRows: List<List<RecordWithPhotos>>,
     private val vm: RecordsViewModel,
     private val state: RecordsState,

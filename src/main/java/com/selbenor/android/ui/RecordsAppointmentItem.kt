@@ -12,16 +12,16 @@ import com.selbenor.android.data.Appointment
 
 class RecordsAppointmentItem(
     private val items: List<Appointment>,
-    private val showVisitsDelegate: MutableState<Appointment?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val showVisitsDelegate: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val appt = items[index]
         // Captures this row's appointment, so the click always stores the item shown here.
-        val openVisit: () -> Unit = { showVisitsDelegate.value = appt }
+        val openVisit: () -> Unit = { showVisitsDelegate.value = appt.id }
         AppointmentCard(
-            appt = appt,
-            onOpenVisit = openVisit,
+            visit = appt,
+            onEdit = openVisit,
         )
     }
 }

@@ -25,15 +25,15 @@ private class RecordsContent(
         // changes.
         val state = stateDelegate.value
         // Writes the selected tab back into the app's tab state
-        val onSelectTab = remember(tabDelegate) { { selectedTab: Int -> tabDelegate.intValue = selectedTab } }
+        val onIndexChange = remember(tabDelegate) { { selectedTab: Int -> tabDelegate.intValue = selectedTab } }
         // The list state comes from the constructor, so scroll position outlives each
         // recomposition.
         RecordsScreen(
             state = state,
-            viewModel = vm,
+            vm = vm,
             modifier = Modifier.widthIn(max = 440.dp),
             listState = recordsListState,
-            onSelectTab = onSelectTab,
+            onIndexChange = onSelectTab,
         )
     }
 }

@@ -13,7 +13,7 @@ internal class RecordsCorrectionItem(
     private val settings: com.selbenor.android.data.AppSettings,
     private val now: Long,
     private val state: RecordsState,
-    private val correctionDate: androidx.compose.runtime.MutableState<String>,
+    private val correctionDate: androidx.compose.runtime.MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(item: androidx.compose.foundation.lazy.LazyItemScope) {

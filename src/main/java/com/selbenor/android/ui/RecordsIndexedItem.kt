@@ -30,16 +30,16 @@ import com.selbenor.android.data.RecordWithPhotos
  * rail end and the bottom padding.
  */
 class RecordsIndexedItem(
-    private val items: List<Triple<String, RecordWithPhotos?, Appointment?>>,
-    private val entries: List<Triple<String, RecordWithPhotos?, Appointment?>>,
+    private val items: List<Triple<Long, RecordWithPhotos?, Appointment?>>,
+    private val entries: List<Triple<Long, RecordWithPhotos?, Appointment?>>,
     private val vm: RecordsViewModel,
     private val state: RecordsState,
     private val targetIdDelegate: MutableState<String?>,
     private val showsInfoDelegate: MutableState<Boolean>,
-    private val showVisitsDelegate: MutableState<Appointment?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val showVisitsDelegate: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val triple = items[index]
         val record = triple.second
         if (record != null) {
@@ -75,10 +75,10 @@ class RecordsIndexedItem(
                 // A triple with no record must carry an appointment, or the !! throws.
                 val appointment = triple.third!!
                 // Tapping the card stores this row's appointment in the shared visit state.
-                val openVisit: () -> Unit = { showVisitsDelegate.value = triple.third }
+                val openVisit: () -> Unit = { showVisitsDelegate.value = appointment.id }
                 AppointmentCard(
-                    appt = appointment,
-                    onOpenVisit = openVisit,
+                    visit = appointment,
+                    onEdit = openVisit,
                 )
             }
         }

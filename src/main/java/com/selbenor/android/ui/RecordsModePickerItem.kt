@@ -22,7 +22,7 @@ internal class RecordsModePickerItem(
         // A picked mode is kept only by its name through setModeName; for example, picking
         // TIMELINE stores the string "TIMELINE" in modeName.
         RecordsModePicker(mode, Modifier.padding(bottom = sectionGap.dp)) { newMode ->
-            setModeName(modeName, newMode.name)
+            modeName.value = newMode.name
         }
     }
 }

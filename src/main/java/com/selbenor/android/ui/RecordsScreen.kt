@@ -95,24 +95,30 @@ fun RecordsScreen(
 ) {
     // The mode is saved by its enum name and turned back into a BrowseMode on every composition,
     // so a renamed entry would fail valueOf on restore.
-    var modeId by rememberSaveable { mutableStateOf(BrowseMode.CALENDAR.name) }
+    val modeIdState = rememberSaveable { mutableStateOf(BrowseMode.CALENDAR.name) }
+    val modeId by modeIdState
     val mode = BrowseMode.valueOf(modeId)
     // Null means no filter. Otherwise the value is a photo targetId, or "visits-only", which also
     // keeps past visits listed.
-    var visitFilterId by rememberSaveable { mutableStateOf<String?>(null) }
+    val visitFilterState = rememberSaveable { mutableStateOf<String?>(null) }
+    val visitFilterId by visitFilterState
     // Month and selected day are kept as ISO text and parsed back just below. They start at the
     // current month and day when nothing is saved.
-    var monthText by rememberSaveable { mutableStateOf(YearMonth.now().toString()) }
-    var selectedDateText by rememberSaveable { mutableStateOf(LocalDate.now().toString()) }
+    val monthTextState = rememberSaveable { mutableStateOf(YearMonth.now().toString()) }
+    val monthText by monthTextState
+    val selectedDateState = rememberSaveable { mutableStateOf(LocalDate.now().toString()) }
+    val selectedDateText by selectedDateState
     val month = YearMonth.parse(monthText)
     val selectedDate = LocalDate.parse(selectedDateText)
     val settings = rememberReminders()
     // A non-null value opens RemovalCorrectionSheet for that day. Setting it back to null closes
     // the sheet.
-    var correctionDateText by rememberSaveable { mutableStateOf<String?>(null) }
+    val correctionDateState = rememberSaveable { mutableStateOf<String?>(null) }
+    var correctionDateText by correctionDateState
     // Holds the visit id (or header selection) whose AppointmentManager sheet is open. Null hides
     // the sheet.
-    var manageId by rememberSaveable { mutableStateOf<String?>(null) }
+    val manageIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var manageId by manageIdState
     val visitFilter = visitFilterId
     // Past visits are listed unless a photo angle filter is active.
     val appointments = if (visitFilter == null || visitFilter == "visits-only") {
@@ -133,12 +139,14 @@ fun RecordsScreen(
     }
     // The pair destructuring yields the current value and a setter. rememberSaveable keeps the
     // flag across configuration changes.
-    val (guideVisible, setGuideVisible) = rememberSaveable { mutableStateOf(false) }
+    val guideState = rememberSaveable { mutableStateOf(false) }
+    val (guideVisible, setGuideVisible) = guideState
     // The stored preference is read only for the first value, with true as the default. Later
     // toggles live in this saved state.
-    val (timelineInfoVisible, setTimelineInfoVisible) = rememberSaveable {
+    val timelineInfoState = rememberSaveable {
         mutableStateOf(appSettings.preferences.getBoolean("timelineInfo", true))
     }
+    val timelineInfoVisible by timelineInfoState
     // Keeps every record when there is no filter, otherwise only records with at least one photo
     // whose targetId equals the filter. Records are sorted newest first by createdAt.
     val filteredRecords = remember(state.saved, visitFilter) {
@@ -165,44 +173,42 @@ fun RecordsScreen(
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(contentSpacing)
     ) {
-        item(key = "records-title") { RecordsTitle(titleBottom) }
+        item(key = "records-title") { RecordsTitleItem(titleBottom.value)(this) }
         // Switching mode stores only the name. Month, day and filter are kept, so returning to the
         // calendar shows the same day.
-        item(key = "records-modes") { RecordsModes(mode, titleBottom, { modeId = it.name }) }
+        item(key = "records-modes") { RecordsModePickerItem(mode, titleBottom.value, modeIdState)(this) }
         item { RecordsVisitHeader { manageId = it } }
         item {
             // The filter row writes the chosen targetId, or null for all, straight into the saved
             // filter.
-            RecordsFilterRow(titleBottom, visitFilterId) { visitFilterId = it }
+            RecordsSectionRow(titleBottom, visitFilterState)
         }
         if (mode == BrowseMode.CALENDAR) {
             item {
                 // The calendar receives record groups, wear days and past visits to mark days.
                 // Picking a date or paging months writes back into the saved text.
-                CalendarGrid(
-                    onGuide = { setGuideVisible(true) },
+                CalendarItemContent(
+                    showGuide = guideState,
                     month = month,
-                    onMonthText = { monthText = it.toString() },
+                    monthText = monthTextState,
                     settings = appSettings,
-                    wearDays = wearDays,
-                    recordsByDate = recordsByDate,
-                    appointments = appointments,
-                    selectedDate = selectedDate,
-                    onDateText = { selectedDateText = it.toString() },
+                    completedDays = wearDays,
+                    byDay = recordsByDate,
+                    selectedVisits = appointments,
+                    selected = selectedDate,
+                    selectedText = selectedDateState,
                     today = today
-                )
+                )(this)
             }
             item {
-                DayNavigator(vm, selectedDate, state, today, dayRecords, appointments)
+                RecordsDayHeaderItem(vm, selectedDate, state, today, dayRecords, appointments)(this)
             }
             // The removal summary appears only with aligner tracking on and for today or earlier.
             // Future days have nothing to total.
             if (appSettings.aligner && selectedDate <= today) {
                 item(key = "selected-removal") {
                     // The callback gets a day as text and opens the correction sheet for it.
-                    SelectedRemoval(selectedDate, appSettings, clock, state) {
-                        correctionDateText = it
-                    }
+                    RecordsCorrectionItem(selectedDate, appSettings, clock, state, correctionDateState)(this)
                 }
             }
             // Records of the selected day, keyed by record id so rows keep their state when the
@@ -211,7 +217,7 @@ fun RecordsScreen(
                 count = dayRecords.size,
                 key = { dayRecords[it].record.id }
             ) { index ->
-                dayRecordItem(dayRecords, index, vm, state)
+                RecordCardItem(dayRecords, vm, state)(this, index)
             }
             // Visits are compared by parsing their date text each composition. Only visits already
             // marked past reach this list.
@@ -224,7 +230,7 @@ fun RecordsScreen(
                 count = dayAppointments.size,
                 key = { "visit-${dayAppointments[it].id}" }
             ) { index ->
-                visitItem(dayAppointments, index) { manageId = it }
+                RecordsAppointmentItem(dayAppointments, manageIdState)(this, index)
             }
             // The empty message is held back when aligner tracking has a removal total for the
             // day, because the removal item above already fills the day.
@@ -240,9 +246,7 @@ fun RecordsScreen(
             // so rows can react to it.
             if (mode == BrowseMode.TIMELINE || mode == BrowseMode.LARGE) {
                 item {
-                    TimelineInfo(mode, timelineInfoVisible, appSettings) {
-                        setTimelineInfoVisible(it)
-                    }
+                    InfoToggleRow(mode, timelineInfoState, appSettings)(this)
                 }
             }
             // Reached only outside the calendar, where emptiness is judged over all filtered
@@ -257,7 +261,7 @@ fun RecordsScreen(
                     count = appointments.size,
                     key = { "visit-${appointments[it].id}" }
                 ) { index ->
-                    visitItem(appointments, index) { manageId = it }
+                    RecordsAppointmentItem(appointments, manageIdState)(this, index)
                 }
             }
             if (mode == BrowseMode.GRID) {
@@ -268,7 +272,7 @@ fun RecordsScreen(
                     count = rows.size,
                     key = { rows[it].first().record.id }
                 ) { index ->
-                    gridRow(rows, index, vm, state) { visitFilterId = it }
+                    RecordRowItem(rows, vm, state, visitFilterState)(this, index)
                 }
             } else if (mode == BrowseMode.TIMELINE) {
                 // Records and visits merged into one list, newest first.
@@ -296,9 +300,7 @@ fun RecordsScreen(
                     entries,
                     key = { _, entry -> entry.second?.record?.id ?: "visit-${entry.third!!.id}" }
                 ) { index, entry ->
-                    timelineEntry(entries, index, entry, vm, state, { visitFilterId = it }, timelineInfoVisible) {
-                        manageId = it
-                    }
+                    RecordsIndexedItem(entries, entries, vm, state, visitFilterState, timelineInfoState, manageIdState)(this, index)
                 }
             } else {
                 // List mode (the remaining one): each record keyed by id, with filter and
@@ -307,7 +309,7 @@ fun RecordsScreen(
                     count = filteredRecords.size,
                     key = { filteredRecords[it].record.id }
                 ) { index ->
-                    recordItem(filteredRecords, index, vm, state, { visitFilterId = it }, timelineInfoVisible)
+                    RecordPhotoItem(filteredRecords, vm, state, visitFilterState, timelineInfoState)(this, index)
                 }
             }
         }
@@ -332,7 +334,7 @@ fun RecordsScreen(
  * neighbouring mode, clamped at both ends.
  */
 @Composable
-private fun RecordsModePicker(
+internal fun RecordsModePicker(
     mode: BrowseMode,
     modifier: Modifier,
     onMode: (BrowseMode) -> Unit
@@ -411,7 +413,7 @@ private fun RecordsModePicker(
 }
 
 @Composable
-private fun VisitFilter(selected: Boolean, onClick: () -> Unit) {
+internal fun VisitFilter(selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(48.dp)
@@ -448,14 +450,14 @@ private fun VisitFilter(selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun AngleFilter(
+internal fun AngleFilter(
     target: CaptureTarget?,
     selected: Boolean,
     onClick: () -> Unit
 ) {
     // Resolved outside the semantics block because stringResource must be called during
     // composition.
-    val targetLabel = target?.let { stringResource(label(it)) }
+    val targetLabel = target?.let { stringResource(it.label()) }
     val contentColor = if (selected) Color.White else Color(0xFF8E8E93)
     Box(
         modifier = Modifier
@@ -495,7 +497,7 @@ private fun AngleFilter(
                 // With a letter present the icon shrinks from 22dp to 20dp so both fit inside the
                 // 42dp circle.
                 Icon(
-                    painterResource(target?.let { icon(it) } ?: R.drawable.ic_layers),
+                    painterResource(target?.icon() ?: R.drawable.ic_layers),
                     contentDescription = null,
                     modifier = Modifier.size(if (glyph == null) 22.dp else 20.dp),
                     tint = contentColor
@@ -513,7 +515,7 @@ private fun AngleFilter(
 }
 
 @Composable
-private fun TimelineRail(
+internal fun TimelineRail(
     item: RecordWithPhotos,
     connectTop: Boolean,
     connectBottom: Boolean,
@@ -586,7 +588,7 @@ private fun TimelineRail(
                     Box(
                         modifier = Modifier
                             .size(8.dp)
-                            .background(color(categoryId), CircleShape)
+                            .background(categoryId.color(), CircleShape)
                     )
                 }
             }
@@ -607,15 +609,19 @@ private fun EmptyRecords(text: String) {
 }
 
 @Composable
-private fun RecordPhoto(
-    item: RecordWithPhotos,
-    targetId: String,
-    model: RecordsViewModel,
-    selectionMode: Boolean,
+internal fun RecordPhoto(
+    entry: RecordWithPhotos,
+    targetId: String?,
+    vm: RecordsViewModel,
+    busy: Boolean,
     modifier: Modifier,
-    showMeta: Boolean,
+    showsInfo: Boolean,
     crop: Boolean = false
 ) {
+    val item = entry
+    val model = vm
+    val selectionMode = busy
+    val showMeta = showsInfo
     // Prefer the photo of the requested angle, else the first angle in capture order.
     val photo = item.photos.firstOrNull { it.targetId == targetId } ?: item.photos.minByOrNull {
         // Photos whose targetId maps to no capture target rank last through Int.MAX_VALUE. A
@@ -766,13 +772,13 @@ private fun ObservationDots(records: List<RecordWithPhotos>, vertical: Boolean =
     if (vertical) {
         Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
             ids.forEach {
-                Box(Modifier.size(5.dp).background(color(it), CircleShape))
+                Box(Modifier.size(5.dp).background(it.color(), CircleShape))
             }
         }
     } else {
         Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.Top) {
             if (ids.isEmpty()) Box(Modifier.size(4.dp).background(MaterialTheme.colorScheme.primary, CircleShape))
-            else ids.forEach { Box(Modifier.size(5.dp).background(color(it), CircleShape)) }
+            else ids.forEach { Box(Modifier.size(5.dp).background(it.color(), CircleShape)) }
         }
     }
 }

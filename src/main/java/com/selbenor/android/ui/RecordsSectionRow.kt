@@ -20,13 +20,13 @@ import com.selbenor.android.domain.CaptureTarget
 @Composable
 internal fun RecordsSectionRow(
     sectionGap: Dp,
-    targetIdState: MutableState<String>,
+    targetIdState: MutableState<String?>,
 ) {
     LazyRow(
         modifier = Modifier.padding(bottom = sectionGap),
         horizontalArrangement = Arrangement.spacedBy(3.dp),
     ) {
-        item { AllFilterChip(targetIdState) }
+        item { AngleFilterItem(targetIdState)(this) }
         item {
             // The visits chip is matched by a fixed literal id.
             val activeState = targetIdState.value == "visits-only"

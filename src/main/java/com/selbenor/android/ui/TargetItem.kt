@@ -22,14 +22,14 @@ private class TargetItem(
     private val session: CaptureSession,
     private val state: RecordsState,
     private val vm: RecordsViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * One tile per capture target. The whole tile is the click target, marked
      * selected for the session's current target, shows whether the active
      * record already has a photo for it, and is disabled while busy.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val target = items[index]
         val selected = session.current == target
         val active = state.active
@@ -40,7 +40,7 @@ private class TargetItem(
         // A click only calls the view model's openTarget, and does nothing while the Surface is
         // disabled.
         Surface(
-            onClick = { vm.openTarget(target) },
+            onClick = { vm.selectTarget(target) },
             modifier = Modifier
                 .width(90.dp)
                 .semantics { this.selected = selected },
