@@ -65,94 +65,6 @@ import com.selbenor.android.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Receiver form of [L], as the settings rows call it. */
-fun String.L(): String = com.selbenor.android.ui.L(this)
-
-/**
- * Clickable settings row with an optional leading icon, a title, an optional subtitle and a
- * trailing forward chevron; onClick fires only while enabled is true.
- */
-@Composable
-fun SettingsLink(
-    title: String,
-    subtitle: String? = null,
-    isDanger: Boolean = false,
-    enabled: Boolean = true,
-    @DrawableRes icon: Int? = null,
-    onClick: () -> Unit,
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(enabled = enabled, onClick = onClick)
-            .padding(18.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // The icon and its spacer are emitted together, so a row without an icon starts its text
-        // flush at the padding edge.
-        icon?.let {
-            Icon(
-                painter = painterResource(it),
-                contentDescription = null,
-                modifier = Modifier.size(26.dp),
-                tint = MaterialTheme.colorScheme.primary,
-            )
-            Spacer(Modifier.width(16.dp))
-        }
-        // Weight 1f lets the text column take all space left over by the icons, pushing the
-        // chevron to the far end.
-        Column(modifier = Modifier.weight(1f)) {
-            Text(
-                title.L(),
-                color = when {
-                    isDanger -> MaterialTheme.colorScheme.error
-                    // These two titles are compared as raw strings before L() is applied, so they
-                    // get the primary color only when callers pass exactly these texts; danger
-                    // takes precedence over this rule.
-                    title == "修改计划" || title == "评价牙记" -> MaterialTheme.colorScheme.primary
-                    else -> MaterialTheme.colorScheme.onSurface
-                },
-            )
-            subtitle?.let {
-                Text(it.L(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            }
-        }
-        // Danger rows drop the chevron, which sets them apart from navigation rows.
-        if (!isDanger) {
-            Icon(
-                painter = painterResource(R.drawable.ic_forward),
-                contentDescription = null,
-                modifier = Modifier.size(18.dp),
-                tint = formSecondaryColor(),
-            )
-        }
-    }
-}
-
-/**
- * Read-only row pairing a title passed through L() with a value shown as given, aligned to the end
- * by the weighted title.
- */
-@Composable
-fun SettingsValue(title: String, value: String) {
-    Row(Modifier.fillMaxWidth().padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(title.L(), modifier = Modifier.weight(1f))
-        Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant)
-    }
-}
-
-@Composable
-fun SettingsPage(title: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    // Turning off the platform default width lets the dialog span the screen, so it behaves like a
-    // full page; dismissing it and the top bar's close both call onClose.
-    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Scaffold(
-            topBar = { SettingsPageTopBar(title, onClose) },
-            containerColor = completionBackground(),
-        ) { values -> SettingsPageBody(values, content) }
-    }
-}
-
 /**
  * Renders the settings groups filtered by settingsSearch and hosts the subpages and confirmation
  * dialog that those groups open.
@@ -319,22 +231,6 @@ internal fun FeedbackInput(
             unfocusedPlaceholderColor = formSecondaryColor(),
         ),
     )
-}
-
-@Composable
-private fun SettingsPageTopBar(title: String, onClose: () -> Unit) {
-    CenterAlignedTopAppBar(
-        title = { Text(title.L(), fontWeight = FontWeight.SemiBold) },
-        navigationIcon = {
-            IconButton(onClick = onClose) { Icon(painterResource(R.drawable.ic_back), contentDescription = "返回".L()) }
-        },
-        colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = completionBackground()),
-    )
-}
-
-@Composable
-private fun SettingsPageBody(padding: PaddingValues, content: @Composable ColumnScope.() -> Unit) {
-    Column(Modifier.fillMaxSize().padding(padding), content = content)
 }
 
 /** Rows of the 「关于」 group: the product, this build's version and where the data lives. */
