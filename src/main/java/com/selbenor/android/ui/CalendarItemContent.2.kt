@@ -214,7 +214,7 @@ internal class CalendarItemContent(
                                 ) {
                                     // Box stacks its children in order, so the 40dp ring is drawn
                                     // first, the 31dp highlight over it, and the number on top. An
-                                    // over-limit day shows a full ring in wearOverLimitColor.
+                                    // over-limit day shows a full ring in WearOverLimitColor.
                                     // Otherwise progress is clamped to at least 0.08, so 0.02
                                     // draws as 0.08 and stays visible, while 0.5 draws as 0.5.
                                     if (status != null) {
@@ -222,7 +222,7 @@ internal class CalendarItemContent(
                                             progress = if (status.overLimit) 1f else status.wearProgress.coerceAtLeast(
                                                 0.08f
                                             ),
-                                            color = if (status.overLimit) wearOverLimitColor else MaterialTheme.colorScheme.primary,
+                                            color = if (status.overLimit) WearOverLimitColor else MaterialTheme.colorScheme.primary,
                                             trackColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(
                                                 alpha =
                                                     0.14f,
@@ -280,7 +280,7 @@ internal class CalendarItemContent(
                                         Box(
                                             Modifier.size(4.dp).background(
                                                 if (alert) {
-                                                    wearOverLimitColor
+                                                    WearOverLimitColor
                                                 } else {
                                                     MaterialTheme.colorScheme.primary
                                                 },

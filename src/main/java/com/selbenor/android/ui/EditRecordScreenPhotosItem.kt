@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import com.selbenor.android.data.CaptureStep
 
 @Composable
-private fun LazyItemScope.EditRecordScreenPhotosItem(
+internal fun LazyItemScope.EditRecordScreenPhotosItem(
     state: RecordsState,
     vm: RecordsViewModel,
     viewingPhoto: MutableState<String?>

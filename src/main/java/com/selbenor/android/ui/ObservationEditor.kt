@@ -34,6 +34,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -152,17 +153,22 @@ fun ObservationEditor(
 ) {
     // rememberSaveable keeps the drafts across configuration changes, but the seed is read only on
     // first composition, so a different observation passed in later does not reset the fields.
-    var categoryId by rememberSaveable {
+    val categoryIdState = rememberSaveable {
         mutableStateOf(observation?.categoryId ?: ObservationCategory.SENSATION.id)
     }
-    var title by rememberSaveable { mutableStateOf(observation?.title.orEmpty()) }
-    var location by rememberSaveable { mutableStateOf(observation?.location.orEmpty()) }
-    var note by rememberSaveable { mutableStateOf(observation?.note.orEmpty()) }
-    var requiresAttention by rememberSaveable {
+    val categoryId by categoryIdState
+    val titleState = rememberSaveable { mutableStateOf(observation?.title.orEmpty()) }
+    val title by titleState
+    val locationState = rememberSaveable { mutableStateOf(observation?.location.orEmpty()) }
+    val location by locationState
+    val noteState = rememberSaveable { mutableStateOf(observation?.note.orEmpty()) }
+    val note by noteState
+    val attentionState = rememberSaveable {
         mutableStateOf(observation?.requiresAttention ?: false)
     }
+    val requiresAttention by attentionState
     // Plain remember, so an open category menu closes again after the activity is recreated.
-    var categoryMenu by remember { mutableStateOf(false) }
+    val categoryMenuState = remember { mutableStateOf(false) }
     val selectedCategory = ObservationCategory.fromId(categoryId)
     // Adding selectedCategory and then calling distinct keeps the current category choosable even
     // when selectable(type) leaves it out. If it is already in the list, distinct drops the
@@ -196,7 +202,7 @@ fun ObservationEditor(
                         containerColor = groupColor,
                         contentColor = MaterialTheme.colorScheme.onSurface,
                     ),
-                ) { CancelLabel() }
+                ) { Text(stringResource(R.string.cancel)) }
                 Text(
                     stringResource(if (observation == null) R.string.add_tag else R.string.edit_tag),
                     modifier = Modifier.weight(1f),
@@ -227,7 +233,7 @@ fun ObservationEditor(
                         disabledContainerColor = groupColor,
                         disabledContentColor = formSecondaryColor(),
                     ),
-                ) { SaveLabel(observation) }
+                ) { Text(L(if (observation == null) "添加" else "保存")) }
             }
             // weight(1f) lets only the form scroll while the header row with Cancel and Save stays
             // fixed.
@@ -242,18 +248,18 @@ fun ObservationEditor(
                 TagGroup {
                     // The menu's open state and the category setter live in this editor, so a
                     // chosen category lands in categoryId and is saved with the other fields.
-                    CategoryTags(selectedCategory, isDark, title, groupColor, categoryMenu, { categoryMenu = it }, saveColor, categories, { categoryId = it })
+                    CategoryTags(selectedCategory, isDark, titleState, groupColor, categoryMenuState, saveColor, categories, categoryIdState)(this)
                 }
                 Text(stringResource(R.string.tag_contents), Modifier.padding(start = 16.dp, top = 14.dp), color = formSecondaryColor())
                 TagGroup {
                     // Each setter writes back to the editor's saveable drafts, so typing here
                     // updates what Save will build.
-                    TagFields(title, location, note, requiresAttention, isDark, { title = it }, { location = it }, { note = it }, { requiresAttention = it })
+                    with(TagFields(titleState, locationState, noteState, attentionState, isDark)) { Content() }
                 }
                 // Delete is offered only when editing an existing observation; it calls onDelete
                 // without asking for confirmation here.
                 if (observation != null) {
-                    TextButton(onClick = onDelete) { DeleteLabel() }
+                    TextButton(onClick = onDelete) { Text(L("删除"), color = MaterialTheme.colorScheme.error) }
                 }
                 // Spacer adds room below the last item so it can scroll clear of the sheet's
                 // bottom edge.

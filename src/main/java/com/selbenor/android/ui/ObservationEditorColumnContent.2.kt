@@ -31,7 +31,7 @@ import com.selbenor.android.R
  * レコード入力ペイン内のタイトル・場所・メモ・「要注意」スイッチ。
  * 4 つの [androidx.compose.runtime.MutableState] をラムダで束ねて扱う。
  */
-internal class ObservationEditorColumnContent(
+internal class TagFields(
     private val title: MutableState<String>,
     private val location: MutableState<String>,
     private val note: MutableState<String>,
@@ -48,24 +48,24 @@ internal class ObservationEditorColumnContent(
         // タイトル
         TagInput(
             value = title.value,
-            onChange = remember(title) { { v: String -> title.value = v } },
-            placeholder = stringResource(R.string.tag_title),
+            onValueChange = remember(title) { { v: String -> title.value = v } },
+            hint = stringResource(R.string.tag_title),
         )
         HorizontalDivider(color = formDividerColor())
 
         // 場所
         TagInput(
             value = location.value,
-            onChange = remember(location) { { v: String -> location.value = v } },
-            placeholder = stringResource(R.string.tag_location_placeholder),
+            onValueChange = remember(location) { { v: String -> location.value = v } },
+            hint = stringResource(R.string.tag_location_placeholder),
         )
         HorizontalDivider(color = formDividerColor())
 
         // メモ
         TagInput(
             value = note.value,
-            onChange = remember(note) { { v: String -> note.value = v } },
-            placeholder = stringResource(R.string.tag_note_placeholder),
+            onValueChange = remember(note) { { v: String -> note.value = v } },
+            hint = stringResource(R.string.tag_note_placeholder),
             minLines = 2,
         )
         HorizontalDivider(color = formDividerColor())

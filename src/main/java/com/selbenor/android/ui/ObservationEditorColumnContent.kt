@@ -19,7 +19,13 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -29,7 +35,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringArrayResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
@@ -37,7 +45,7 @@ import com.selbenor.android.R
 import com.selbenor.android.domain.ObservationCategory
 
 // Tag group body: category picker row followed by the suggestion chips for the current category.
-private class ObservationEditorColumnContent(
+internal class CategoryTags(
     private val category: ObservationCategory,
     private val dark: Boolean,
     private val title: MutableState<String>,
@@ -46,13 +54,13 @@ private class ObservationEditorColumnContent(
     private val action: Color,
     private val choices: List<ObservationCategory>,
     private val categoryId: MutableState<String>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     /**
      * Children are emitted straight into the receiving column in a fixed order: header row,
      * divider, then chip row.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The header row is at least 56.dp tall, whatever the size of the label and button.
         Row(
             Modifier.fillMaxWidth().heightIn(min = 56.dp),
@@ -86,7 +94,7 @@ private class ObservationEditorColumnContent(
 
         // The array resource is chosen by category, so a change of category swaps the whole chip
         // list when the section recomposes.
-        val suggestions = stringArrayResource(com.selbenor.android.ui.suggestions(category)).toList()
+        val suggestions = stringArrayResource(category.suggestions()).toList()
         LazyRow(
             contentPadding = PaddingValues(vertical = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -97,10 +105,35 @@ private class ObservationEditorColumnContent(
                 Surface(
                     onClick = { title.value = item },
                     shape = CircleShape,
-                    color = color(category).copy(alpha = if (dark) 0.24f else 0.15f),
+                    color = category.color().copy(alpha = if (dark) 0.24f else 0.15f),
                     content = { surfaceContent(item, category) },
                 )
             }
         }
     }
+}
+
+/** The category button: the category's icon in its colour, then its name in the action colour. */
+@Composable
+private fun RowScope.textButtonContent(category: ObservationCategory, action: Color) {
+    Icon(painterResource(category.icon()), null, Modifier.size(20.dp), tint = category.color())
+    Text(stringResource(category.label()), Modifier.padding(start = 8.dp), color = action)
+}
+
+/** One menu row per category; picking one stores its id and closes the menu. */
+@Composable
+private fun dropdownMenuContent(scope: ColumnScope, choices: List<ObservationCategory>, categoryId: MutableState<String>, categoryMenu: MutableState<Boolean>, category: ObservationCategory) {
+    choices.forEach { choice ->
+        DropdownMenuItem(
+            text = { Text(stringResource(choice.label()), fontWeight = if (choice == category) FontWeight.Bold else null) },
+            onClick = { categoryId.value = choice.id; categoryMenu.value = false },
+            leadingIcon = { Icon(painterResource(choice.icon()), null, tint = choice.color()) },
+        )
+    }
+}
+
+/** A suggestion chip's text in the category colour. */
+@Composable
+private fun surfaceContent(item: String, category: ObservationCategory) {
+    Text(item, Modifier.padding(horizontal = 14.dp, vertical = 8.dp), color = category.color(), style = MaterialTheme.typography.labelLarge)
 }

@@ -90,7 +90,8 @@ fun LazyItemScope.ObservationsItem(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp),
                 enabled = !state.busy,
                 content = {
-                    AddObservationRow()
+                    Icon(painterResource(R.drawable.ic_add), null, tint = formSecondaryColor())
+                    Text(stringResource(R.string.add_tag), Modifier.padding(start = 12.dp).weight(1f))
                 }
             )
         }

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.selbenor.android.data.RecordWithPhotos
 
 @Composable
-private fun LazyItemScope.RecordDetailTitleItem(record: RecordWithPhotos) {
+internal fun LazyItemScope.RecordDetailTitleItem(record: RecordWithPhotos) {
     Text(
         recordDate(record.record.createdAt),
         style = MaterialTheme.typography.displaySmall,

@@ -7,6 +7,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.RecordFirstHelpItem(onGuide: () -> Unit) {
+internal fun LazyItemScope.RecordFirstHelpItem(onGuide: () -> Unit) {
     RecordFirstHelp(false, onGuide)
 }

@@ -12,7 +12,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -25,6 +29,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -87,7 +93,7 @@ internal fun GuideRow(title: String, hint: String? = null, icon: Int = R.drawabl
         else {
             // Only "over" and "attention" use the over-limit color; every other tone uses the
             // primary color.
-            val accent = if (tone == "over" || tone == "attention") wearOverLimitColor else MaterialTheme.colorScheme.primary
+            val accent = if (tone == "over" || tone == "attention") WearOverLimitColor else MaterialTheme.colorScheme.primary
             Column(Modifier.width(38.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
                 // Tone "selected" fills the circle and draws the number in onPrimary; "over" and
                 // "within" draw a 3dp ring; "dot", "attention" or any other tone leave the number
@@ -116,5 +122,50 @@ fun RecordGuideSheet(browsing: Boolean, aligner: Boolean, onClose: () -> Unit) {
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         // Only the body receives aligner; browsing goes to both the top bar and the body.
         Scaffold(containerColor = completionBackground(), topBar = { RecordGuideSheetTopBar(browsing, onClose) }) { RecordGuideSheetBody(browsing, aligner) }
+    }
+}
+
+@Composable
+private fun RecordGuideSheetTopBar(browsing: Boolean, onClose: () -> Unit) {
+    TopAppBar(
+        title = { Text(L(if (browsing) "记录浏览指南" else "记录编辑指南")) },
+        navigationIcon = { IconButton(onClick = onClose) { Icon(painterResource(R.drawable.ic_close), contentDescription = L("关闭")) } },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = completionBackground()),
+    )
+}
+
+/** The calendar's day marks come first when browsing; the wear rings are explained only in aligner mode. */
+@Composable
+private fun RecordGuideSheetBody(browsing: Boolean, aligner: Boolean) {
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).systemBarsPadding().padding(16.dp).padding(top = 64.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        if (browsing) {
+            FormLabel(L("日历"))
+            FormGroup {
+                GuideRow("选中的日期", tone = "selected")
+                GuideRow("有记录的日期", "日期下方的圆点表示当天有照片记录。", tone = "dot")
+                GuideRow("需要关注", "红色圆点表示当天的标签需要关注。", tone = "attention")
+                if (aligner) {
+                    GuideRow("摘戴未超时", "圆环表示当天的摘戴时间在计划之内。", tone = "within")
+                    GuideRow("摘戴超时", "红色圆环表示当天摘下的时间超过了计划。", tone = "over")
+                }
+            }
+            FormLabel(L("浏览方式"))
+            FormGroup {
+                GuideRow("日历", "按日期查看记录和复诊。", R.drawable.ic_calendar_add)
+                GuideRow("时间轴", "按时间顺序查看记录和复诊。", R.drawable.ic_records)
+                GuideRow("大图", "逐条查看照片，可按角度筛选。", R.drawable.ic_layers)
+                GuideRow("缩略图", "每行三张，快速浏览全部记录。", R.drawable.ic_grid)
+            }
+        } else {
+            FormGroup {
+                GuideRow("修改信息", "点击时间、牙套或治疗阶段即可修改。", R.drawable.ic_edit)
+                GuideRow("照片", "点击照片查看大图，可保存到相册或删除；也可以添加更多照片。", R.drawable.ic_album)
+                GuideRow("标签", "为记录添加标签，标出需要关注的情况。", R.drawable.ic_tag)
+                GuideRow("删除记录", "删除后记录和照片都无法恢复。", R.drawable.ic_trash)
+            }
+        }
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.RecordPhotosItem(
+internal fun LazyItemScope.RecordPhotosItem(
     state: RecordsState,
     vm: RecordsViewModel,
     viewingPhoto: MutableState<String?>

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.RecordTagsItem(state: RecordsState, vm: RecordsViewModel) {
+internal fun LazyItemScope.RecordTagsItem(state: RecordsState, vm: RecordsViewModel) {
     DetailSection("标签") { DetailTags(state, vm, false) }
     Text(
         L("一条记录可以添加多个标签。"),

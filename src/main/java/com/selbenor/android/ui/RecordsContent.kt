@@ -25,7 +25,7 @@ private class RecordsContent(
         // changes.
         val state = stateDelegate.value
         // Writes the selected tab back into the app's tab state
-        val onIndexChange = remember(tabDelegate) { { selectedTab: Int -> tabDelegate.intValue = selectedTab } }
+        val onSelectTab = remember(tabDelegate) { { selectedTab: Int -> tabDelegate.intValue = selectedTab } }
         // The list state comes from the constructor, so scroll position outlives each
         // recomposition.
         RecordsScreen(
