@@ -58,7 +58,7 @@ fun RecordDetailScreen(state: RecordsState, vm: RecordsViewModel, modifier: Modi
         item { RecordPhotosItem(state, vm, viewingPhoto) }
         item { RecordTagsItem(state, vm) }
         item(content = RecordDetailDeleteSurface(state, onDelete) {
-            Text(L("删除记录"), Modifier.padding(16.dp), color = WearOverLimitColor)
+            Text(L("删除记录"), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error)
         })
     }
     editingField.value?.let { field -> RecordInfoEditor(field, record, vm) { editingField.value = null } }
@@ -109,7 +109,7 @@ internal fun DetailTags(state: RecordsState, vm: RecordsViewModel, editing: Bool
     var open by rememberSaveable { mutableStateOf(false) }
     state.observations.forEach { observation ->
         Row(Modifier.fillMaxWidth().clickable(enabled = !state.busy) { editId = observation.id; open = true }.padding(vertical = 14.dp)) {
-            Text(observation.title, Modifier.weight(1f), color = if (observation.requiresAttention) WearOverLimitColor else Color.Unspecified)
+            Text(observation.title, Modifier.weight(1f), color = if (observation.requiresAttention) MaterialTheme.colorScheme.error else Color.Unspecified)
             Text(observation.location, color = formSecondaryColor())
         }
         HorizontalDivider(color = formDividerColor())

@@ -47,7 +47,7 @@ internal fun RecordsVisitHeader(onManage: (String) -> Unit) {
     }
 }
 
-/** One coloured dot and title per tag; tags that need attention are drawn in the over-limit red. */
+/** One coloured dot and title per tag; tags that need attention are drawn in the error colour. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun RecordTagSummary(observations: List<RecordObservation>, modifier: Modifier = Modifier) {
@@ -57,7 +57,7 @@ internal fun RecordTagSummary(observations: List<RecordObservation>, modifier: M
                 Box(Modifier.size(8.dp).background(ObservationCategory.fromId(observation.categoryId).color(), CircleShape))
                 Text(
                     observation.title,
-                    color = if (observation.requiresAttention) WearOverLimitColor else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (observation.requiresAttention) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
