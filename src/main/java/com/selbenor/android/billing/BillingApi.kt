@@ -40,7 +40,7 @@ class BillingApi(private val base: String) {
                 // Redeem failures carry the status code, and only 400 and 409 pass the server's
                 // error detail into the message.
                 if (path == "/api/production/android/rewards/redeem" && code !in 200..299) {
-                    throw BillingFailure(campaignRedeemError(code, if (code == 400 || code == 409) errorDetail(connection) else null), code)
+                    throw BillingFailure(campaignRedeemError(code, if (code == 400 || code == 409) connection.errorDetail() else null), code)
                 }
                 // This branch precedes the generic 401 check, so Google verification gets its own
                 // 401 message.
@@ -102,7 +102,7 @@ class BillingApi(private val base: String) {
                 // Only a POST to the orders path maps 409 to an order-conflict message; other
                 // methods fall through to the generic failure.
                 if (path == "/v1/billing/orders" && method == "POST" && code == 409) {
-                    throw BillingFailure(billingOrderConflict(errorDetail(connection)), code)
+                    throw BillingFailure(billingOrderConflict(connection.errorDetail()), code)
                 }
                 // Any non-2xx status not thrown above ends here with only the fallback message.
                 if (code !in 200..299) throw BillingFailure("服务暂不可用，请稍后重试")

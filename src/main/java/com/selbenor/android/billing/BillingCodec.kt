@@ -158,7 +158,7 @@ internal object BillingCodec {
                 add(OrderHistoryItem(
                     orderId = item.getString("orderId"),
                     productId = item.getString("productId"),
-                    kind = item.getString("productKind").uppercase(),
+                    productKind = item.getString("productKind").uppercase(),
                     amountFen = item.money(),
                     currency = item.getString("currency").also { require(it == "CNY") },
                     status = item.getString("status").uppercase(),

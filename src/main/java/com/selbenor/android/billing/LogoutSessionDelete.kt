@@ -5,6 +5,6 @@ package com.selbenor.android.billing
 
 internal suspend fun deleteSession(controller: BillingController, old: BillingSession) {
     runCatching {
-        controller.api.request("/v1/auth/session", "DELETE", bearer = old.token)
+        controller.api.request("/v1/auth/session", "DELETE", token = old.token)
     }
 }

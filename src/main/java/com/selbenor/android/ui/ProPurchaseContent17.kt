@@ -69,7 +69,7 @@ internal class ProPurchaseContent17(
                     { code: String ->
                         resendRequested.value = false
                         submitted.value = true
-                        controller.login(email.value, code)
+                        controller.loginWithEmailCode(email.value, code)
                     }
                 }
                 val sendCode = remember(state, controller, emailForm, email) {
