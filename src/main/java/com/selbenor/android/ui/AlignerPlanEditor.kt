@@ -52,6 +52,7 @@ import com.selbenor.android.domain.AlignerBrand
 import com.selbenor.android.domain.AlignerPhase
 import com.selbenor.android.domain.AlignerPlan
 import com.selbenor.android.domain.AlignerWearMode
+import com.selbenor.android.platform.LocalReminders
 import java.time.LocalDate
 import kotlin.math.round
 
@@ -100,7 +101,7 @@ fun AlignerPlanEditor(settings: AppSettings, state: RecordsState, vm: RecordsVie
         // Done validates again against a fresh date, since the screen may have stayed open past
         // midnight. On success it stores a copy of the settings and clears the editing flag; on
         // failure it shows the exception message or a fallback.
-        Scaffold(topBar = { TopAppBar(title = { Text("正畸计划") }, navigationIcon = { TextButton(onClose) { Text(L("取消")) } }, actions = { TextButton(onClick = { runCatching { plan.validated(LocalDate.now()) }.fold({ vm.updateSettings(context, settings.copy(alignerPlan = it)); state.editingAlignerPlan = false }, { error = it.message ?: "计划内容无效" }) }, enabled = valid) { Text(L("完成")) } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)) }, containerColor = completionBackground()) { padding ->
+        Scaffold(topBar = { TopAppBar(title = { Text("正畸计划") }, navigationIcon = { TextButton(onClose) { Text(L("取消")) } }, actions = { TextButton(onClick = { runCatching { plan.validated(LocalDate.now()) }.fold({ runCatching { settings.saveAlignerPlan(it); LocalReminders.reschedule(context) }.fold({ onClose() }, { error = it.message ?: "计划内容无效" }) }, { error = it.message ?: "计划内容无效" }) }, enabled = valid) { Text(L("完成")) } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)) }, containerColor = completionBackground()) { padding ->
             Column(Modifier.padding(padding).fillMaxWidth().verticalScroll(rememberScrollState())) {
                 Column {
                     // Total may be 0, unlike the other counts, and that passes the total check in
@@ -128,7 +129,7 @@ fun AlignerPlanEditor(settings: AppSettings, state: RecordsState, vm: RecordsVie
                     Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) { Text("隐形矫治器品牌"); Spacer(Modifier.weight(1f)); TextButton({ brandMenu = true }) { Text(brand.title, fontWeight = FontWeight.SemiBold) }; DropdownMenu(brandMenu, { brandMenu = false }) { AlignerBrand.entries.forEach { item -> DropdownMenuItem({ Text(item.title) }, { brand = item; brandMenu = false }) } } }
                     // Input is cut to 32 characters on every change, so longer pasted text is
                     // truncated.
-                    if (brand == AlignerBrand.CUSTOM) OutlinedTextField(customBrand, { customBrand = it.take(32) }, singleLine = true, label = { Text("自定义品牌") }, modifier = Modifier.fillMaxWidth().padding(16.dp))
+                    if (brand == AlignerBrand.OTHER) OutlinedTextField(customBrand, { customBrand = it.take(32) }, singleLine = true, label = { Text("自定义品牌") }, modifier = Modifier.fillMaxWidth().padding(16.dp))
                 }
                 Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) { Text("计划由当前阶段、已戴天数和计划模式由系统自动推导", color = settingsDividerColor(), style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f)) }
                 // Shows the message set when Done fails validation.
@@ -143,7 +144,7 @@ fun AlignerPlanEditor(settings: AppSettings, state: RecordsState, vm: RecordsVie
  * slider. Both inputs report through `onChange`, and the caller owns the value.
  */
 @Composable
-private fun PlanNumberRow(title: String, value: Int, bounds: IntRange, unit: String, sliderRange: IntRange, divider: Boolean = true, onChange: (Int) -> Unit) {
+internal fun PlanNumberRow(title: String, value: Int, bounds: IntRange, unit: String, sliderRange: IntRange, divider: Boolean = true, onChange: (Int) -> Unit) {
     var editing by rememberSaveable { mutableStateOf(false) }
     // Keyed on `value`, so the draft resets whenever the slider or the caller changes the value.
     var draft by rememberSaveable(value) { mutableStateOf(value.toString()) }

@@ -124,7 +124,7 @@ private fun AlignerPlanEditorBody(
                         1..365,
                         "天",
                         1..maxOf(30, softDays.intValue),
-                        onValueChange = { softDays.intValue = it },
+                        onChange = { softDays.intValue = it },
                     )
                     PlanNumberRow(
                         "硬膜天数",
@@ -132,7 +132,7 @@ private fun AlignerPlanEditorBody(
                         1..365,
                         "天",
                         1..maxOf(30, hardDays.intValue),
-                        onValueChange = { hardDays.intValue = it },
+                        onChange = { hardDays.intValue = it },
                     )
                     ChoiceRow(
                         "当前阶段",

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.selbenor.android.domain.RecordingSummary
 
 @Composable
-private fun BracesDailyCardItem(
+internal fun BracesDailyCardItem(
     summary: RecordingSummary,
     state: RecordsState,
     vm: RecordsViewModel

@@ -226,12 +226,13 @@ internal fun EditorDateRow(
  */
 @Composable
 fun TreatmentStartEditor(settings: AppSettings, onClose: () -> Unit) {
-    var date by rememberSaveable {
+    val dateState = rememberSaveable {
         mutableStateOf(
             settings.preferences.getString("treatmentStarted", "").orEmpty()
                 .ifBlank { LocalDate.now().toString() },
         )
     }
+    val date by dateState
     // Kept with plain remember, so a configuration change clears the error while the saveable
     // draft survives.
     var error by remember { mutableStateOf(false) }
@@ -253,7 +254,7 @@ fun TreatmentStartEditor(settings: AppSettings, onClose: () -> Unit) {
     ) {
         Spacer(Modifier.height(24.dp))
         EditorGroup {
-            treatmentStartDateGroup(date) { date = it }
+            TreatmentStartEditorDateRow(dateState)
         }
         // The explanatory text changes with settings.aligner.
         Text(
@@ -283,18 +284,20 @@ fun TreatmentStartEditor(settings: AppSettings, onClose: () -> Unit) {
  */
 @Composable
 fun HomeGoalEditor(settings: AppSettings, onClose: () -> Unit) {
-    var source by rememberSaveable {
+    val sourceState = rememberSaveable {
         mutableStateOf(settings.alignerGoalSource)
     }
+    val source by sourceState
     // When no goalDate is stored, the draft starts from effectiveGoalDate for today. A null result
     // becomes an empty string.
-    var date by rememberSaveable {
+    val dateState = rememberSaveable {
         mutableStateOf(
             settings.goalDate.ifBlank {
                 settings.effectiveGoalDate(LocalDate.now())?.toString().orEmpty()
             },
         )
     }
+    val date by dateState
     var error by remember { mutableStateOf(false) }
     // Outside aligner mode the source is always saved as "manual", whatever the draft holds. The
     // date is passed as the raw draft string.
@@ -316,17 +319,17 @@ fun HomeGoalEditor(settings: AppSettings, onClose: () -> Unit) {
         )
         if (settings.aligner) {
             EditorGroup {
-                goalSourceGroup(source) { source = it }
+                HomeGoalEditorSource(sourceState)
             }
         }
         // In aligner auto mode, autoGoalGroup replaces the editable date group. In every other
         // case goalDateGroup edits the shared date draft.
         if (settings.aligner && source == "auto") {
             EditorGroup {
-                autoGoalGroup(settings)
+                HomeGoalEditorSummary(settings)
             }
         } else {
-            EditorGroup { goalDateGroup(date) { date = it } }
+            EditorGroup { HomeGoalEditorDate(dateState) }
         }
         EditorGroup {
             goalTypeGroup()
@@ -335,7 +338,7 @@ fun HomeGoalEditor(settings: AppSettings, onClose: () -> Unit) {
         // manual mode both groups write to the same date draft.
         if (!settings.aligner || source == "manual") {
             EditorGroup {
-                manualGoalDateGroup(date) { date = it }
+                HomeGoalEditorReset(dateState)
             }
         }
         if (error) {
@@ -363,30 +366,36 @@ fun NextVisitEditor(onClose: () -> Unit) {
     }
     // Starts from the first appointment whose status is "upcoming" and that is not expenseOnly.
     // With no such appointment it starts from today.
-    var date by rememberSaveable {
+    val dateState = rememberSaveable {
         mutableStateOf(
             store.appointments().firstOrNull { item ->
                 item.status == "upcoming" && !item.expenseOnly
             }?.date ?: LocalDate.now().toString(),
         )
     }
-    var hour by rememberSaveable {
+    val date by dateState
+    val hourState = rememberSaveable {
         mutableIntStateOf(store.visitHour)
     }
-    var minute by rememberSaveable {
+    val hour by hourState
+    val minuteState = rememberSaveable {
         mutableIntStateOf(store.visitMinute)
     }
+    val minute by minuteState
     // Each toggle mirrors whether 3, 1 or 0 is in store.visitDays. The same numbers are rebuilt
     // into a set on save.
-    var threeDays by rememberSaveable {
+    val threeDaysState = rememberSaveable {
         mutableStateOf(store.visitDays.contains(3))
     }
-    var oneDay by rememberSaveable {
+    val threeDays by threeDaysState
+    val oneDayState = rememberSaveable {
         mutableStateOf(store.visitDays.contains(1))
     }
-    var sameDay by rememberSaveable {
+    val oneDay by oneDayState
+    val sameDayState = rememberSaveable {
         mutableStateOf(store.visitDays.contains(0))
     }
+    val sameDay by sameDayState
     var error by remember { mutableStateOf(false) }
     // The permission result callback reschedules whether or not permission was granted.
     val permission = rememberLauncherForActivityResult(
@@ -420,7 +429,7 @@ fun NextVisitEditor(onClose: () -> Unit) {
     HomeEditorSheet(title = "编辑复诊日期", onClose = onClose, onSave = save) {
         Spacer(Modifier.height(24.dp))
         EditorGroup {
-            visitDateGroup(date) { date = it }
+            NextVisitEditorDate(dateState)
         }
         Text(
             L("将安排的提醒"),
@@ -429,29 +438,20 @@ fun NextVisitEditor(onClose: () -> Unit) {
             style = MaterialTheme.typography.titleSmall,
         )
         EditorGroup {
-            visitReminderGroup(
-                threeDays = threeDays,
-                onThree = { threeDays = it },
-                oneDay = oneDay,
-                onOne = {
-                    oneDay = it
-                },
-                sameDay = sameDay,
-                onSame = { sameDay = it },
+            NextVisitEditor(
+                threeDelegate = threeDaysState,
+                oneDelegate = oneDayState,
+                sameDelegate = sameDayState,
                 context = context,
-                dialogTheme = dialogTheme,
-                hour = hour,
-                minute = minute,
-                enabledDays = setOfNotNull(
+                pickerTheme = dialogTheme,
+                hourDelegate = hourState,
+                minuteDelegate = minuteState,
+                days = setOfNotNull(
                     3.takeIf { threeDays },
                     1.takeIf { oneDay },
                     0.takeIf { sameDay },
                 ),
-                date = date,
-                onTime = { selectedHour, selectedMinute ->
-                    hour = selectedHour
-                    minute = selectedMinute
-                },
+                dateDelegate = dateState,
             )
         }
         Text(
@@ -461,10 +461,18 @@ fun NextVisitEditor(onClose: () -> Unit) {
             style = MaterialTheme.typography.bodySmall,
         )
         EditorGroup {
-            visitDetailGroup(date)
+            Content(dateState)
         }
         if (error) Text(L("无法保存设置"), color = MaterialTheme.colorScheme.error)
     }
+}
+
+/**
+ * Tells what the goal date is used for; it holds no input of its own.
+ */
+@Composable
+private fun ColumnScope.goalTypeGroup() {
+    Text(L("目标日期用于首页的倒数天数。"), Modifier.padding(vertical = 16.dp), color = formSecondaryColor())
 }
 
 /**

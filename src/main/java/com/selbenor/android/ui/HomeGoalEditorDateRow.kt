@@ -14,8 +14,8 @@ internal fun ColumnScope.HomeGoalEditorDate(dateState: MutableState<String>) {
     // Writes through this delegate land directly in dateState.
     var date by dateState
     EditorDateRow(
-        title = "目标日期",
+        label = "目标日期",
         value = date,
-        onValueChange = { date = it },
+        onPicked = { date = it },
     )
 }

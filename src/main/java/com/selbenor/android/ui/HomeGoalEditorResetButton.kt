@@ -6,6 +6,7 @@ package com.selbenor.android.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,5 +19,5 @@ internal fun ColumnScope.HomeGoalEditorReset(dateState: MutableState<String>) {
         onClick = { dateState.value = "" },
         modifier = Modifier.fillMaxWidth(),
         contentPadding = PaddingValues(vertical = 18.dp),
-    ) { HomeDateEditorsLabel() }
+    ) { ResetButtonLabel(MaterialTheme.colorScheme.primary) }
 }

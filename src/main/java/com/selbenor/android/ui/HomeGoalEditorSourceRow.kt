@@ -17,10 +17,10 @@ internal fun ColumnScope.HomeGoalEditorSource(sourceState: MutableState<String>)
     ChoiceRow(
         title = "目标计算",
         value = source,
-        options = listOf(
+        choices = listOf(
             "auto" to "按计划自动计算",
             "manual" to "指定目标日期",
         ),
-        onValueChange = { source = it },
+        onChange = { source = it },
     )
 }

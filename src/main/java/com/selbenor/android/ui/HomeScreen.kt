@@ -31,6 +31,8 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -49,6 +51,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -56,10 +59,13 @@ import androidx.compose.ui.unit.sp
 import com.selbenor.android.R
 import com.selbenor.android.domain.AlignerPhase
 import com.selbenor.android.domain.AlignerPlan
+import com.selbenor.android.domain.CaptureTarget
+import com.selbenor.android.domain.RecordingSummary
 import com.selbenor.android.domain.recordingSummary
 import com.selbenor.android.domain.localRecordDay
 import com.selbenor.android.domain.timelapseCandidates
 import com.selbenor.android.domain.timelapseTargets
+import com.selbenor.android.platform.LocalReminders
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
@@ -70,7 +76,7 @@ import kotlin.ranges.coerceAtLeast
  * leftover milliseconds are dropped, so 3,725,400 ms gives 3725 s and "01:02:05". Hours never
  * wrap, and the width of 2 is only a minimum, so 360,000,000 ms gives "100:00:00".
  */
-private fun clockText(ms: Long): String {
+internal fun clockText(ms: Long): String {
     val total = ms.coerceAtLeast(0) / 1000
     return "%02d:%02d:%02d".format(total / 3600, total / 60 % 60, total % 60)
 }
@@ -94,15 +100,21 @@ internal fun HomeScreen(
     val context = LocalContext.current
     // Plain `remember` here, so this error and the next-visit flag are lost on configuration
     // change. The `rememberSaveable` flags below survive it.
-    var startError by remember { mutableStateOf<String?>(null) }
-    var editingNextVisit by remember { mutableStateOf(false) }
+    val startErrorState = remember { mutableStateOf<String?>(null) }
+    var startError by startErrorState
+    val editingNextVisitState = remember { mutableStateOf(false) }
+    var editingNextVisit by editingNextVisitState
     val reminders = rememberReminders()
     // Kept as an ISO date string so it can be saved. It is only ever written from
     // `today.toString()`, which is what makes the `LocalDate.parse` further down match.
-    var correctingRemovalDay by rememberSaveable { mutableStateOf<String?>(null) }
-    var editingStart by rememberSaveable { mutableStateOf(false) }
-    var editingGoal by rememberSaveable { mutableStateOf(false) }
-    var editingPlan by rememberSaveable { mutableStateOf(false) }
+    val correctingRemovalDayState = rememberSaveable { mutableStateOf<String?>(null) }
+    var correctingRemovalDay by correctingRemovalDayState
+    val editingStartState = rememberSaveable { mutableStateOf(false) }
+    var editingStart by editingStartState
+    val editingGoalState = rememberSaveable { mutableStateOf(false) }
+    var editingGoal by editingGoalState
+    val editingPlanState = rememberSaveable { mutableStateOf(false) }
+    var editingPlan by editingPlanState
     val access = rememberProAccess()
     var showingTimelapse by rememberSaveable { mutableStateOf(false) }
     var showPhotosRequired by rememberSaveable { mutableStateOf(false) }
@@ -140,7 +152,8 @@ internal fun HomeScreen(
     val planSummary = settings.alignerPlan
     // Holds the plan whose phase change awaits confirmation. When it is non-null, the confirmation
     // dialog below is shown.
-    var upgradePrompt by remember { mutableStateOf<AlignerPlan?>(null) }
+    val upgradePromptState = remember { mutableStateOf<AlignerPlan?>(null) }
+    var upgradePrompt by upgradePromptState
     LazyColumn(
         modifier = modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp), state = listState
@@ -152,16 +165,12 @@ internal fun HomeScreen(
 
         item {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                BracesDailyCard(
-                    recorded = recordSummary.recordedToday,
-                    enabled = !state.saving,
-                    onNewRecord = { vm.startNewRecord(settings) }
-                )
+                BracesDailyCardItem(recordSummary, state, vm)
                 // With no timelapse target, the tap opens the photos-required notice. Otherwise it
                 // opens the builder for that target.
                 TimelapseEntry(
                     target = latestTimelapse,
-                    unlocked = access.hasAccess,
+                    unlocked = access.enabled,
                     onOpen = {
                         if (latestTimelapse == null) showPhotosRequired = true else showingTimelapse = true
                     }
@@ -174,34 +183,27 @@ internal fun HomeScreen(
         if (!settings.aligner) item { HomeBracesMetrics(recordSummary, state, vm) }
 
         if (settings.aligner) item {
-            TreatmentMetricRow(
-                settings = settings,
-                today = today,
-                timerNow = timerNow,
-                context = context,
-                state = state,
-                onGoalClick = { correctingRemovalDay = today.toString() },
-                onCountdownError = { startError = it }
-            )
+            // The card writes the correction day and a timer error into the holders shared here.
+            HomeScreenItem(settings, today, timerNow, context, startErrorState, correctingRemovalDayState, state)(this)
         }
 
         // Every callback only flips local state. The matching editors are composed after the list.
-        item { HomeQuickActions(
+        item { Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)) { HomeScreenContent(
             settings = settings,
             state = state,
             plan = planSummary,
-            today = today,
-            pendingRemovals = goalRemaining,
-            treatmentDays = treatmentDays,
-            nextVisitDays = nextVisitDays,
-            onStart = { editingStart = true },
-            onPlan = { editingPlan = true },
-            onGoal = { editingGoal = true },
-            onChangePhase = { upgradePrompt = it },
-            onNextVisit = { editingNextVisit = true }
-        ) }
+            date = today,
+            goalDays = goalRemaining,
+            day = treatmentDays,
+            visitDays = nextVisitDays,
+            showStart = editingStartState,
+            showPlan = editingPlanState,
+            showGoal = editingGoalState,
+            confirmChange = upgradePromptState,
+            showVisits = editingNextVisitState
+        ) } }
 
-        item { Reminders(loadOnly = true) }
+        item { ReminderSettings() }
     }
 
     // The confirm button clears the prompt before advancing. The dialog therefore closes even when
@@ -213,7 +215,10 @@ internal fun HomeScreen(
             confirmButton = {
                 TextButton(onClick = {
                     upgradePrompt = null
-                    settings.advanceAligner(plan, vm, context) { startError = it }
+                    // A plan changed elsewhere since the prompt opened gives false and changes nothing.
+                    runCatching {
+                        if (settings.confirmAlignerChange(plan.number, plan.currentPhase)) LocalReminders.reschedule(context)
+                    }.onFailure { startError = it.message ?: "无法保存设置" }
                 }) { Text(L("确认")) }
             },
             dismissButton = {
@@ -228,7 +233,8 @@ internal fun HomeScreen(
     correctingRemovalDay?.let { day ->
         RemovalCorrectionSheet(
             day = LocalDate.parse(day),
-            onDismiss = { correctingRemovalDay = null }
+            enabled = true,
+            onClose = { correctingRemovalDay = null }
         )
     }
     if (editingStart) TreatmentStartEditor(settings) { editingStart = false }
@@ -245,7 +251,7 @@ internal fun HomeScreen(
     if (showPhotosRequired) TimelapsePhotosRequiredDialog { showPhotosRequired = false }
     // Passes the chosen target's `stableId`. It is null when no target exists, although the tap
     // path above opens the builder only when a target does exist.
-    if (showingTimelapse) TimelapseBuilder(state, vm, latestTimelapse?.stableId, onDismiss = { showingTimelapse = false })
+    if (showingTimelapse) TimelapseBuilder(state, vm, latestTimelapse?.stableId, close = { showingTimelapse = false })
 }
 
 /**
@@ -254,7 +260,7 @@ internal fun HomeScreen(
  * wrap to two lines.
  */
 @Composable
-private fun HomeMetric(
+internal fun HomeMetric(
     icon: Int,
     value: String,
     label: String,
@@ -307,7 +313,7 @@ private fun HomeMetric(
  * button appears only while today is unrecorded.
  */
 @Composable
-private fun BracesDailyCard(
+internal fun BracesDailyCard(
     recorded: Boolean,
     enabled: Boolean,
     onNewRecord: () -> Unit,
@@ -393,6 +399,32 @@ private fun BracesDailyCard(
                 TextButton(onClick = onNewRecord, enabled = enabled) { Text(L("立即记录")) }
             }
             Spacer(Modifier.height(24.dp))
+        }
+    }
+}
+
+/**
+ * Braces summary: the number of distinct recorded days. A tap starts a new record, like the daily
+ * card, and is disabled while the model is busy.
+ */
+@Composable
+private fun HomeBracesMetrics(summary: RecordingSummary, state: RecordsState, vm: RecordsViewModel) {
+    HomeMetric(R.drawable.ic_records, LF("%d 天", summary.recordedDays), L("记录天数"), Modifier.fillMaxWidth(), enabled = !state.busy) { vm.begin() }
+}
+
+/**
+ * Entry row for the timelapse video. It names the target angle, or the photo requirement when no
+ * angle qualifies yet, and marks the feature as Pro while it is locked.
+ */
+@Composable
+private fun TimelapseEntry(target: CaptureTarget?, unlocked: Boolean, onOpen: () -> Unit) {
+    Surface(onClick = onOpen, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = MaterialTheme.colorScheme.primary.copy(alpha = 0.065f)) {
+        Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(L("延时视频"), fontWeight = FontWeight.SemiBold)
+                Text(target?.let { stringResource(it.label()) } ?: L("同一角度至少需要 5 个不同日期的照片。"), style = MaterialTheme.typography.bodySmall, color = formSecondaryColor())
+            }
+            if (!unlocked) Text("Pro", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
         }
     }
 }

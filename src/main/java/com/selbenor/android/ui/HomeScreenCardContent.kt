@@ -34,13 +34,14 @@ import androidx.compose.ui.unit.sp
 import com.selbenor.android.data.AppSettings
 import com.selbenor.android.domain.RemovalStatus
 import com.selbenor.android.platform.LocalReminders
+import com.selbenor.android.platform.YaJiWidget
 import java.time.LocalDate
 
 /**
  * Constructor values are snapshots taken for one composition. The values displayed, removed and
  * remaining are milliseconds, and countdownProgress is null outside countdown mode.
  */
-private class HomeScreenCardContent(
+internal class HomeScreenCardContent(
     private val settings: AppSettings,
     private val status: RemovalStatus,
     private val displayed: Long,
@@ -84,7 +85,7 @@ private class HomeScreenCardContent(
                     shape = CircleShape,
                     color = if (status.overLimit || overdue) accent else accent.copy(alpha = 0.12f),
                 ) {
-                    CircleContent(
+                    RemovalStatusLabel(
                         overdue,
                         status,
                         settings,
@@ -96,21 +97,22 @@ private class HomeScreenCardContent(
             RemovalTimerDial(
                 running = settings.running,
                 status = status,
-                clockText = clockText(displayed),
-                countdownProgress = countdownProgress,
-                overdue = overdue,
+                durationText = clockText(displayed),
+                progress = countdownProgress,
+                sessionOverLimit = overdue,
                 onToggle = {
                     try {
                         // Flips the saved running flag, passing along the timerRevision read
                         // during this composition.
                         settings.setRunning(
                             !settings.running,
-                            timerRevision = settings.timerRevision,
+                            expectedRevision = settings.timerRevision,
                         )
                         // Reminders are rescheduled only after the save returns. If setRunning
                         // throws, this line is skipped, and the exception message goes into
                         // timerError (or a fixed fallback text when the message is null).
                         LocalReminders.reschedule(context)
+                        YaJiWidget.refresh(context)
                     } catch (exception: Exception) {
                         timerError.value = exception.message ?: "无法保存计时状态"
                     }
@@ -137,7 +139,7 @@ private class HomeScreenCardContent(
             ) {
                 // The records panel receives the shared correctionDate holder and state, so edits
                 // made there persist outside this card.
-                RecordsContent(
+                RemovalRow(
                     remaining,
                     status,
                     accent,

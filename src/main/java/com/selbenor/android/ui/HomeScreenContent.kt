@@ -35,7 +35,7 @@ import java.time.LocalDate
  * As a ColumnScope extension it can only be called from inside a Column's content.
  */
 @Composable
-private fun ColumnScope.HomeScreenContent(
+internal fun ColumnScope.HomeScreenContent(
     settings: AppSettings,
     state: RecordsState,
     plan: AlignerPlan,
@@ -44,7 +44,7 @@ private fun ColumnScope.HomeScreenContent(
     showPlan: MutableState<Boolean>,
     goalDays: Long?,
     showGoal: MutableState<Boolean>,
-    confirmChange: MutableState<AlignerPlan>,
+    confirmChange: MutableState<AlignerPlan?>,
     day: Long?,
     visitDays: Long?,
     showVisits: MutableState<Boolean>,
@@ -91,7 +91,7 @@ private fun ColumnScope.HomeScreenContent(
                     L("已佩戴天数"),
                     Modifier.weight(1f),
                     enabled = !state.busy,
-                    compact = true,
+                    prominent = false,
                 ) { showStart.value = true }
                 HomeMetric(
                     R.drawable.ic_layers,
@@ -104,7 +104,7 @@ private fun ColumnScope.HomeScreenContent(
                     } ?: L("当前牙套"),
                     Modifier.weight(1f),
                     enabled = !state.busy,
-                    compact = true,
+                    prominent = false,
                 ) { showPlan.value = true }
             }
             Row(
@@ -118,7 +118,7 @@ private fun ColumnScope.HomeScreenContent(
                     L(if (plan.currentPhase == AlignerPhase.SOFT) "距换硬膜" else "距离下次更换"),
                     Modifier.weight(1f),
                     enabled = !state.busy,
-                    compact = true,
+                    prominent = false,
                 ) { showPlan.value = true }
                 HomeMetric(
                     R.drawable.ic_goal_flag,
@@ -126,7 +126,7 @@ private fun ColumnScope.HomeScreenContent(
                     L("距阶段目标"),
                     Modifier.weight(1f),
                     enabled = !state.busy,
-                    compact = true,
+                    prominent = false,
                 ) { showGoal.value = true }
             }
             // A tap copies the current plan into confirmChange. The surface is disabled when busy
@@ -155,7 +155,7 @@ private fun ColumnScope.HomeScreenContent(
                     L("治疗进度"),
                     Modifier.weight(1f),
                     enabled = !state.busy,
-                    compact = false,
+                    prominent = true,
                 ) { showPlan.value = true }
                 HomeMetric(
                     R.drawable.ic_category_milestone,
@@ -163,7 +163,7 @@ private fun ColumnScope.HomeScreenContent(
                     L("距下次复诊"),
                     Modifier.weight(1f),
                     enabled = !state.busy,
-                    compact = false,
+                    prominent = true,
                 ) { showVisits.value = true }
                 // This uses the same goal rule as the aligner row, under a different caption.
                 HomeMetric(
@@ -172,9 +172,22 @@ private fun ColumnScope.HomeScreenContent(
                     L("距目标日期"),
                     Modifier.weight(1f),
                     enabled = !state.busy,
-                    compact = false,
+                    prominent = true,
                 ) { showGoal.value = true }
             }
         }
     }
+}
+
+/**
+ * Label of the change surface: the soft phase changes to hard, any other phase to the next
+ * aligner.
+ */
+@Composable
+private fun HomeScreenSurfaceContent(plan: AlignerPlan) {
+    Text(
+        L(if (plan.currentPhase == AlignerPhase.SOFT) "更换为硬膜" else "更换下一副"),
+        Modifier.fillMaxWidth().padding(16.dp),
+        fontWeight = FontWeight.SemiBold,
+    )
 }

@@ -19,7 +19,7 @@ import com.selbenor.android.data.AppSettings
 import com.selbenor.android.domain.RemovalStatus
 import java.time.LocalDate
 
-private class HomeScreenItem(
+internal class HomeScreenItem(
     private val settings: AppSettings,
     private val today: LocalDate,
     private val now: Long,
@@ -34,8 +34,8 @@ private class HomeScreenItem(
     ) {
         val removed = settings.removedMillis(today, now)
         val status = RemovalStatus(
-            removedMillis = removed,
-            wearHours = settings.wearHours,
+            elapsedMillis = removed,
+            dailyWearHours = settings.wearHours,
         )
         // This value goes negative once removed exceeds the status limitMillis.
         val remaining = status.limitMillis - removed
@@ -59,7 +59,7 @@ private class HomeScreenItem(
         val overdue = settings.countdown && settings.running && remainingCountdown < 0
         // This one accent colour feeds both the card border here and the circle, clock and panel
         // tints inside the content.
-        val accent = if (status.overLimit || overdue) wearOverLimitColor else MaterialTheme.colorScheme.primary
+        val accent = if (status.overLimit || overdue) WearOverLimitColor else MaterialTheme.colorScheme.primary
         Card(
             border = BorderStroke(1.dp, accent.copy(alpha = 0.12f)),
             colors = CardDefaults.cardColors(

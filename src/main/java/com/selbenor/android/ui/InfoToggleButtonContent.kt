@@ -1,6 +1,6 @@
 /*
  * Draws the icon and label inside the info toggle button. Both are chosen from the value read
- * through isInfoShown, so they switch together whenever showsInfo changes and the button
+ * through showsInfo.value, so they switch together whenever showsInfo changes and the button
  * recomposes.
  */
 package com.selbenor.android.ui
@@ -27,11 +27,11 @@ internal class InfoToggleButtonContent(
         // While info is shown, the hidden-eye icon appears and offers to hide it; otherwise the
         // open eye appears. No content description is given.
         Icon(
-            painterResource(if (isInfoShown(showsInfo)) R.drawable.ic_eye_hidden else R.drawable.ic_eye),
+            painterResource(if (showsInfo.value) R.drawable.ic_eye_hidden else R.drawable.ic_eye),
             null,
             Modifier.size(18.dp),
         )
         Spacer(Modifier.width(6.dp))
-        Text(L(if (isInfoShown(showsInfo)) "隐藏信息" else "显示信息"))
+        Text(L(if (showsInfo.value) "隐藏信息" else "显示信息"))
     }
 }

@@ -37,8 +37,8 @@ internal class InfoToggleRow(
             FilledTonalButton(
                 onClick = {
                     // Toggle and persist the choice.
-                    setInfoShown(showsInfo, !isInfoShown(showsInfo))
-                    settings.preferences.edit().putBoolean("timelineInfo", isInfoShown(showsInfo)).apply()
+                    showsInfo.value = !showsInfo.value
+                    settings.preferences.edit().putBoolean("timelineInfo", showsInfo.value).apply()
                 },
             ) { InfoToggleButtonContent(showsInfo)(this) }
         }

@@ -103,7 +103,7 @@ internal fun ColumnScope.NextVisitEditor(
                     Text(
                         if (hour < 12) L("上午") else L("下午"),
                         style = MaterialTheme.typography.labelLarge,
-                        color = pastelTextColor(useDarkText = true)
+                        color = formSecondaryColor()
                     )
                 }
             }
@@ -111,19 +111,19 @@ internal fun ColumnScope.NextVisitEditor(
     }
     HorizontalDivider(color = settingsDividerColor())
     VisitSwitch(
-        title = "距离复诊还有三天",
+        label = "距离复诊还有三天",
         checked = threeDays,
         onCheckedChange = { threeDays = it }
     )
     HorizontalDivider(color = settingsDividerColor())
     VisitSwitch(
-        title = "明天复诊",
+        label = "明天复诊",
         checked = oneDay,
         onCheckedChange = { oneDay = it }
     )
     HorizontalDivider(color = settingsDividerColor())
     VisitSwitch(
-        title = "今天是复诊日",
+        label = "今天是复诊日",
         checked = sameDay,
         onCheckedChange = { sameDay = it }
     )
@@ -137,11 +137,11 @@ internal fun ColumnScope.NextVisitEditor(
         // createdAt is read from the clock on each recomposition, so the preview can change over
         // time without any edit.
         appointmentReminderPlans(
-            visitDate = LocalDate.parse(visitDate),
+            date = LocalDate.parse(visitDate),
             hour = hour,
             minute = minute,
-            leadDays = days,
-            createdAt = System.currentTimeMillis()
+            enabledDays = days,
+            now = System.currentTimeMillis()
         )
     }.getOrDefault(emptyList())
     if (reminders.isEmpty()) {

@@ -15,9 +15,9 @@ internal fun ColumnScope.NextVisitEditorDate(dateState: MutableState<String>) {
     var date by dateState
     // Today's date is passed as minimumDate and is read again on every recomposition.
     EditorDateRow(
-        title = "复诊日期",
+        label = "复诊日期",
         value = date,
-        minimumDate = LocalDate.now(),
-        onValueChange = { date = it },
+        minDate = LocalDate.now(),
+        onPicked = { date = it },
     )
 }

@@ -42,19 +42,19 @@ fun ColumnScope.PlanFormContent(
     PlanNumberRow(
         title = "总副数",
         value = total.intValue,
-        range = 0..1000,
-        suffix = "副",
-        suggestions = IntRange(0, max(150, total.intValue)),
-        onValueChange = { total.intValue = it },
+        bounds = 0..1000,
+        unit = "副",
+        sliderRange = IntRange(0, max(150, total.intValue)),
+        onChange = { total.intValue = it },
     )
     if (mode.value == AlignerWearMode.SINGLE) {
         PlanNumberRow(
             title = "每副天数",
             value = days.intValue,
-            range = 1..365,
-            suffix = "天",
-            suggestions = IntRange(1, max(60, days.intValue)),
-            onValueChange = { days.intValue = it },
+            bounds = 1..365,
+            unit = "天",
+            sliderRange = IntRange(1, max(60, days.intValue)),
+            onChange = { days.intValue = it },
         )
     } else {
         // For example, 10 soft days and 5 hard days display as 15 days.
@@ -75,10 +75,10 @@ fun ColumnScope.PlanFormContent(
     PlanNumberRow(
         title = "当前副数",
         value = number.intValue,
-        range = 1..1000,
-        suffix = "副",
-        suggestions = IntRange(1, max(total.intValue, max(50, number.intValue))),
-        onValueChange = { value ->
+        bounds = 1..1000,
+        unit = "副",
+        sliderRange = IntRange(1, max(total.intValue, max(50, number.intValue))),
+        onChange = { value ->
             // Moving to another aligner restarts the day count
             if (number.intValue != value) {
                 // Picking the same number again skips both writes, so the day count is kept.
@@ -92,10 +92,10 @@ fun ColumnScope.PlanFormContent(
     PlanNumberRow(
         title = "已戴天数",
         value = day.intValue,
-        range = 1..100000,
-        suffix = "天",
-        suggestions = IntRange(1, phaseLength.coerceAtLeast(day.intValue)),
-        onValueChange = { day.intValue = it },
+        bounds = 1..100000,
+        unit = "天",
+        sliderRange = IntRange(1, phaseLength.coerceAtLeast(day.intValue)),
+        onChange = { day.intValue = it },
     )
     if (mode.value == AlignerWearMode.DUAL) {
         Text(

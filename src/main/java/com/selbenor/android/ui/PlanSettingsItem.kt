@@ -80,7 +80,7 @@ internal fun LazyItemScope.PlanSettingsItem(
             SettingsLink(
                 "修改计划",
                 enabled = !state.busy,
-                leading =
+                icon =
                     R.drawable.ic_edit,
                 onClick = {
                     planState.value =

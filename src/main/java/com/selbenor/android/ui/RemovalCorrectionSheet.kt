@@ -27,6 +27,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,6 +38,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -44,6 +47,7 @@ import com.selbenor.android.data.AppSettings
 import com.selbenor.android.domain.availableRemovalMillis
 import com.selbenor.android.domain.localRecordDay
 import com.selbenor.android.platform.LocalReminders
+import com.selbenor.android.platform.YaJiWidget
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -53,7 +57,7 @@ import java.time.ZoneId
  */
 internal fun removalDurationText(removalMillis: Long): String {
     val minutes = removalMillis.coerceAtLeast(0L) / 60_000L
-    return LF("%d 小时 %d 分钟", arrayOf(minutes / 60L, minutes % 60L))
+    return LF("%d 小时 %d 分钟", minutes / 60L, minutes % 60L)
 }
 
 /**
@@ -78,7 +82,7 @@ internal fun DayRemovalCard(day: LocalDate, settings: AppSettings, now: Long, en
             Text(removalTotal?.let(::removalDurationText) ?: L("暂无摘戴计时记录"), fontWeight = FontWeight.SemiBold, style = if (removalTotal == null) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.titleLarge)
             // Four labels are possible, chosen by whether the day is today and whether it is over.
             // The colour depends only on over.
-            if (removalTotal != null) Text(L(if (day == today) if (over) "今日已超时" else "今日尚未超时" else if (over) "佩戴未达标" else "佩戴达标"), color = if (over) wearOverLimitColor else MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
+            if (removalTotal != null) Text(L(if (day == today) if (over) "今日已超时" else "今日尚未超时" else if (over) "佩戴未达标" else "佩戴达标"), color = if (over) WearOverLimitColor else MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -123,14 +127,14 @@ internal fun RemovalCorrectionSheet(day: LocalDate, enabled: Boolean = false, on
         contentColor = MaterialTheme.colorScheme.onSurface,
     ) {
         Column(Modifier.navigationBarsPadding().imePadding().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            Text(LF("修正 %s 的摘下时间", arrayOf(localizeDate(day))), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
+            Text(LF("修正 %s 的摘下时间", localizedDate(day)), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
             // The checks run in this order, so a future date wins over the enabled state, which
             // wins over an empty maximum.
             when {
                 day > today -> Text(L("不能记录未来日期。"), color = MaterialTheme.colorScheme.error)
                 !enabled -> Text(L("经期日不能修改摘戴计时。"), color = MaterialTheme.colorScheme.error)
                 maximum <= 0L -> Text(L("当前没有可记录的已过去摘下时间。"), color = MaterialTheme.colorScheme.error)
-                else -> Text(LF("当前可记录到 %s。", arrayOf(removalDurationText(maximum))), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                else -> Text(LF("当前可记录到 %s。", removalDurationText(maximum)), color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             Text(L("摘下时长"), fontWeight = FontWeight.SemiBold)
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -149,10 +153,10 @@ internal fun RemovalCorrectionSheet(day: LocalDate, enabled: Boolean = false, on
                     // which requires a non-null total.
                     val saveNow = System.currentTimeMillis()
                     val saveZone = ZoneId.systemDefault()
-                    settings.setRemovalTotal(day, totalMillis!!, saveNow, saveZone)
+                    settings.correctRemovalTotal(day, totalMillis!! / 1000.0, saveNow, saveZone)
                     // The running timer is refreshed only when the corrected day is still today at
                     // save time.
-                    if (day == localRecordDay(saveNow, saveZone)) LocalReminderService.refreshTimerState(context)
+                    if (day == localRecordDay(saveNow, saveZone)) YaJiWidget.refresh(context)
                     LocalReminders.reschedule(context)
                 }.onSuccess { onClose() }.onFailure { message.value = "无法保存设置"; saving.value = false }
             }, Modifier.fillMaxWidth(), enabled = valid && !saving.value) { Text(L("保存修正")) }
@@ -177,7 +181,7 @@ internal fun RemovalCorrectionSheet(day: LocalDate, enabled: Boolean = false, on
                     settings.deleteRemovalTotal(day, deletionNow, deletionZone)
                     if (day == localRecordDay(deletionNow)) {
                         // Clear the running timer's notifications for today
-                        with(context.getSystemService(NotificationManager::class.java)) { for (id in listOf(10, 11, 20, 21)) cancel(id) }
+                        with(context.getSystemService(NotificationManager::class.java)!!) { for (id in listOf(10, 11, 20, 21)) cancel(id) }
                     }
                     // Reminders are rescheduled after every successful deletion, whatever the day.
                     LocalReminders.reschedule(context)
@@ -196,4 +200,12 @@ internal fun RemovalCorrectionSheet(day: LocalDate, enabled: Boolean = false, on
                 if (day == today) Text(L("今日正在运行的计时也会停止。"))
             } })
     }
+}
+
+/**
+ * One number field of the correction; the caller filters what is typed.
+ */
+@Composable
+private fun DurationField(value: String, onValueChange: (String) -> Unit, label: String, modifier: Modifier) {
+    OutlinedTextField(value, onValueChange, modifier, label = { Text(label) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
 }

@@ -71,7 +71,7 @@ fun ChooseRemovalTimerMode(
     // The mode is saved before reschedule runs, and the permission request follows only a
     // countdown choice.
     fun applyMode(countdown: Boolean) {
-        settings.countdownMode = countdown
+        settings.setCountdownMode(countdown)
         LocalReminders.reschedule(context)
         if (countdown) request()
     }
@@ -115,7 +115,7 @@ fun RemovalCountdownSettings(onClose: () -> Unit) {
                     if (settings.countdown) "down" else "up",
                     listOf("up" to "正计时", "down" to "倒计时"),
                 ) { mode ->
-                    settings.countdownMode = mode == "down"
+                    settings.setCountdownMode(mode == "down")
                     // As in applyMode, the mode is stored before rescheduling, and permission is
                     // requested only for countdown.
                     LocalReminders.reschedule(context)
@@ -144,7 +144,7 @@ fun RemovalCountdownSettings(onClose: () -> Unit) {
                 // With 30 stored, typing "30" leaves it disabled.
                 Button(
                     onClick = {
-                        minutes?.let { settings.countdownMinutes = it }
+                        minutes?.let { settings.setCountdownMinutes(it) }
                         LocalReminders.reschedule(context)
                     },
                     enabled = minutes != null && minutes != settings.countdownMinutes,

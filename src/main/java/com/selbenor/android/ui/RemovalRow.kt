@@ -32,13 +32,13 @@ import com.selbenor.android.domain.RemovalStatus
 import java.time.LocalDate
 
 @Composable
-private fun RemovalRow(
+internal fun RemovalRow(
     remaining: Long,
     status: RemovalStatus,
     accent: Color,
     settings: AppSettings,
     removed: Long,
-    correctionDate: MutableState<String>,
+    correctionDate: MutableState<String?>,
     today: LocalDate,
     state: RecordsState
 ) = Row(

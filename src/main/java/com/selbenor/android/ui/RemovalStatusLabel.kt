@@ -16,7 +16,7 @@ import com.selbenor.android.data.AppSettings
 import com.selbenor.android.domain.RemovalStatus
 
 @Composable
-private fun RemovalStatusLabel(removalOverdue: Boolean, status: RemovalStatus, settings: AppSettings, accent: Color) {
+internal fun RemovalStatusLabel(removalOverdue: Boolean, status: RemovalStatus, settings: AppSettings, accent: Color) {
     Text(
         text = L(
             when {

@@ -17,9 +17,9 @@ internal fun ColumnScope.TreatmentStartEditorDateRow(dateDelegate: MutableState<
     // forward once the day changes.
     val today = LocalDate.now()
     EditorDateRow(
-        title = "第一次佩戴牙套的日期",
+        label = "第一次佩戴牙套的日期",
         value = date,
-        maxEditableDate = today,
-        onValueChange = { date = it }
+        maxDate = today,
+        onPicked = { date = it }
     )
 }
