@@ -182,6 +182,7 @@ internal fun RemovalCorrectionSheet(day: LocalDate, enabled: Boolean = false, on
                     if (day == localRecordDay(deletionNow)) {
                         // Clear the running timer's notifications for today
                         with(context.getSystemService(NotificationManager::class.java)!!) { for (id in listOf(10, 11, 20, 21)) cancel(id) }
+                        YaJiWidget.refresh(context)
                     }
                     // Reminders are rescheduled after every successful deletion, whatever the day.
                     LocalReminders.reschedule(context)
