@@ -145,7 +145,7 @@ private fun AppointmentManagerContent(
             createdAt = now,
             status = "past",
             updatedAt = now,
-            schemaVersion = AppLanguage.code(),
+            contentLanguage = AppLanguage.code(),
             expenseOnly = expenseOnly
         )
     }
@@ -288,19 +288,29 @@ private fun AppointmentManagerContent(
     }
     )
     if (showNextVisitEditor) {
-    NextVisitEditor(onDismiss = { showNextVisitEditor = false })
+    NextVisitEditor(onClose = { showNextVisitEditor = false })
     }
     // A delete callback is passed only when the record's id is already in the store. A record
     // fresh from create gets null, so its editor has no delete option.
     editing?.let { appointment ->
+    // Stores the visit together with the next-visit date that the editor hands on with it.
+    val onSaveNextVisit = { visit: Appointment, next: String? ->
+    try {
+    preferences.saveWithNextVisit(visit, next?.let(LocalDate::parse))
+    LocalReminders.reschedule(context)
+    editing = null
+    } catch (e: Exception) {
+    formError = e.message ?: "无法保存复诊记录"
+    }
+    }
     AppointmentEditor(
     visit = appointment,
-    onDismiss = { editing = null },
+    onClose = { editing = null },
     onDelete = appointment.takeIf { preferences.appointments().any { visit -> visit.id == it.id } }?.let {
     { pendingDelete = it }
     },
-    onSave = { updated ->
-    try {
+    onSave = { updated, next ->
+    if (next.isNotEmpty()) onSaveNextVisit(updated, next) else try {
     // The steps run in order: store, reschedule, close the manager, then move the model to the
     // saved date. If any step throws, the message goes to formError and editing stays set, so the
     // editor stays open. Because storing runs first, a failure in a later step still leaves the
@@ -317,28 +327,12 @@ private fun AppointmentManagerContent(
     onClose()
     model.open(visitId)
     },
-    model = model,
-    onNavigate = onNavigate?.let { navigate ->
-    { index: Int ->
+    // Starts a photo record on the visit's date.
+    onAddPhotos = { visit ->
     onClose()
-    navigate(index)
-    }
+    model.beginAtDate(LocalDate.parse(visit.date))
     },
-    onNew = onNew?.let { action ->
-    {
-    onClose()
-    action()
-    }
-    },
-    onSaveNextVisit = { visit, next ->
-    try {
-    preferences.saveWithNextVisit(visit, next?.let(LocalDate::parse))
-    LocalReminders.reschedule(context)
-    editing = null
-    } catch (e: Exception) {
-    formError = e.message ?: "无法保存复诊记录"
-    }
-    }
+    vm = model
     )
     }
     pendingDelete?.let { visit ->

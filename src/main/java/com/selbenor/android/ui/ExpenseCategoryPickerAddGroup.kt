@@ -28,7 +28,7 @@ internal class ExpenseCategoryPickerAddGroup(
         VisitInput(
             nameDelegate.value,
             { value: String ->
-                nameDelegate.setValue(value)
+                nameDelegate.value = value
             },
             "\u4ed8\u8d39\u9879\u76ee\u540d\u79f0\uff0c\u4f8b\u5982\u6b63\u7578\u8721\u3001\u6d17\u7259",
             Modifier.padding(vertical = 4.dp)
@@ -71,7 +71,7 @@ internal class ExpenseCategoryPickerAddGroup(
             catalog.add(category)
             function(category)
         } catch (e: Exception) {
-            state1.setValue("\u65e0\u6cd5\u4fdd\u5b58\u4ed8\u8d39\u9879\u76ee")
+            state1.value = "\u65e0\u6cd5\u4fdd\u5b58\u4ed8\u8d39\u9879\u76ee"
         }
     }
 }

@@ -6,7 +6,7 @@ package com.selbenor.android.ui
 import com.selbenor.android.data.Appointment
 import com.selbenor.android.data.VisitExpense
 
-private data class ExpenseEntry(
+internal data class ExpenseEntry(
     val visit: Appointment,
     val item: VisitExpense
 ) {

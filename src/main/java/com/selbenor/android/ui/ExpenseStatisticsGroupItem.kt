@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import com.selbenor.android.data.VisitExpense
 
 @Composable
-private fun LazyItemScope.ExpenseStatisticsGroupItem(
+internal fun LazyItemScope.ExpenseStatisticsGroupItem(
     groups: List<Map.Entry<String, List<ExpenseEntry>>>,
     selected: MutableState<String?>,
     colors: MutableState<Map<String, String>>,

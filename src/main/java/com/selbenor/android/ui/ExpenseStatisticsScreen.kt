@@ -9,19 +9,31 @@
 package com.selbenor.android.ui
 
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,9 +42,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.selbenor.android.R
 import com.selbenor.android.data.Appointment
 import com.selbenor.android.data.ExpenseCatalog
 import com.selbenor.android.data.ExpenseCategories
@@ -61,7 +75,8 @@ fun ExpenseStatisticsScreen(onClose: () -> Unit, onOpen: (String) -> Unit) {
     val store = rememberReminders()
     val context = LocalContext.current
     val isDemo = !access.enabled
-    var showPurchase by rememberSaveable { mutableStateOf(false) }
+    val purchaseState = rememberSaveable { mutableStateOf(false) }
+    var showPurchase by purchaseState
     val today = LocalDate.now()
     // Only appointments with status "past" are counted, newest date first, with id as a tie-break
     // so equal dates keep a stable order.
@@ -78,14 +93,20 @@ fun ExpenseStatisticsScreen(onClose: () -> Unit, onOpen: (String) -> Unit) {
     }
     // Only the initial value prefers CNY; later changes to currencies are handled by the effect
     // below.
-    var currency by rememberSaveable { mutableStateOf(if (currencies.contains("CNY")) "CNY" else currencies.first()) }
-    var range by rememberSaveable { mutableStateOf(ExpenseRange.ALL) }
+    val currencyState = rememberSaveable { mutableStateOf(if (currencies.contains("CNY")) "CNY" else currencies.first()) }
+    var currency by currencyState
+    val rangeState = rememberSaveable { mutableStateOf(ExpenseRange.ALL) }
+    var range by rangeState
     // Custom bounds are stored as ISO date strings so they can be saved, and are parsed again on
     // every recomposition in the row filter.
-    var customFrom by rememberSaveable { mutableStateOf(LocalDate.now().minusMonths(6).toString()) }
-    var customTo by rememberSaveable { mutableStateOf(LocalDate.now().toString()) }
-    var selectedCategory by rememberSaveable { mutableStateOf<String?>(null) }
-    var colors by remember { mutableStateOf(ExpenseCategories.reserved) }
+    val customFromState = rememberSaveable { mutableStateOf(LocalDate.now().minusMonths(6).toString()) }
+    var customFrom by customFromState
+    val customToState = rememberSaveable { mutableStateOf(LocalDate.now().toString()) }
+    var customTo by customToState
+    val selectedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedCategory by selectedState
+    val colorsState = remember { mutableStateOf(ExpenseCategories.reserved) }
+    var colors by colorsState
     // Keyed on the currency list: if the saved currency has disappeared, the first one is picked
     // and the category is cleared, because it belonged to the old currency's rows.
     LaunchedEffect(currencies) {
@@ -108,14 +129,98 @@ fun ExpenseStatisticsScreen(onClose: () -> Unit, onOpen: (String) -> Unit) {
     val visible = rows.filter { selectedCategory == null || it.item.categoryID == selectedCategory }
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         // The total and the count of entries without paidMinor are computed from all filtered
-        // rows, while visible narrows only the listed entries to the selected category.
+        // rows, while visible narrows only the listed entries to the selected category. The
+        // filters and the purchase sheet are handed their state holders so the content can set them.
         ExpenseStatisticsContent(
-            onClose, isDemo, showPurchase, currency, currencies, selectedCategory, range, customFrom, customTo,
-            VisitExpense.total(rows.map { it.item }), rows, categories, currency, rows.count { it.item.paidMinor == null }, visible, onOpen, colors,
+            onClose, isDemo, purchaseState, currencyState, currencies, selectedState, rangeState, customFromState, customToState,
+            VisitExpense.total(rows.map { it.item }), rows, categories, currency, rows.count { it.item.paidMinor == null }, visible, onOpen, colorsState,
         )
     }
     if (showPurchase) ProPurchaseScreen { showPurchase = false }
 }
+
+/**
+ * The screen's body: the demo notice with its purchase button, the currency and range filters (with
+ * the custom bounds when chosen), the chart, the category groups and the entries of the selected
+ * category. Tapping an entry hands its visit id to onOpen.
+ */
+@Composable
+private fun ExpenseStatisticsContent(
+    onClose: () -> Unit,
+    isDemo: Boolean,
+    showPurchase: MutableState<Boolean>,
+    currency: MutableState<String>,
+    currencies: List<String>,
+    selectedCategory: MutableState<String?>,
+    range: MutableState<ExpenseRange>,
+    customFrom: MutableState<String>,
+    customTo: MutableState<String>,
+    total: Long?,
+    rows: List<ExpenseEntry>,
+    categories: List<Map.Entry<String, List<ExpenseEntry>>>,
+    chartCurrency: String,
+    unknown: Int,
+    visible: List<ExpenseEntry>,
+    onOpen: (String) -> Unit,
+    colors: MutableState<Map<String, String>>,
+) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(L("费用统计")) },
+                navigationIcon = { IconButton(onClose) { Icon(painterResource(R.drawable.ic_close), L("关闭")) } },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
+            )
+        },
+        containerColor = MaterialTheme.colorScheme.background
+    ) { padding ->
+        LazyColumn(
+            Modifier.fillMaxSize().padding(padding),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            if (isDemo) item {
+                VisitGroup {
+                    Text(L("以下为示例数据，开通 Pro 后按你的记录统计。"), Modifier.padding(top = 16.dp), color = formSecondaryColor())
+                    TextButton({ showPurchase.value = true }) { Text(L("了解 Pro")) }
+                }
+            }
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    ExpenseFilterCard("币种", currency.value, currencies.map { it to it }, Modifier.weight(1f)) { currency.value = it }
+                    ExpenseFilterCard("时间范围", range.value.name, ExpenseRange.entries.map { it.name to it.title }, Modifier.weight(1f)) {
+                        range.value = ExpenseRange.valueOf(it)
+                    }
+                }
+            }
+            if (range.value == ExpenseRange.CUSTOM) item {
+                VisitGroup {
+                    VisitDateRow("开始日期", customFrom.value) { customFrom.value = it }
+                    VisitDateRow("结束日期", customTo.value) { customTo.value = it }
+                }
+            }
+            item { StatisticsGroupsItem(categories, chartCurrency, unknown, isDemo, total, currency, range, rows, selectedCategory, colors)(this) }
+            if (categories.isNotEmpty()) item { ExpenseStatisticsGroupItem(categories, selectedCategory, colors, total, chartCurrency) }
+            items(visible, key = { it.id }) { entry ->
+                VisitGroup {
+                    Row(
+                        Modifier.fillMaxWidth().clickable { onOpen(entry.visit.id) }.padding(vertical = 14.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Column(Modifier.weight(1f)) {
+                            Text(expenseLabel(entry.item))
+                            Text(entry.visit.date, color = formSecondaryColor(), style = MaterialTheme.typography.bodySmall)
+                        }
+                        Text(entry.item.paidMinor?.let { visitMoney(chartCurrency, VisitExpense.amountText(it)) } ?: L("尚未记录"))
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ExpenseFilterOptionLabel(label: String) = Text(L(label))
 
 @Composable
 private fun ExpenseFilterCard(
@@ -129,11 +234,11 @@ private fun ExpenseFilterCard(
     Box(modifier) {
         Surface(onClick = { expanded = true }, modifier = Modifier.fillMaxSize(), shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.surfaceContainer) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-                Text(title.L(), color = formSecondaryColor(), style = MaterialTheme.typography.bodySmall)
+                Text(L(title), color = formSecondaryColor(), style = MaterialTheme.typography.bodySmall)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Shows the label of the matching option, or the raw value if no option key
                     // matches.
-                    Text((options.firstOrNull { it.first == value }?.second ?: value).L(), style = MaterialTheme.typography.titleMedium)
+                    Text(L(options.firstOrNull { it.first == value }?.second ?: value), style = MaterialTheme.typography.titleMedium)
                     Text("⌃\n⌄", style = MaterialTheme.typography.labelSmall)
                 }
             }
@@ -173,5 +278,5 @@ private fun expenseExamples(today: LocalDate): List<ExpenseEntry> {
  * Formats with exactly one decimal in the app locale; a total of zero or less yields 0.0 instead
  * of dividing, and 5000 of 40000 gives 0.125, shown as 12.5%.
  */
-private fun percent(value: Long, total: Long): String =
+internal fun percent(value: Long, total: Long): String =
     NumberFormat.getPercentInstance(appLocale()).apply { minimumFractionDigits = 1; maximumFractionDigits = 1 }.format(if (total > 0) value.toDouble() / total else 0.0)

@@ -43,7 +43,7 @@ import com.selbenor.android.data.VisitExpense
  * selected, while the label comes from the first entry's item. currency formats the header total,
  * whereas chartCurrency formats the per-category amounts in the chart description.
  */
-private class ExpenseStatisticsScreenColumnContent(
+internal class ExpenseStatisticsScreenColumnContent(
         private val groups: List<Map.Entry<String, List<ExpenseEntry>>>,
         private val chartCurrency: String,
         private val unknown: Int,
@@ -52,7 +52,7 @@ private class ExpenseStatisticsScreenColumnContent(
         private val currency: MutableState<String>,
         private val range: MutableState<ExpenseRange>,
         private val entries: List<ExpenseEntry>,
-        private val selected: MutableState<String>,
+        private val selected: MutableState<String?>,
         private val colors: MutableState<Map<String, String>>
 ) {
         @Composable
@@ -155,7 +155,7 @@ private class ExpenseStatisticsScreenColumnContent(
                                                         val alpha =
                                                                 if (isSelected) 1f else 0.3f
                                                         drawArc(
-                                                                color = baseColor.expenseColor()
+                                                                color = expenseColor(baseColor)
                                                                         .copy(alpha = alpha),
                                                                 startAngle = startAngle,
                                                                 sweepAngle = sweep,
@@ -205,7 +205,7 @@ private class ExpenseStatisticsScreenColumnContent(
                         Text(
                                 text = displayText,
                                 modifier = Modifier.padding(bottom = 8.dp),
-                                color = (colors.value[key] ?: "64748B").expenseColor(),
+                                color = expenseColor(colors.value[key] ?: "64748B"),
                                 style = MaterialTheme.typography.bodySmall
                         )
                 }

@@ -1,7 +1,7 @@
 /*
- * Turns grouped expense entries and chart settings into a lazy-list item. Each invocation builds a
- * StatisticsGroupsContent from the stored fields, matched one-to-one by name, and shows it inside
- * VisitGroup.
+ * Turns grouped expense entries and chart settings into a lazy-list item. Each invocation builds an
+ * ExpenseStatisticsScreenColumnContent from the stored fields, matched one-to-one by name, and
+ * shows its content inside VisitGroup.
  */
 package com.selbenor.android.ui
 
@@ -29,8 +29,8 @@ internal class StatisticsGroupsItem(
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // The content object is rebuilt on each recomposition rather than kept in a field.
-        VisitGroup(
-            StatisticsGroupsContent(
+        VisitGroup {
+            ExpenseStatisticsScreenColumnContent(
                 groups = groups,
                 chartCurrency = chartCurrency,
                 unknown = unknown,
@@ -41,7 +41,7 @@ internal class StatisticsGroupsItem(
                 entries = entries,
                 selected = selected,
                 colors = colors,
-            ),
-        )
+            ).run { Content() }
+        }
     }
 }

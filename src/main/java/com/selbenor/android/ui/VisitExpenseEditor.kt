@@ -114,7 +114,7 @@ fun ExpenseModuleTheme(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun VisitInput(
+internal fun VisitInput(
     value: String,
     onValueChange: (String) -> Unit,
     hint: String,
@@ -171,7 +171,7 @@ private fun VisitToolbarButton(title: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun VisitAddAction(title: String, onClick: () -> Unit, enabled: Boolean = true) {
+internal fun VisitAddAction(title: String, onClick: () -> Unit, enabled: Boolean = true) {
     // Full-width add row at least 54 dp tall, with no content padding so the icon lines up with
     // the group's other rows.
     TextButton(
@@ -308,9 +308,9 @@ fun AppointmentEditor(
     val updated = simpleExpense?.let {
         visit.copy(
             date = date,
-            isCompleted = true,
+            completed = true,
             note = note,
-            reviewStatus = "past",
+            status = "past",
             currency = currency,
             updatedAt = System.currentTimeMillis()
         ).withExpenses(it)
@@ -555,8 +555,8 @@ fun AppointmentEditor(
                 drafts = drafts + ExpenseDraft(
                     VisitExpense(
                         categoryID = it.id,
-                        title = if (it.id.startsWith("custom:")) it.title else "",
-                        amount = 0L
+                        customTitle = if (it.id.startsWith("custom:")) it.title else "",
+                        amountMinor = 0L
                     ),
                     ""
                 )
@@ -630,10 +630,12 @@ private fun ExpenseCategoryPicker(onDismiss: () -> Unit, onPick: (ExpenseCategor
     // The list is recomputed on every recomposition from the expenses of all reminder
     // appointments, so categories that are in use are passed to the catalog each time.
     val categories = catalog.available(reminders.appointments().flatMap { it.expenses })
-    var name by rememberSaveable { mutableStateOf("") }
+    val nameState = rememberSaveable { mutableStateOf("") }
+    var name by nameState
     // Category waiting for delete confirmation; null hides the confirmation dialog.
     var deletion by remember { mutableStateOf<ExpenseCategory?>(null) }
-    var saveError by remember { mutableStateOf<String?>(null) }
+    val saveErrorState = remember { mutableStateOf<String?>(null) }
+    var saveError by saveErrorState
     var colors by remember { mutableStateOf(ExpenseCategories.reserved) }
     val categoryIds = categories.map { it.id }
     // Reloads colors when the set of category ids changes, for example after a custom category is
@@ -703,6 +705,8 @@ private fun ExpenseCategoryPicker(onDismiss: () -> Unit, onPick: (ExpenseCategor
                             }
                         }
                     }
+                    // Adds the typed name as a category, or reuses the one it names, and picks it.
+                    ExpenseCategoryPickerAddItem(nameState, categories, catalog, onPick, saveErrorState)()
                 }
             }
         }
