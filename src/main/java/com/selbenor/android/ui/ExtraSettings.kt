@@ -8,6 +8,9 @@
  */
 package com.selbenor.android.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.text.format.Formatter
 import androidx.annotation.DrawableRes
 import androidx.compose.foundation.clickable
@@ -17,6 +20,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -25,8 +29,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -34,6 +41,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -52,94 +60,10 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.selbenor.android.BuildConfig
 import com.selbenor.android.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-/**
- * Clickable settings row with an optional leading icon, a title, an optional subtitle and a
- * trailing forward chevron; onClick fires only while enabled is true.
- */
-@Composable
-fun SettingsLink(
-    title: String,
-    subtitle: String? = null,
-    isDanger: Boolean = false,
-    enabled: Boolean = true,
-    @DrawableRes icon: Int? = null,
-    onClick: () -> Unit,
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(enabled = enabled, onClick = onClick)
-            .padding(18.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // The icon and its spacer are emitted together, so a row without an icon starts its text
-        // flush at the padding edge.
-        icon?.let {
-            Icon(
-                painter = painterResource(it),
-                contentDescription = null,
-                modifier = Modifier.size(26.dp),
-                tint = MaterialTheme.colorScheme.primary,
-            )
-            Spacer(Modifier.width(16.dp))
-        }
-        // Weight 1f lets the text column take all space left over by the icons, pushing the
-        // chevron to the far end.
-        Column(modifier = Modifier.weight(1f)) {
-            Text(
-                title.L(),
-                color = when {
-                    isDanger -> MaterialTheme.colorScheme.error
-                    // These two titles are compared as raw strings before L() is applied, so they
-                    // get the primary color only when callers pass exactly these texts; danger
-                    // takes precedence over this rule.
-                    title == "修改计划" || title == "评价牙记" -> MaterialTheme.colorScheme.primary
-                    else -> MaterialTheme.colorScheme.onSurface
-                },
-            )
-            subtitle?.let {
-                Text(it.L(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            }
-        }
-        // Danger rows drop the chevron, which sets them apart from navigation rows.
-        if (!isDanger) {
-            Icon(
-                painter = painterResource(R.drawable.ic_forward),
-                contentDescription = null,
-                modifier = Modifier.size(18.dp),
-                tint = formSecondaryColor(),
-            )
-        }
-    }
-}
-
-/**
- * Read-only row pairing a title passed through L() with a value shown as given, aligned to the end
- * by the weighted title.
- */
-@Composable
-fun SettingsValue(title: String, value: String) {
-    Row(Modifier.fillMaxWidth().padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(title.L(), modifier = Modifier.weight(1f))
-        Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant)
-    }
-}
-
-@Composable
-fun SettingsPage(title: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    // Turning off the platform default width lets the dialog span the screen, so it behaves like a
-    // full page; dismissing it and the top bar's close both call onClose.
-    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Scaffold(
-            topBar = { SettingsPageTopBar(title, onClose) },
-            containerColor = completionBackground(),
-        ) { values -> SettingsPageBody(values, content) }
-    }
-}
 
 /**
  * Renders the settings groups filtered by settingsSearch and hosts the subpages and confirmation
@@ -157,7 +81,7 @@ fun ExtraSettings(state: RecordsState, vm: RecordsViewModel, settingsSearch: Str
     val bytes = remember { mutableLongStateOf(0L) }
     // Keyed on state.records, so the size is recomputed on the IO dispatcher whenever the record
     // list changes, and the write back triggers recomposition.
-    LaunchedEffect(state.records) { bytes.longValue = withContext(Dispatchers.IO) { recordBytes(state, vm) } }
+    LaunchedEffect(state.records) { bytes.longValue = withContext(Dispatchers.IO, PhotoSizeSum(state, vm)) }
     // For example, 3 saved records holding 2, 0 and 4 photos give counts 3 and 6, followed by the
     // byte total formatted as a short, locale-aware size.
     val stats = LF("%d 条 · %d 张 · %s", state.saved.size, state.saved.sumOf { it.photos.size }, Formatter.formatShortFileSize(context, bytes.longValue))
@@ -223,14 +147,14 @@ fun ExtraSettings(state: RecordsState, vm: RecordsViewModel, settingsSearch: Str
     // item, and every other title is treated as a help page.
     page?.let { title ->
         if (title == "反馈与建议") FeedbackPage(onClose = { page = null })
-        else if (title == "备份与恢复") SettingsPage(title, { page = null }) { LazyColumn(contentPadding = PaddingValues(16.dp)) { item { BackupContent(state, vm) } } }
+        else if (title == "备份与恢复") SettingsPage(title, { page = null }) { LazyColumn(contentPadding = PaddingValues(16.dp)) { item { DataBackupItem(state, vm) } } }
         else SettingsPage(title, { page = null }) {
             // helpSections turns the page title into heading and body pairs.
             val sections = helpSections(title)
             LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) {
                 // Each pair becomes a separate lazy item, and HelpItem also receives the page
                 // title and context.
-                for ((heading, body) in sections) item { HelpItem(heading, body, title, context) }
+                for ((heading, body) in sections) item { SettingsTextItem(heading, body, title, context) }
             }
         }
     }
@@ -244,33 +168,18 @@ fun ExtraSettings(state: RecordsState, vm: RecordsViewModel, settingsSearch: Str
 private fun FeedbackPage(onClose: () -> Unit) {
     val context = LocalContext.current
     // rememberSaveable keeps the draft category, text and contact across activity recreation.
-    var category by rememberSaveable { mutableStateOf("功能建议") }
-    var content by rememberSaveable { mutableStateOf("") }
-    var contact by rememberSaveable { mutableStateOf("") }
+    val categoryState = rememberSaveable { mutableStateOf("功能建议") }
+    val contentState = rememberSaveable { mutableStateOf("") }
+    val contactState = rememberSaveable { mutableStateOf("") }
+    val category by categoryState
+    val content by contentState
+    val contact by contactState
     // Uses plain remember, so a recreated page no longer shows an earlier error.
     var error by remember { mutableStateOf<Boolean>(false) }
     SettingsPage("反馈与建议", onClose) {
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(26.dp)) {
-            item {
-                FeedbackCategoryField(
-                    category = category,
-                    onCategoryChange = {
-                        category = it
-                    },
-                )
-            }
-            item {
-                FeedbackContentFields(
-                    content = content,
-                    onContentChange = {
-                        content = it
-                    },
-                    contact = contact,
-                    onContactChange = {
-                        contact = it
-                    },
-                )
-            }
+            item { FeedbackTypeItem(categoryState) }
+            item { SettingsGroup("反馈内容") { FeedbackContentGroup(contentState, contactState) } }
             item {
                 FeedbackSubmit(
                     category = category,
@@ -295,7 +204,7 @@ private fun FeedbackPage(onClose: () -> Unit) {
  * box and a single-line field.
  */
 @Composable
-private fun FeedbackInput(
+internal fun FeedbackInput(
     value: String,
     onValueChange: (String) -> Unit,
     hint: String,
@@ -323,3 +232,56 @@ private fun FeedbackInput(
         ),
     )
 }
+
+/** Rows of the 「关于」 group: the product, this build's version and where the data lives. */
+@Composable
+private fun AboutSettings() {
+    SettingsValue("产品", "牙记".L())
+    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = settingsDividerColor())
+    SettingsValue("版本", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
+    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = settingsDividerColor())
+    SettingsValue("数据位置", "仅保存在本机".L())
+}
+
+@Composable
+private fun clearConfirmLabel() = Text("清除".L(), color = MaterialTheme.colorScheme.error)
+
+@Composable
+private fun clearCancelLabel() = Text("取消".L())
+
+@Composable
+private fun clearDataTitle() = Text("清除所有记录数据".L())
+
+@Composable
+private fun clearDataText() =
+    Text("清除将永久删除全部记录、照片、标签、备注、复诊日期，并取消本地提醒；主题设置不会改变。已导出的副本需在相应位置另行删除。".L())
+
+/**
+ * Sends the feedback through the mail app to the support address; onError reports whether no
+ * mail app could take it. Nothing is sent while the description is blank.
+ */
+@Composable
+private fun FeedbackSubmit(category: String, content: String, contact: String, context: Context, onError: (Boolean) -> Unit) {
+    Button(
+        onClick = {
+            val body = listOf(content.trim(), contact.trim().takeIf { it.isNotEmpty() }?.let { "${"联系方式".L()}: $it" })
+                .filterNotNull().joinToString("\n\n")
+            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@notes-app.example"))
+                .putExtra(Intent.EXTRA_SUBJECT, "${"牙记".L()} · ${category.L()}")
+                .putExtra(Intent.EXTRA_TEXT, body)
+            onError(runCatching { context.startActivity(intent) }.isFailure)
+        },
+        enabled = content.isNotBlank(),
+        modifier = Modifier.fillMaxWidth(),
+    ) { Text("发送反馈".L()) }
+}
+
+@Composable
+private fun FeedbackHint() = Text(
+    "发送后将打开邮件应用，由你确认后发出。".L(),
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
+    style = MaterialTheme.typography.bodySmall,
+)
+
+@Composable
+private fun FeedbackErrorText() = Text("没有可发送邮件的应用。".L(), color = MaterialTheme.colorScheme.error)
