@@ -1,0 +1,65 @@
+/*
+ * Visits as the appointment manager and its editor store them: add, edit and delete in
+ * ReminderPreferences, the next visit saved with a visit, and a bad amount refused.
+ */
+package com.selbenor.android.data
+
+import android.app.Application
+import java.time.LocalDate
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class VisitStoreTest {
+    private val store = ReminderPreferences(RuntimeEnvironment.getApplication())
+    private val today = LocalDate.now()
+
+    // The record AppointmentManager's create() opens in the editor.
+    private fun newVisit(expenseOnly: Boolean = false) = Appointment(
+        UUID.randomUUID().toString(), today.toString(), true,
+        createdAt = 1L, status = "past", updatedAt = 1L, contentLanguage = "zh-Hans", expenseOnly = expenseOnly
+    )
+
+    @Test
+    fun visitIsAddedEditedAndDeleted() {
+        val visit = newVisit()
+        store.save(visit)
+        val edited = visit.copy(note = "换第 5 副").withExpenses(ExpenseEditing.basic("120.5", visit.expenses)!!)
+        store.save(edited)
+        val stored = store.appointments().single()
+        assertEquals("换第 5 副", stored.note)
+        assertEquals(12050L, stored.expenseTotal)
+        store.deleteAppointment(visit.id)
+        assertTrue(store.appointments().isEmpty())
+    }
+
+    @Test
+    fun nextVisitIsPlannedOnceAndNeverFromAnExpense() {
+        val visit = newVisit()
+        store.saveWithNextVisit(visit, today.plusDays(7))
+        store.saveWithNextVisit(visit, today.plusDays(14))
+        val upcoming = store.appointments().filter { it.status == "upcoming" }
+        assertEquals(listOf(today.plusDays(14).toString()), upcoming.map { it.date })
+        val second = newVisit().copy(status = "upcoming", date = today.plusDays(3).toString())
+        assertEquals("本机已有下次预约", assertThrows(IllegalArgumentException::class.java) { store.save(second) }.message)
+        assertThrows(IllegalArgumentException::class.java) { store.saveWithNextVisit(newVisit(expenseOnly = true), today.plusDays(7)) }
+        assertThrows(IllegalArgumentException::class.java) { store.saveWithNextVisit(newVisit(), today.minusDays(1)) }
+    }
+
+    @Test
+    fun badAmountIsRefused() {
+        assertNull(ExpenseEditing.basic("1.2.3", emptyList()))
+        assertNull(ExpenseDraft(VisitExpense(categoryID = "scan", amountMinor = 0L), "12.345").item())
+        assertThrows(IllegalArgumentException::class.java) { store.save(newVisit().copy(amount = "12.345")) }
+        assertTrue(store.appointments().isEmpty())
+    }
+}
