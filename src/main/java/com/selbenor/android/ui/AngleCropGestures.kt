@@ -12,7 +12,7 @@ import com.selbenor.android.domain.CaptureTarget
 import com.selbenor.android.domain.PhotoAdjustment
 import com.selbenor.android.domain.constrainAdjustment
 
-private suspend fun androidx.compose.ui.input.pointer.PointerInputScope.cropGestures(
+internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.cropGestures(
     busy: androidx.compose.runtime.MutableState<Boolean>,
     image: Bitmap,
     target: CaptureTarget,

@@ -24,7 +24,7 @@ import com.selbenor.android.domain.photoPlacement
 import com.selbenor.android.platform.drawAdjustedPhoto
 
 @Composable
-private fun BoxWithConstraintsScope.AngleCropPreview(
+internal fun BoxWithConstraintsScope.AngleCropPreview(
     image: Bitmap,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     target: CaptureTarget,

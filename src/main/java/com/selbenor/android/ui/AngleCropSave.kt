@@ -22,7 +22,7 @@ internal suspend fun saveAngleCrop(
     busy: MutableState<Boolean>
 ) {
     try {
-        val cropped = withContext(Dispatchers.Default) { renderAngleCrop(image, target, edit) }
+        val cropped = withContext(Dispatchers.Default) { renderCropResult(image, target, edit) }
         // Without pro access the rendered bitmap is dropped instead of handed on.
         if (access.require()) onUse(cropped) else cropped.recycle()
     } catch (e: Exception) {

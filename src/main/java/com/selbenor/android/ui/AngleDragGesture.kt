@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.selbenor.android.domain.AnglePoint
 
-private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.angleDragGesture(
+internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.angleDragGesture(
     latest: androidx.compose.runtime.State<List<AnglePoint>>,
     dragging: androidx.compose.runtime.MutableState<Int?>,
     onChange: androidx.compose.runtime.State<(List<AnglePoint>) -> Unit>

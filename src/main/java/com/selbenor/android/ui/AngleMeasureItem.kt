@@ -60,7 +60,7 @@ internal class AngleMeasureItem(
         Surface(color = MaterialTheme.colorScheme.surface) {
             // The click handler is remembered per row, keyed on its inputs.
             val measureClick = remember(angle, scope, context, vm, photo, record) {
-                AngleMeasureClickAction(angle, vm, photo, record, scope, context, crop, message)
+                AnglePickerSelect(angle, vm, photo, record, scope, context, crop, message)
             }
             // The clickable modifier comes before padding, so the whole row, padding included,
             // responds to taps.
@@ -81,7 +81,7 @@ internal class AngleMeasureItem(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
-                if (photo.targetId.contains("profile")) Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer) { }
+                if (photo.targetId.contains("profile")) Surface(Modifier.size(10.dp), shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer) { }
             }
         }
         // The start inset is 14 row padding + 56 thumbnail + 12 spacing = 82dp, which lines the

@@ -41,7 +41,7 @@ fun ComparisonExportActions(
     var showRequirements by remember { mutableStateOf(false) }
     // Recomputed only when state.saved changes, so the timelapse target scan does not repeat on
     // every recomposition.
-    val hasVideoPhotos = remember(state.saved) { state.saved.timelapseTargets().isNotEmpty() }
+    val hasVideoPhotos = remember(state.saved) { timelapseTargets(state.saved).isNotEmpty() }
 
     Box(contentAlignment = Alignment.TopStart) {
         // With no timelapse targets, a tap skips the menu and goes straight to the requirements

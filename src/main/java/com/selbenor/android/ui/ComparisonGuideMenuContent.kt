@@ -61,7 +61,7 @@ internal fun ColumnScope.ComparisonGuideMenuContent(
                 else -> R.drawable.ic_ruler
             },
             selected = guideState.value == value,
-            rotationDegrees = if (value == ComparisonGuide.VERTICAL) 90f else 0f,
+            rotation = if (value == ComparisonGuide.VERTICAL) 90f else 0f,
             onClick = remember(access, guideState, value) {
                 {
                     guidesState.value = false

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.selbenor.android.R
 
-private class ComparisonGuideMenuItemIcon(
+internal class ComparisonGuideMenuItemIcon(
     private val checked: Boolean,
     private val icon: Int,
     private val rotation: Float,

@@ -8,13 +8,13 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ComparisonGuidesHeightDrag(
+internal class ComparisonGuidesHeightDrag(
     private val height: Float,
     private val change: State<((GuidePose) -> Unit)?>,
     private val current: State<GuidePose>,
-) : suspend PointerInputScope.() -> Unit {
+) {
 
-    override suspend fun invoke(scope: PointerInputScope) {
+    suspend operator fun invoke(scope: PointerInputScope) {
         scope.detectDragGestures { pointer, amount ->
             pointer.consume()
             // With a null callback the drag is ignored, though the pointer is still consumed. The

@@ -46,7 +46,7 @@ import com.selbenor.android.domain.ComparisonMode
  * each badge's label.
  */
 @Composable
-private fun LazyItemScope.ComparisonItemContent(
+internal fun LazyItemScope.ComparisonOverlayPanel(
     model: RecordsViewModel,
     target: CaptureTarget,
     pair: Pair<ComparisonItem, ComparisonItem>,
@@ -75,7 +75,7 @@ private fun LazyItemScope.ComparisonItemContent(
             })
             // This is drawn after both photos, so it sits above them, and it is measured against
             // the whole box.
-            BoxWithConstraints(Modifier.matchParentSize()) { ComparisonWipeContent(selection) }
+            BoxWithConstraints(Modifier.matchParentSize()) { ComparisonSplitLine(selection) }
         } else {
             PhotoImage(model.photoPath(first.photo.relativePath), L("底图"), Modifier.matchParentSize())
             // The upper photo is drawn into a layer with the chosen opacity
@@ -95,8 +95,8 @@ private fun LazyItemScope.ComparisonItemContent(
         // values, so it is rebuilt only when a different holder or item is passed in.
         ComparisonGuides(
             guide = guide.value,
-            pose = guidePose(shared, positions, guide, linked, first),
-            onPoseChange = remember(linked, guide, first) { { move(shared, positions, linked, guide, first, it) } },
+            pose = comparisonPose(shared, positions, guide, linked, first),
+            onPose = remember(linked, guide, first) { { comparisonScreenMove(shared, positions, linked, guide, first, it) } },
             modifier = Modifier.matchParentSize()
         )
         Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {

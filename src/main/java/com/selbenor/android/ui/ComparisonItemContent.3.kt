@@ -15,7 +15,7 @@ import com.selbenor.android.domain.CaptureTarget
 import com.selbenor.android.domain.ComparisonGuide
 import com.selbenor.android.domain.ComparisonItem
 
-class ComparisonItemContent(
+internal class ComparisonItemContent(
     private val items: List<ComparisonItem>,
     private val pair: Pair<ComparisonItem, ComparisonItem>,
     private val target: CaptureTarget,
@@ -23,8 +23,8 @@ class ComparisonItemContent(
     private val access: ProAccess,
     private val linkedDelegate: MutableState<Boolean>,
     private val guideDelegate: MutableState<ComparisonGuide>,
-    private val shared: SnapshotStateMap<Int, NormalizedPose?>,
-    private val positions: SnapshotStateMap<Int, Pair<Float, Float>?>,
+    private val shared: SnapshotStateMap<ComparisonGuide, GuidePose>,
+    private val positions: SnapshotStateMap<Pair<ComparisonGuide, String>, GuidePose>,
 ) {
     // The first item of the pair is labelled as the earlier record, the other as the newer one.
     @Composable
@@ -34,6 +34,6 @@ class ComparisonItemContent(
         // Labels are chosen by matching ids, so any item whose id differs from the pair's first
         // gets the newer label, even one outside the pair. The remembered link action is rebuilt
         // when the item or either state holder changes.
-        ComparisonPanel(item, if (item.id == pair.first.id) "较早" else "较新", target, vm, guideDelegate.value, comparisonPose(shared, positions, guideDelegate, linkedDelegate, item), if (access.enabled) remember(linkedDelegate, guideDelegate, item) { comparisonLinkAction(item, shared, positions, linkedDelegate, guideDelegate) } else null)
+        ComparisonPanel(item, if (item.id == pair.first.id) "较早" else "较新", target, vm, guideDelegate.value, comparisonPose(shared, positions, guideDelegate, linkedDelegate, item), if (access.enabled) remember(linkedDelegate, guideDelegate, item) { ComparisonItemMoveCallback(item, shared, positions, linkedDelegate, guideDelegate) } else null)
     }
 }

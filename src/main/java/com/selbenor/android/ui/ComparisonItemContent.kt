@@ -38,7 +38,7 @@ import com.selbenor.android.domain.ComparisonGuide
 import com.selbenor.android.domain.ComparisonItem
 
 // Header row of the comparison list: a label, the adjust menu and the guide menu.
-private class ComparisonItemContent(
+internal class ComparisonToolbar(
     private val adjustingState: MutableState<Boolean>,
     private val pair: Pair<ComparisonItem, ComparisonItem>,
     private val vm: RecordsViewModel,
@@ -51,13 +51,13 @@ private class ComparisonItemContent(
     private val canShowRuler: Boolean,
     private val positions: SnapshotStateMap<Pair<ComparisonGuide, String>, GuidePose>,
     private val shared: SnapshotStateMap<ComparisonGuide, GuidePose>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
-     * Implements the composable lambda type with a LazyItemScope receiver, so an instance can be
-     * passed where lazy list item content is expected; the scope argument itself is never read.
+     * Called from lazy list item content with its LazyItemScope; the scope argument itself is
+     * never read.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,
@@ -107,7 +107,7 @@ private class ComparisonItemContent(
                     // The items get the guide selection, the linked flag, both pose maps and
                     // guidesState, so choices made here show up wherever the caller reads that
                     // state.
-                    ComparisonGuideMenuItems(
+                    ComparisonGuideMenuContent(
                         access,
                         selection,
                         pair,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.selbenor.android.domain.ComparisonGuide
 import com.selbenor.android.domain.ComparisonItem
 
-private class ComparisonItemMoveCallback(
+internal class ComparisonItemMoveCallback(
     private val item: ComparisonItem,
     private val shared: SnapshotStateMap<ComparisonGuide, GuidePose>,
     private val positions: SnapshotStateMap<Pair<ComparisonGuide, String>, GuidePose>,

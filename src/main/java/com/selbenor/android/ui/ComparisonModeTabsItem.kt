@@ -6,13 +6,13 @@ package com.selbenor.android.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ComparisonModeTabsItem(
+internal class ComparisonModeTabsItem(
     private val selection: ComparisonSelection,
     private val access: ProAccess,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         ComparisonModeTabs(selection, !access.enabled)
     }
 }

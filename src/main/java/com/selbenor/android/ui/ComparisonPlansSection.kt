@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ComparisonPlansSection(plans: () -> Unit) {
+internal fun ComparisonPlansSection(plans: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

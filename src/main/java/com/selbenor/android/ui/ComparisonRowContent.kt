@@ -51,11 +51,11 @@ internal fun LazyItemScope.ComparisonRowContent(
                     target = target,
                     model = model,
                     guide = guideState.value,
-                    pose = pose(
+                    pose = comparisonPose(
                         shared = shared,
                         positions = positions,
                         item = item,
-                        activeGuide = guideState,
+                        guide = guideState,
                         linked = linkedState,
                     ),
                     // Guides can only be moved with pro access.
@@ -66,13 +66,13 @@ internal fun LazyItemScope.ComparisonRowContent(
                             {
                                 // move() gets the same maps and states that pose() reads above, so
                                 // reads and writes use one store.
-                                move(
+                                comparisonScreenMove(
                                     shared = shared,
                                     positions = positions,
                                     item = item,
                                     linked = linkedState,
-                                    activeGuide = guideState,
-                                    nextPose = it,
+                                    guide = guideState,
+                                    pose = it,
                                 )
                             }
                         }

@@ -4,8 +4,8 @@
  * ComparisonScreen builds the target list and the photo timeline from saved records and resolves
  * an earlier/later pair from the selection. It writes the resolved ids back into the selection and
  * gives each panel a pose taken from one of two maps. When linked, poses are keyed by guide type
- * only; otherwise they are keyed by guide type and photo id, and both maps are cleared whenever
- * the guide type or the linking changes. ComparisonGuides and ComparisonRuler turn drags into new
+ * only; otherwise they are keyed by guide type and photo id, and the guide menu carries the poses
+ * over when the linking changes. ComparisonGuides and ComparisonRuler turn drags into new
  * poses, with fractional centers clamped to 0.05..0.95, and report them back through onPose.
  */
 package com.selbenor.android.ui
@@ -43,11 +43,13 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +57,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -71,6 +74,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.text.font.FontWeight
@@ -90,6 +94,34 @@ import com.selbenor.android.domain.comparisonTargets
  * labels and the photo description.
  */
 fun comparisonDate(item: ComparisonItem): String = localizedDate(item.day())
+
+/**
+ * Returns the stored pose, or a default GuidePose when none exists yet. For example, when linked
+ * with a vertical guide, both panels read shared[VERTICAL].
+ */
+internal fun comparisonPose(
+    shared: SnapshotStateMap<ComparisonGuide, GuidePose>,
+    positions: SnapshotStateMap<Pair<ComparisonGuide, String>, GuidePose>,
+    guide: MutableState<ComparisonGuide>,
+    linked: MutableState<Boolean>,
+    item: ComparisonItem,
+    forGuide: ComparisonGuide = guide.value,
+): GuidePose = (if (linked.value) shared[forGuide] else positions[forGuide to item.id]) ?: GuidePose()
+
+/**
+ * Always stores under the current guide type. When linked, both panels share a single entry, so a
+ * drag on either one moves the guide on both.
+ */
+internal fun comparisonScreenMove(
+    shared: SnapshotStateMap<ComparisonGuide, GuidePose>,
+    positions: SnapshotStateMap<Pair<ComparisonGuide, String>, GuidePose>,
+    linked: MutableState<Boolean>,
+    guide: MutableState<ComparisonGuide>,
+    item: ComparisonItem,
+    pose: GuidePose,
+) {
+    if (linked.value) shared[guide.value] = pose else positions[guide.value to item.id] = pose
+}
 
 @Composable
 fun ComparisonScreen(
@@ -113,7 +145,7 @@ fun ComparisonScreen(
         ComparisonSample(
             selection = selection,
             modifier = modifier,
-            onUnlock = access::showPlans
+            plans = { ComparisonPlansSection(access::showPlans) }
         )
         return
     }
@@ -124,11 +156,11 @@ fun ComparisonScreen(
     val selectedTarget = targets.firstOrNull { it.stableId == selection.targetId } ?: targets.firstOrNull()
     val timeline = remember(state.saved, selectedTarget) {
         // When there is no target, the timeline is an empty list rather than null.
-        selectedTarget?.let { state.saved.comparisonItems(it) }.orEmpty()
+        selectedTarget?.let { comparisonItems(state.saved, it) }.orEmpty()
     }
     // pair may be null, and the list then shows only the placeholder card; earlier and later are
     // kept only as effect keys.
-    val pair = timeline.comparisonPair(selection.earlierId, selection.laterId)
+    val pair = comparisonPair(timeline, selection.earlierId, selection.laterId)
     val earlier = pair?.first
     val later = pair?.second
     // Writes the resolved target and pair back into the selection so that a fallback becomes the
@@ -146,7 +178,8 @@ fun ComparisonScreen(
     var visibleColumns by remember { mutableStateOf(false) }
     var visibleRows by remember { mutableStateOf(false) }
     // Saved across configuration changes; the default is a vertical guide.
-    var guide by rememberSaveable { mutableStateOf(ComparisonGuide.VERTICAL) }
+    val guideState = rememberSaveable { mutableStateOf(ComparisonGuide.VERTICAL) }
+    var guide by guideState
     // Without access, any guide other than OFF is forced back to VERTICAL. This runs on first
     // composition and whenever access changes.
     LaunchedEffect(access.enabled) {
@@ -162,21 +195,14 @@ fun ComparisonScreen(
         }
     }
     // Linked by default, so a guide moved on one photo moves on both.
-    var linked by rememberSaveable { mutableStateOf(true) }
+    val linkedState = rememberSaveable { mutableStateOf(true) }
     // 联动时按参考线类型保存位置，否则按参考线与照片分别保存。
     val linkedPoses = remember { mutableStateMapOf<ComparisonGuide, GuidePose>() }
     // Keyed by the pair of guide type and photo id, so each photo keeps its own guide position.
     val panelPoses = remember { mutableStateMapOf<Pair<ComparisonGuide, String>, GuidePose>() }
-    // Returns the stored pose, or a default GuidePose when none exists yet. For example, when
-    // linked with a vertical guide, both panels read linkedPoses[VERTICAL].
-    fun pose(panel: ComparisonItem, forGuide: ComparisonGuide = guide): GuidePose =
-        (if (linked) linkedPoses[forGuide] else panelPoses[forGuide to panel.id])
-            ?: GuidePose()
-    // Always stores under the current guide type. When linked, both panels share a single entry,
-    // so a drag on either one moves the guide on both.
-    fun move(panel: ComparisonItem, newPose: GuidePose) {
-        if (linked) linkedPoses.put(guide, newPose) else panelPoses.put(guide to panel.id, newPose)
-    }
+    // Open flags of the toolbar's adjust and guide menus.
+    val adjusting = remember { mutableStateOf(false) }
+    val guidesOpen = remember { mutableStateOf(false) }
 
     // Uses the caller's listState, so the scroll position is owned outside this screen.
     LazyColumn(
@@ -193,7 +219,7 @@ fun ComparisonScreen(
             )
         }
         // The mode control is shown even without a pair, so the mode can still be changed.
-        item { ComparisonModeControl(selection, access) }
+        item { ComparisonModeTabsItem(selection, access)(this) }
         // With no target or no pair, only the placeholder is added and return@LazyColumn stops
         // adding items. After this check, selectedTarget and pair are non-null.
         if (selectedTarget == null || pair == null) {
@@ -227,7 +253,7 @@ fun ComparisonScreen(
                         FilterChip(
                             selected = target.stableId == selectedTarget.stableId,
                             onClick = { selection.targetId = target.stableId },
-                            label = { Text(L(target.stableId)) }
+                            label = { Text(stringResource(target.label())) }
                         )
                     }
                 }
@@ -248,7 +274,7 @@ fun ComparisonScreen(
                 IconButton(
                     onClick = selection::reverse,
                     modifier = Modifier.align(Alignment.CenterVertically)
-                ) { Icon(painterResource(R.drawable.ic_swap), contentDescription = L("交换")) }
+                ) { ComparisonSwapIcon(LocalContentColor.current) }
                 ComparisonDateButton(
                     label = "较晚",
                     item = pair.second,
@@ -257,58 +283,29 @@ fun ComparisonScreen(
                 )
             }
         }
-        // Changing the guide type or the linking clears both pose maps, so the new setting starts
-        // from default poses.
-        item { ComparisonToolbar(guide = guide, canUseRuler = canShowRuler, linked = linked, long = false, onGuide = { guide = it; linkedPoses.clear(); panelPoses.clear() }, onLinked = { linked = it; linkedPoses.clear(); panelPoses.clear() }) }
+        // The toolbar's guide menu picks the guide and the linking; toggling the link carries the
+        // current poses over to the other map.
+        item { ComparisonToolbar(adjusting, pair, vm, selectedTarget, access, guidesOpen, selection, guideState, linkedState, canShowRuler, panelPoses, linkedPoses)(this) }
         // When not reversed, left is the earlier photo and right the later one; when reversed, the
         // later photo takes the left or top position.
         val left = if (selection.reversed) pair.second else pair.first
         val right = if (selection.reversed) pair.first else pair.second
         when (selection.mode) {
-            // Each photo is its own lazy item keyed by id, so animateItem can animate the two
-            // panels trading places.
-            ComparisonMode.VERTICAL -> items(
-                items = listOf(left, right),
-                key = { it.id }
-            ) { panel ->
-                ComparisonPanel(
-                    item = panel,
-                    label = if (panel.id == pair.first.id) "较早" else "较晚",
-                    target = selectedTarget,
-                    model = vm,
-                    guide = guide,
-                    pose = pose(panel),
-                    onPose = { move(panel, it) },
-                    modifier = Modifier.animateItem()
-                )
+            // Each photo is its own lazy item keyed by id; the guides move only with access.
+            ComparisonMode.VERTICAL -> {
+                val panels = listOf(left, right)
+                items(panels.size, key = { panels[it].id }) { index ->
+                    ComparisonItemContent(panels, pair, selectedTarget, vm, access, linkedState, guideState, linkedPoses, panelPoses)(this, index)
+                }
             }
             // Both panels share one row item with equal weight, so each takes half the width.
             ComparisonMode.SIDE_BY_SIDE -> item {
-                Row(
-                    Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    ComparisonPanel(left, if (left.id == pair.first.id) "较早" else "较晚", selectedTarget, vm, guide, pose(left), { move(left, it) }, Modifier.weight(1f))
-                    ComparisonPanel(right, if (right.id == pair.first.id) "较早" else "较晚", selectedTarget, vm, guide, pose(right), { move(right, it) }, Modifier.weight(1f))
-                }
+                ComparisonRowContent(left, right, pair, selectedTarget, vm, access, linkedState, guideState, linkedPoses, panelPoses)
             }
+            // The remaining modes draw right over left, split by the reveal line in WIPE and
+            // blended by opacity in OVERLAY.
             else -> item {
-                // The remaining modes draw right as the foreground over left as the background.
-                // When linked, each callback writes the new pose for both photos.
-                ComparisonOverlayPanel(
-                    item = right,
-                    foregroundLabel = "较晚",
-                    background = left,
-                    backgroundLabel = "较早",
-                    target = selectedTarget,
-                    model = vm,
-                    mode = selection.mode,
-                    guide = guide,
-                    pose = pose(right),
-                    backgroundPose = pose(left),
-                    onPose = { move(right, it); if (linked) move(left, it) },
-                    onBackgroundPose = { move(left, it); if (linked) move(right, it) }
-                )
+                ComparisonOverlayPanel(vm, selectedTarget, pair, selection, linkedState, linkedPoses, panelPoses, guideState, left, right)
             }
         }
     }
@@ -355,7 +352,7 @@ private fun ComparisonDateButton(label: String, item: ComparisonItem, modifier: 
 }
 
 @Composable
-private fun ComparisonBadge(label: String) = Text(
+internal fun ComparisonBadge(label: String) = Text(
     label,
     Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
     color = Color.White,
@@ -369,14 +366,14 @@ private fun ComparisonBadge(label: String) = Text(
  * the guides sit above that, and the white labels are drawn last at the bottom.
  */
 @Composable
-private fun ComparisonPanel(
+internal fun ComparisonPanel(
     item: ComparisonItem,
-    label: String,
+    title: String,
     target: CaptureTarget,
     model: RecordsViewModel,
     guide: ComparisonGuide,
     pose: GuidePose,
-    onPose: (GuidePose) -> Unit,
+    onPose: ((GuidePose) -> Unit)?,
     modifier: Modifier = Modifier
 ) {
     Box(
@@ -387,7 +384,7 @@ private fun ComparisonPanel(
         contentAlignment = Alignment.TopStart
     ) {
         // The photo description combines the localized label with the date.
-        PhotoImage(model.photoPath(item.photo.relativePath), "${L(label)} ${comparisonDate(item)}", Modifier.matchParentSize())
+        PhotoImage(model.photoPath(item.photo.relativePath), "${L(title)} ${comparisonDate(item)}", Modifier.matchParentSize())
         // Transparent down to the middle, then fading to 62% black at the bottom edge, behind the
         // white label row.
         Box(
@@ -409,7 +406,7 @@ private fun ComparisonPanel(
             verticalAlignment = Alignment.Top
         ) {
             Text(
-                L(label), color = Color.White,
+                L(title), color = Color.White,
                 fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall
             )
             Text(
@@ -424,11 +421,10 @@ private fun ComparisonPanel(
 }
 
 /**
- * The icon is tinted primary only when it is selected and not destructive; rotation turns only the
- * icon, not the text.
+ * Destructive entries use the error colour; rotation turns only the icon, not the text.
  */
 @Composable
-private fun ComparisonGuideMenuItem(
+internal fun ComparisonGuideMenuItem(
     label: String,
     icon: Int,
     selected: Boolean = false,
@@ -441,19 +437,13 @@ private fun ComparisonGuideMenuItem(
     DropdownMenuItem(
         text = { Text(L(label), color = color) },
         onClick = onClick,
-        leadingIcon = {
-            Icon(
-                painterResource(icon),
-                null,
-                Modifier.rotate(rotation),
-                tint = if (selected && !destructive) MaterialTheme.colorScheme.primary else color
-            )
-        }
+        // A selected entry shows a check mark in place of its icon.
+        leadingIcon = ComparisonGuideMenuItemIcon(selected, icon, rotation, destructive, color)
     )
 }
 
 @Composable
-private fun ComparisonGuides(
+internal fun ComparisonGuides(
     guide: ComparisonGuide,
     pose: GuidePose,
     onPose: ((GuidePose) -> Unit)?,
@@ -509,21 +499,7 @@ private fun ComparisonGuides(
                 .width(44.dp)
                 .fillMaxHeight()
                 .semantics { contentDescription = L("拖动垂直辅助线") }
-                .pointerInput(widthPx) {
-                    // The drag delta is divided by the width in pixels. For example, with widthPx
-                    // 1000 and a 50px drag, 0.5 becomes 0.55, and the result is clamped to
-                    // 0.05..0.95. Keying on widthPx restarts the detector after a resize, while
-                    // the pose is read through currentPose so a drag in progress is not restarted.
-                    detectDragGestures { change, drag ->
-                        change.consume()
-                        val pose = currentPose.value
-                        currentOnPose.value?.invoke(
-                            pose.copy(center = Offset(
-                                (pose.center.x + drag.x / widthPx).coerceIn(.05f, .95f), pose.center.y
-                            ))
-                        )
-                    }
-                }
+                .pointerInput(widthPx) { ComparisonGuidesWidthDrag(widthPx, currentOnPose, currentPose)(this) }
         )
         // This is the horizontal counterpart: a 44dp strip centred on the line by offsetting it
         // 22dp up.
@@ -533,19 +509,7 @@ private fun ComparisonGuides(
                 .height(44.dp)
                 .fillMaxWidth()
                 .semantics { contentDescription = L("拖动水平辅助线") }
-                .pointerInput(heightPx) {
-                    // Uses the vertical delta over the height. For example, with heightPx 800 and
-                    // a -80px drag, 0.5 becomes 0.4, clamped to the same range.
-                    detectDragGestures { change, drag ->
-                        change.consume()
-                        val pose = currentPose.value
-                        currentOnPose.value?.invoke(
-                            pose.copy(center = Offset(
-                                pose.center.x, (pose.center.y + drag.y / heightPx).coerceIn(.05f, .95f)
-                            ))
-                        )
-                    }
-                }
+                .pointerInput(heightPx) { ComparisonGuidesHeightDrag(heightPx, currentOnPose, currentPose)(this) }
         )
     }
 }
@@ -571,32 +535,8 @@ private fun ComparisonRuler(
     }
     Canvas(
         modifier.semantics { contentDescription = L("刻度尺") }.pointerInput(Unit) {
-            // Each gesture starts on a first down even if another handler already consumed it.
-            // Every event then applies pan and rotation together in one update, until no pointer
-            // is pressed.
-            awaitEachGesture {
-                awaitFirstDown(requireUnconsumed = false)
-                do {
-                    val event = awaitPointerEvent()
-                    // Pan is in pixels and is divided by the canvas size to give a fraction. The
-                    // angle adds each event's rotation in degrees without any bound.
-                    val pan = event.calculatePan()
-                    val rotation = event.calculateRotation()
-                    val current = currentPose.value
-                    currentOnPose.value(
-                        current.copy(
-                            center = Offset(
-                                (current.center.x + pan.x / size.width).coerceIn(.05f, .95f),
-                                (current.center.y + pan.y / size.height).coerceIn(.05f, .95f)
-                            ),
-                            angle = current.angle + rotation
-                        )
-                    )
-                    // Consuming moved pointers keeps the enclosing list from scrolling while the
-                    // ruler is dragged.
-                    event.changes.forEach { if (it.positionChanged()) it.consume() }
-                } while (event.changes.any { it.pressed })
-            }
+            // A gesture starting near the ruler moves and turns it until every pointer lifts.
+            awaitEachGesture { comparisonRulerGesture(currentPose, currentOnPose) }
         }
     ) {
         // The fractional center is converted to pixels on this canvas.

@@ -31,6 +31,11 @@ class ComparisonSelection {
     var reveal by mutableFloatStateOf(0.5f)
     var opacity by mutableFloatStateOf(0.5f)
 
+    /** Swaps which photo is drawn first; the earlier and later ids stay as they are. */
+    fun reverse() {
+        reversed = !reversed
+    }
+
     companion object {
         // Save and restore must agree on index order, so adding or reordering a field means
         // changing both lambdas together, or the casts will fail.

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.painterResource
 import com.selbenor.android.R
 
 @Composable
-private fun ComparisonSwapIcon(accent: Color) {
+internal fun ComparisonSwapIcon(accent: Color) {
     Icon(
         painter = painterResource(R.drawable.ic_swap),
         contentDescription = L("交换照片显示顺序"),

@@ -85,7 +85,7 @@ fun ComparisonModeTabs(selection: ComparisonSelection, free: Boolean) {
  * back to the wipe layout.
  */
 @Composable
-fun ComparisonSample(selection: ComparisonSelection, modifier: Modifier, plans: () -> Unit) {
+fun ComparisonSample(selection: ComparisonSelection, modifier: Modifier, plans: @Composable () -> Unit) {
     val overlay = selection.mode == ComparisonMode.OVERLAY
     val accent = if (LocalYaJiDarkTheme.current) Color(0xFF6BC7BA) else MaterialTheme.colorScheme.primary
     val before = R.drawable.comparison_sample_earlier

@@ -11,7 +11,7 @@ import com.selbenor.android.domain.PhotoAdjustment
 import com.selbenor.android.domain.photoPlacement
 import com.selbenor.android.platform.drawAdjustedPhoto
 
-private fun renderCropResult(image: Bitmap, target: CaptureTarget, edit: androidx.compose.runtime.MutableState<PhotoAdjustment>): Bitmap {
+internal fun renderCropResult(image: Bitmap, target: CaptureTarget, edit: androidx.compose.runtime.MutableState<PhotoAdjustment>): Bitmap {
     // Width is capped at 1350 and rounded down to a multiple of 3, so width times 4/3 is exact:
     // 1000 gives 999 by 1332.
     val width = (minOf(1350, image.width) / 3 * 3).coerceAtLeast(3)

@@ -8,6 +8,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +18,7 @@ internal suspend fun saveTimelapseFile(
     context: Context,
     uri: Uri,
     file: File,
-    saveMessage: MutableState<String>,
+    saveMessage: MutableState<String?>,
 ) {
     saving.value = true
     try {
@@ -29,5 +30,12 @@ internal suspend fun saveTimelapseFile(
         saveMessage.value = "文件保存失败，请重新选择位置。"
     } finally {
         saving.value = false
+    }
+}
+
+/** Copies the video into the document the user picked; a missing stream counts as a failure. */
+private fun copyTimelapseVideo(context: Context, uri: Uri, file: File) {
+    (context.contentResolver.openOutputStream(uri) ?: throw IOException("No output for $uri")).use { output ->
+        file.inputStream().use { it.copyTo(output) }
     }
 }

@@ -10,6 +10,8 @@
 package com.selbenor.android.ui
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -60,7 +62,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import com.selbenor.android.R
+import com.selbenor.android.domain.ComparisonItem
 import com.selbenor.android.domain.TimelapseOptions
 import com.selbenor.android.domain.TimelapsePace
 import com.selbenor.android.domain.timelapseCandidates
@@ -68,11 +72,27 @@ import com.selbenor.android.domain.timelapseRange
 import com.selbenor.android.domain.timelapseTargets
 import java.io.File
 import java.util.concurrent.CancellationException
+import com.selbenor.android.platform.PhotoLibraryExporter
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** Milliseconds each photo stays on screen at this pace. */
+private val TimelapsePace.frameDurationMs: Int get() = (seconds * 1000).roundToInt()
+
+/** The range rows name each photo by its day, as the comparison date buttons do. */
+private val ComparisonItem.label: String get() = comparisonDate(this)
+
+/** Offers the rendered video to other apps through the system share sheet. */
+private fun shareRenderedVideo(context: Context, video: File) {
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.share", video)
+    val send = Intent(Intent.ACTION_SEND).setType("video/mp4")
+        .putExtra(Intent.EXTRA_STREAM, uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    context.startActivity(Intent.createChooser(send, L("分享")))
+}
 
 /**
  * Shared by the dialog below, so the unlock requirement reads the same wherever it is shown.
@@ -106,7 +126,7 @@ fun TimelapseBuilder(
     initialEndId: String? = null,
     close: () -> Unit,
 ) {
-    // `require()` is used as a Boolean gate before every paid action, and `isPro` only chooses
+    // `require()` is used as a Boolean gate before every paid action, and `enabled` only chooses
     // labels and the automatic album write.
     val access = rememberProAccess()
     val context = LocalContext.current
@@ -138,12 +158,18 @@ fun TimelapseBuilder(
     // Plain `remember` state: the job, progress, errors and the saving flag reset if the screen is
     // recreated. `outputPath` is saveable, so a finished video survives recreation.
     var renderJob by remember { mutableStateOf<Job?>(null) }
-    var renderingOptions by remember { mutableStateOf(false) }
-    var progress by remember { mutableFloatStateOf(0f) }
-    var outputPath by rememberSaveable { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val renderingState = remember { mutableStateOf(false) }
+    var renderingOptions by renderingState
+    val progressState = remember { mutableFloatStateOf(0f) }
+    var progress by progressState
+    val outputState = rememberSaveable { mutableStateOf<String?>(null) }
+    var outputPath by outputState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
     // Runs whenever the target or the range endpoints change. It stores the resolved target id and
     // the actual first and last photo ids, so the saved state matches what the rows display. After
@@ -168,7 +194,7 @@ fun TimelapseBuilder(
                         try {
                             // File I/O runs off the main thread; state writes after it happen back
                             // on the scope's dispatcher.
-                            withContext(Dispatchers.IO) { saveVideoToAlbum(context, video) }
+                            withContext(Dispatchers.IO) { PhotoLibraryExporter.exportVideo(context, video) }
                             message = "视频已保存到相册 YaJi。"
                         } catch (error: CancellationException) {
                             throw error
@@ -198,22 +224,7 @@ fun TimelapseBuilder(
         val video = outputPath?.let(::File)
         // A null URI means the picker was cancelled, so nothing is written.
         if (uri != null && video != null && access.require()) scope.launch {
-            saving = true
-            try {
-                withContext(Dispatchers.IO) {
-                    // `use` closes both streams even if the copy throws, and the exception then
-                    // reaches the message branch.
-                    context.contentResolver.openOutputStream(uri)?.use { output ->
-                        video.inputStream().use { input -> input.copyTo(output) }
-                    }
-                }
-            } catch (error: CancellationException) {
-                throw error
-            } catch (_: Exception) {
-                message = "保存没有完成，请检查照片权限和存储空间。"
-            } finally {
-                saving = false
-            }
+            saveTimelapseFile(savingState, context, uri, video, messageState)
         }
     }
     // Dismissing the sheet cancels any running render before closing, so no render coroutine
@@ -236,10 +247,6 @@ fun TimelapseBuilder(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("延时视频", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.ExtraBold, modifier = Modifier.weight(1f))
-                // A small badge shown only for targets of kind `Development`.
-                if (target?.kind == RecordKind.Development) Surface(color = MaterialTheme.colorScheme.primaryContainer, shape = RoundedCornerShape(999.dp)) {
-                    Text("测试样片", modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp), style = MaterialTheme.typography.labelSmall)
-                }
             }
             // No target means no angle has enough photos yet, so only the explanatory card is
             // shown and no controls.
@@ -350,27 +357,18 @@ fun TimelapseBuilder(
                                 // only one render updates `progress`.
                                 renderJob?.cancel()
                                 renderJob = scope.launch {
-                                    try {
-                                        // The callback writes each reported fraction into
-                                        // `progress`, which redraws the indicator above.
-                                        val rendered = renderTimelapse(context, range, options) { progress = it }
-                                        outputPath = rendered.absolutePath
-                                        // Forced to 1 after success so the bar ends full whatever
-                                        // the last callback reported.
-                                        progress = 1f
-                                        vm.markTimelapseSucceeded()
-                                        // Only pro users get an automatic album write. A false
-                                        // result leaves `message` null, so no dialog appears.
-                                        if (access.isPro) {
-                                            val saved = writeToAlbum(context, rendered)
-                                            message = if (saved) "视频已保存到相册 YaJi。" else null
-                                        }
-                                    } catch (error: CancellationException) {
-                                        throw error
-                                    } catch (_: Exception) {
-                                        error = "视频生成失败，请重试。"
-                                    } finally {
-                                        renderingOptions = false
+                                    // The encoder's progress goes into `progress`; a failure sets
+                                    // `error`, and `renderingOptions` is cleared on every exit.
+                                    generateTimelapse(context, range, targetTitle, options, target, vm, progressState, outputState, errorState, renderingState)
+                                    val rendered = outputPath?.let(::File) ?: return@launch
+                                    // Forced to 1 after success so the bar ends full whatever the
+                                    // last callback reported.
+                                    progress = 1f
+                                    // Only pro users get an automatic album write. A failed write
+                                    // leaves `message` null, so no dialog appears.
+                                    if (access.enabled) {
+                                        val saved = withContext(Dispatchers.IO) { runCatching { PhotoLibraryExporter.exportVideo(context, rendered) }.isSuccess }
+                                        message = if (saved) "视频已保存到相册 YaJi。" else null
                                     }
                                 }
                             }
@@ -430,7 +428,7 @@ fun TimelapseBuilder(
                             // The spinner replaces the label while a save runs, and all three
                             // actions are disabled until `saving` clears.
                             if (saving) LoadingIndicator(color = MaterialTheme.colorScheme.onPrimary)
-                            else Text(if (access.isPro) "保存" else "解锁后保存")
+                            else Text(if (access.enabled) "保存" else "解锁后保存")
                         }
                     }
                     // Deletes the file and clears the path, which returns the sheet to the

@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportTimelapse(
+internal suspend fun generateTimelapse(
     context: Context,
     snapshot: List<ComparisonItem>,
     name: String,
