@@ -45,6 +45,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
@@ -236,4 +238,24 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
         // whenever the WebView has navigated elsewhere.
         Surface(Modifier.fillMaxWidth().fillMaxHeight(0.7f), shape = MaterialTheme.shapes.large) { Column { Row(Modifier.fillMaxWidth().padding(8.dp), Arrangement.SpaceBetween) { Text("Verification", style = MaterialTheme.typography.titleMedium); TextButton(onClick = onClose) { Text(stringResource(R.string.cancel)) } }; if (failed.value) Text(stringResource(R.string.verification_load_failed), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) else AndroidView(factory = { context -> WebView(context).apply { settings.javaScriptEnabled = true; setBackgroundColor(android.graphics.Color.WHITE); loadUrl(accountCaptchaUrl); view.value = this } }, update = { webView -> if (webView.url != accountCaptchaUrl) webView.loadUrl(accountCaptchaUrl) }, modifier = Modifier.fillMaxSize()) } }
     }
+}
+
+/** The spacing steps of these dialogs. */
+private object Spacing {
+    val Xs = 4.dp
+    val Lg = 16.dp
+    val Section = 20.dp
+    val Xxl = 32.dp
+    val ScreenHorizontal = 24.dp
+}
+
+/** The address form accepted for a new account email (typed lowercase and trimmed). */
+private object Validators {
+    val accountEmail = Regex("[a-z0-9._%+-]{1,64}@[a-z0-9-]+(\\.[a-z0-9-]+)*\\.[a-z]{2,}")
+}
+
+/** A link-like text in the surrounding colour, underlined so it reads as tappable. */
+@Composable
+private fun UnColoredAnnotatedText(text: String, style: TextStyle, modifier: Modifier = Modifier) {
+    Text(text, modifier, style = style.copy(textDecoration = TextDecoration.Underline))
 }

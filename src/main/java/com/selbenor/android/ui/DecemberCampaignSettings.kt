@@ -139,7 +139,7 @@ private fun CampaignRedeemPage(billing: BillingController, onSignIn: () -> Unit,
         }
     }
 
-    SettingsPage(title = "兑换活动奖励", onBack = onBack) {
+    SettingsPage(title = "兑换活动奖励", onClose = onBack) {
         Column(
             modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -166,7 +166,7 @@ private fun CampaignRedeemPage(billing: BillingController, onSignIn: () -> Unit,
                 if (redemption == null) {
                     state.campaignReceipts.firstOrNull()?.let { receipt ->
                         SettingsGroup("最近领取的活动奖励") {
-                            Text(L(receipt.title), modifier = Modifier.padding(16.dp))
+                            Text(L(when (receipt.reward) { "MONTH" -> "月度会员"; "YEAR" -> "年度会员"; else -> "永久会员" }), modifier = Modifier.padding(16.dp))
                         }
                     }
                 }
@@ -312,7 +312,7 @@ private fun CampaignOverview(onRedeem: () -> Unit, onBack: () -> Unit) {
         }
     }
 
-    SettingsPage(title = "12 月分享活动", onBack = onBack) {
+    SettingsPage(title = "12 月分享活动", onClose = onBack) {
         Column(
             modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp),

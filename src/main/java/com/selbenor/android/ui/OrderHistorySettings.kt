@@ -23,6 +23,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -160,7 +161,7 @@ internal fun OrderHistoryCard(item: OrderHistoryItem) {
     val amountFormatter = NumberFormat.getCurrencyInstance(locale).also { it.currency = Currency.getInstance(item.currency) }
     // amountFen is read as minor units with scale 2, so 1990 becomes 19.90. It is then formatted
     // with the order's own currency code.
-    val amount = amountFormatter.format(BigDecimal.valueOf(item.amountFen, 2))
+    val amount = amountFormatter.format(BigDecimal.valueOf(item.amountFen.toLong(), 2))
     val product = when (item.productKind) {
         "MONTH" -> L("月度会员")
         "YEAR" -> L("年度会员")
@@ -208,4 +209,10 @@ internal fun OrderHistoryCard(item: OrderHistoryItem) {
             TextButton(onClick = copy) { Text(L("复制")) }
         }
     }
+}
+
+/** The bold title of the order list's top bar. */
+@Composable
+private fun SettingsSectionTitle(title: String) {
+    Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
 }

@@ -8,10 +8,12 @@ package com.selbenor.android.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
@@ -24,7 +26,15 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
+import com.selbenor.android.billing.BillingState
+import com.selbenor.android.billing.ProProduct
 import com.selbenor.android.ui.galaxy.GalaxyPlanCard
+import java.math.BigDecimal
+import java.text.NumberFormat
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Currency
 
 /**
  * kind is matched against "MONTH", "YEAR" and "LIFETIME"; any other value gets the lifetime title
@@ -93,5 +103,61 @@ fun ProPlanCard(
                 }
             }
         }
+    }
+}
+
+/**
+ * The three plan cards with their prices and the buy button of the Pro screen. A catalog product
+ * of a kind sets that card's price; before the catalog loads the built-in prices show. The button
+ * hands the catalog product of the selected kind to [onBuy], and stays off without one, while
+ * busy, with an open order or once a lifetime entitlement is active.
+ */
+@Composable
+internal fun PlanCards(
+    state: BillingState,
+    selectedCode: String,
+    onSelect: (String) -> Unit,
+    onBuy: (ProProduct) -> Unit,
+    buyEnabled: Boolean,
+) {
+    // This is an empty list while the catalog is null, so every plan card then uses the
+    // built-in amounts.
+    val products = state.catalog?.products.orEmpty()
+    // Campaign prices apply up to and including 2026-12-31, Shanghai time.
+    val campaignOpen = LocalDate.now(ZoneId.of("Asia/Shanghai")) <= LocalDate.of(2026, 12, 31)
+    // The currency is forced to CNY whatever the locale's default is.
+    val money = NumberFormat.getCurrencyInstance(appLocale()).apply {
+        currency = Currency.getInstance("CNY")
+    }
+    // Each triple is the plan kind, its campaign price in fen and its standard price in fen. A
+    // catalog product of the same kind overrides both.
+    listOf(
+        Triple("YEAR", 7800, 9800),
+        Triple("MONTH", 1800, 1800),
+        Triple("LIFETIME", 19800, 25800)
+    ).forEach { (kind, activeFen, standardFen) ->
+        val product = products.firstOrNull { it.kind == kind }
+        val amountFen = product?.amountFen ?: if (campaignOpen) activeFen else standardFen
+        // The struck-through price appears only when the shown amount equals the campaign price
+        // and the standard price is higher.
+        val originalFen =
+            if (campaignOpen && amountFen == activeFen && standardFen > amountFen) standardFen else null
+        ProPlanCard(
+            kind = kind,
+            selected = selectedCode == kind,
+            price = money.format(BigDecimal.valueOf(amountFen.toLong(), 2)),
+            originalPrice = originalFen?.let { money.format(BigDecimal.valueOf(it.toLong(), 2)) },
+            onSelect = { onSelect(kind) }
+        )
+    }
+    val selectedProduct = products.firstOrNull { it.kind == selectedCode }
+    val lifetimeOwned = state.entitlement?.takeIf { it.allows(Instant.now()) }?.lifetime == true
+    Button(
+        onClick = { selectedProduct?.let(onBuy) },
+        modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp),
+        enabled = buyEnabled && !state.busy && !lifetimeOwned && selectedProduct != null &&
+            state.catalog?.enabled == true && state.order == null
+    ) {
+        Text(L(if (lifetimeOwned) "已永久 Pro" else if (state.order != null) "订单处理中" else "开通 Pro"))
     }
 }

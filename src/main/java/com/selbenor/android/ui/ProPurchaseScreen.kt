@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -40,6 +41,8 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -58,16 +61,22 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.selbenor.android.R
 import com.selbenor.android.YaJiApplication
 import com.selbenor.android.billing.ProProduct
+import com.selbenor.android.ui.morphotp.MorphOtpInput
 import com.selbenor.android.ui.theme.LocalYaJiDarkTheme
 
 /**
@@ -206,7 +215,7 @@ private fun ProPurchaseContent(
         // billing invokes the callback.
         if (showCaptcha) {
             AccountCaptcha(
-                onDismiss = { showCaptcha = false },
+                onClose = { showCaptcha = false },
                 onVerified = { captcha ->
                     showCaptcha = false
                     billing.sendProductionEmailCode(emailAddress, captcha) {
@@ -479,6 +488,19 @@ private fun ProPurchaseContent(
                             showEmailSignIn = true
                         } else confirmLogout = true
                     }
+                    // Apple opens the URL that the controller supplies; Google hands an
+                    // IntentSender, and a failed launch leaves the sheet as it is.
+                    if (state.email == null) {
+                        AccountActionRow("使用 Apple 登录", R.drawable.ic_forward, !state.busy) {
+                            billing.signInWithApple { url -> launchSupport(Intent(Intent.ACTION_VIEW, url)) }
+                        }
+                        AccountActionRow("使用 Google 登录", R.drawable.ic_forward, !state.busy) {
+                            billing.signInWithGoogle { sender ->
+                                runCatching { context.startIntentSender(sender, null, 0, 0, 0) }
+                            }
+                        }
+                        state.message?.let { Text(L(it), color = MaterialTheme.colorScheme.primary) }
+                    }
                     AccountActionRow("隐私说明", R.drawable.ic_privacy_tip, true) {
                         showAccountSheet = false
                         showPrivacy = true
@@ -533,14 +555,14 @@ private fun ProPurchaseContent(
             EmailSignInScreen(
                 email = emailAddress,
                 onEmailChange = { emailAddress = it },
-                submitting = state.busy,
+                busy = state.busy,
                 message = state.message,
-                onDismiss = {
+                onBack = {
                     billing.clearMessage()
                     showEmailSignIn = false
                 },
-                onOpenPrivacyPolicy = { showSettings = true },
-                onSendCode = { sendEmailCode(emailAddress) },
+                onPrivacy = { showSettings = true },
+                onSend = { sendEmailCode(emailAddress) },
             )
         }
 
@@ -701,14 +723,14 @@ private fun ProPurchaseContent(
             } else {
         AccountVerificationScreen(
             deleting = deleteSubmitting,
-            onCancel = {
+            onBack = {
                 deleteSubmitting = false
                 changingEmail = false
             },
-            onOpenPrivacy = { showSettings = true },
-            billingController = billing,
-            billingState = state,
-            maskedEmail = if (changingEmail && state.loginMethod == "email" && currentEmail != null) currentEmail
+            onPrivacy = { showSettings = true },
+            controller = billing,
+            state = state,
+            emailHint = if (changingEmail && state.loginMethod == "email" && currentEmail != null) currentEmail
                 else currentEmail?.let { maskAccountEmail(it) } ?: frozenEmail,
         )
             }
@@ -854,5 +876,79 @@ private fun ProFeatureSummary(onClick: () -> Unit) {
             }
             Icon(painterResource(R.drawable.ic_forward), null, tint = Color.Unspecified)
         }
+    }
+}
+
+/** The round close button of the header. */
+@Composable
+private fun HeaderIconButton(iconRes: Int, contentDescription: String, onClick: () -> Unit) {
+    IconButton(onClick = onClick) {
+        Icon(painterResource(iconRes), contentDescription = contentDescription, modifier = Modifier.size(22.dp))
+    }
+}
+
+/** Makes the column scroll and draws a thin bar at its right edge while it can scroll. */
+private fun Modifier.simpleVerticalScrollbar(color: Color, thickness: Dp): Modifier = composed {
+    val scroll = rememberScrollState()
+    verticalScroll(scroll).drawWithContent {
+        drawContent()
+        if (scroll.maxValue > 0) {
+            val visible = size.height - scroll.maxValue
+            val bar = visible * visible / size.height
+            val top = scroll.value + (visible - bar) * scroll.value / scroll.maxValue
+            drawRect(color, Offset(size.width - thickness.toPx(), top), Size(thickness.toPx(), bar))
+        }
+    }
+}
+
+/**
+ * The hosted page that checks the address before a code is sent; it runs like the account
+ * captcha, and the token it yields is the challenge for [email].
+ */
+@Composable
+private fun HostedEmailChallenge(email: String, onDismiss: () -> Unit, onVerified: (String, String) -> Unit) {
+    AccountCaptcha(onClose = onDismiss) { challenge -> onVerified(email, challenge) }
+}
+
+/**
+ * The six-digit code step of email sign-in. The code goes to [onVerify]; when the request ends
+ * and this entry is still open, the code was refused, so the field shakes and clears for another
+ * try (a success closes the entry from the caller).
+ */
+@Composable
+private fun HostedLoginCodeEntry(
+    email: String,
+    submitting: Boolean,
+    resendCount: Int,
+    testEntryAvailable: Boolean,
+    onVerify: (String) -> Unit,
+    onResend: () -> Unit,
+    onEditEmail: () -> Unit,
+    onClose: () -> Unit,
+) {
+    var sent by remember { mutableStateOf(false) }
+    var verdict by remember { mutableStateOf<Boolean?>(null) }
+    LaunchedEffect(submitting) {
+        if (!submitting && sent) {
+            sent = false
+            verdict = false
+        }
+    }
+    Box(Modifier.fillMaxSize()) {
+        MorphOtpInput(
+            email = email,
+            onSubmit = { code ->
+                verdict = null
+                sent = true
+                onVerify(code)
+            },
+            verified = verdict,
+            onResend = onResend,
+        )
+        Row(Modifier.fillMaxWidth().statusBarsPadding().padding(8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+            TextButton(onClick = onEditEmail, enabled = !submitting) { Text(L("修改邮箱"), color = Color.White) }
+            TextButton(onClick = onClose, enabled = !submitting) { Text(L("关闭"), color = Color.White) }
+        }
+        if (submitting) LinearProgressIndicator(Modifier.align(Alignment.BottomCenter).fillMaxWidth())
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -141,7 +142,7 @@ fun ComparisonSample(selection: ComparisonSelection, modifier: Modifier, plans: 
                 // these never exceed ±10 degrees and ±12 px. The shift applies in both modes but
                 // rotation only in overlay, and the surface color is forced to white for the
                 // card's content.
-                MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(surface = Color.White)) { val deltaY = selection.opacity - .5f; val rotation = (deltaY * 20f).coerceIn(-10f, 10f); val horizontalOffset = (deltaY * 24f).coerceIn(-12f, 12f); AppPanel(Modifier.fillMaxWidth().graphicsLayer { this.translationX = horizontalOffset; this.rotationZ = if (overlay) rotation else 0f }, border = BorderStroke(1.dp, Color.LightGray), elevation = CardDefaults.cardElevation(22.dp), shape = RoundedCornerShape(14.dp)) { Column(Modifier.padding(horizontal = 18.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) { Text(L(if (overlay) "你的手势决定透明度" else "你的手势决定分割位置"), Modifier.fillMaxWidth(), color = Color.Black, fontWeight = FontWeight.Bold, textAlign = TextAlign.Start); Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { Text(L("观察轮廓变化与边界差异"), Modifier.fillMaxWidth(), color = Color.DarkGray) } } } }
+                MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(surface = Color.White)) { val deltaY = selection.opacity - .5f; val rotation = (deltaY * 20f).coerceIn(-10f, 10f); val horizontalOffset = (deltaY * 24f).coerceIn(-12f, 12f); Card(Modifier.fillMaxWidth().graphicsLayer { this.translationX = horizontalOffset; this.rotationZ = if (overlay) rotation else 0f }, border = BorderStroke(1.dp, Color.LightGray), elevation = CardDefaults.cardElevation(22.dp), shape = RoundedCornerShape(14.dp)) { Column(Modifier.padding(horizontal = 18.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) { Text(L(if (overlay) "你的手势决定透明度" else "你的手势决定分割位置"), Modifier.fillMaxWidth(), color = Color.Black, fontWeight = FontWeight.Bold, textAlign = TextAlign.Start); Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { Text(L("观察轮廓变化与边界差异"), Modifier.fillMaxWidth(), color = Color.DarkGray) } } } }
                 // Toggles reversed, which swaps the base and top drawables chosen above.
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { Text(L("示例照片仅用于功能演示，不代表治疗前后效果。"), modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall); IconButton(onClick = { selection.reversed = !selection.reversed }) { Icon(Lucide.CircleSlash, L("交换示例顺序"), Modifier.size(20.dp), tint = accent) } }
             }

@@ -62,8 +62,8 @@ private const val DIGIT_INK = 0xFFF4F5F7.toInt()
 private const val CELL_ERROR = 0xFF35161A.toInt()
 private const val ERROR = 0xFFFF5A5F.toInt()
 
-private val Paper = Color(0xFFF4F5F7)
-private val Accent = Color(ACCENT)
+internal val Paper = Color(0xFFF4F5F7)
+internal val Accent = Color(ACCENT)
 
 /**
  * Blur mask filters are only set when this holds; otherwise the cursor halo is skipped and digits
@@ -115,6 +115,10 @@ fun MorphOtpInput(
   successTitle: String = L("登录成功"),
   emailSuccessText: String = L("邮箱验证成功"),
   resendSeconds: Int = 60,
+  /** 验证失败时显示的文字；null 时显示默认文字。 */
+  error: String? = null,
+  /** 点按“重新发送”时调用；null 时只重新计时。 */
+  onResend: (() -> Unit)? = null,
 ) {
   val reduced = rememberReducedMotion()
   val view = LocalView.current
@@ -203,49 +207,20 @@ fun MorphOtpInput(
     // drawRow uses it.
     val cellW = minOf(52f * density.density * visualScale, smallPhoneWidthPx / 6.54f * visualScale)
 
-    MorphOtpIdentity(
-      smallPhone = smallPhone,
-      visualScale = visualScale,
-      subtitle = subtitle,
-      email = email,
-      emailSuccessText = emailSuccessText,
-    )
-    // 格子行在 dp 坐标中绘制：画布按密度缩放，以区域中心为原点
-    Spacer(
-      Modifier
-        .fillMaxSize()
-        .padding(top = topSafeSp.dp, bottom = bottomSafeSp.dp)
-        .focusRequester(focusRequester)
-        .focusable()
-        .drawBehind {
-          // Scaling by density lets drawRow work in dp; the centre is passed in dp too, and
-          // restore undoes the scale.
-          drawIntoCanvas { canvas ->
-            val native = canvas.nativeCanvas
-            val px = density.density
-            native.save()
-            native.scale(px, px)
-            drawRow(
-              native, engine, paints, cellW / px,
-              size.width / 2f / px, size.height / 2f / px, px, reduced,
-            )
-            native.restore()
-          }
-        },
-    )
-    MorphOtpSuccessOverlay(
-      smallPhone = smallPhone,
-      phoneLogo = smallPhone,
-      visualScale = visualScale,
-      successText = successTitle,
-      onFinish = onFinish,
-    )
+    // The header, the dot row, the hidden code field that takes the digits, the status row with
+    // resend and the caption are the layers of MorphOtpInputContent.
+    with(
+      MorphOtpInputContent(
+        topSafeSp, engine, density, paints, reduced, focusRequester, bottomSafeSp,
+        successTitle, email, error, emailSuccessText, onResend ?: engine::resend,
+      ),
+    ) { Content() }
   }
 }
 
 // ─── 绘制：格子 + 焦点游标 + 数字翻转 + 成功动效 ─────────────────
 
-private fun drawRow(
+internal fun drawRow(
   cx: Canvas, e: OtpEngine, p: OtpPaints, cw: Float,
   cx0: Float, cy0: Float, d: Float, reduced: Boolean,
 ) {
@@ -372,9 +347,9 @@ private fun drawSuccess(cx: Canvas, e: OtpEngine, p: OtpPaints, reduced: Boolean
   if (ring > 0.14f) {                                   // 延迟出现的外环
     val u = clamp01((ring - 0.14f) / 0.86f)
     p.stroke.strokeWidth = 1.25f; p.stroke.color = withAlpha(ACCENT, fadeAfter(u, 0.4f) * 0.45f)
-    cx.drawCircle(0f, 0f, 33f + 14.360001f * easeOut.transform(u), p.stroke)
+    cx.drawCircle(0f, 0f, 33f + 14.360001f * EaseOut.transform(u), p.stroke)
   }
-  val re = easeOut.transform(ring)                      // 主环
+  val re = EaseOut.transform(ring)                      // 主环
   // The main ring thins from 3 to 1.25 dp while its radius goes from 33 to about 57.6.
   p.stroke.strokeWidth = 3f - 1.75f * ring
   p.stroke.color = withAlpha(ACCENT, fadeAfter(ring, 0.55f)); cx.drawCircle(0f, 0f, 33f + 24.599998f * re, p.stroke)

@@ -245,7 +245,7 @@ internal class MorphOtpInputContent(
                 .offset(x = (-10).dp, y = (-10).dp)
                 .graphicsLayer { alpha = 0f }
                 .focusRequester(focus)
-                .onFocusChanged { engine.setFieldFocused(it.isFocused) },
+                .onFocusChanged { engine.fieldFocused = it.isFocused },
         )
 
         // Text spoken for the tap target. Outside Success it gives the typed count and the fixed
@@ -267,7 +267,7 @@ internal class MorphOtpInputContent(
                 )
                 .width((rowWidth + 16f).dp)
                 .height(88.dp)
-                .pointerInput(engine) { detectEngineTap(engine) }
+                .pointerInput(engine) { awaitTapRow(engine) }
                 .semantics(mergeDescendants = false) {
                     role = Role.Button
                     contentDescription = codeDescription
@@ -326,7 +326,7 @@ internal class MorphOtpInputContent(
                                 // phase, so a faded resend label in Error or Success cannot be
                                 // tapped. Keying on engine and onResend restarts the gesture
                                 // handling if either one changes.
-                                Modifier.pointerInput(engine, onResend) { resendOnTap(onResend, engine) }
+                                Modifier.pointerInput(engine, onResend) { awaitResendTap(onResend, engine) }
                                     .semantics(mergeDescendants = false) { role = Role.Button }
                             } else {
                                 Modifier

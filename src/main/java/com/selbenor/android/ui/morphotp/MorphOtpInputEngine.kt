@@ -33,7 +33,7 @@ internal const val ROLL_BLUR = 1.2f
 
 // ease-out (cubic)
 internal val EaseOut = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
-private val EaseInOut = CubicBezierEasing(0.77f, 0f, 0.175f, 1f)
+internal val EaseInOut = CubicBezierEasing(0.77f, 0f, 0.175f, 1f)
 
 private const val FOCUS_RATIO = 1.0
 private const val FOCUS_MS = 420.0

@@ -20,7 +20,7 @@ import kotlin.math.sin
  * The code field's state machine as plain mutable state advanced from
  * one frame clock.
  */
-class OtpEngine(source: String) {
+internal class OtpEngine(source: String) {
     /** When set, a code the user completes is handed here instead of being
      *  checked against [code]; answer with [complete]. */
     var submit: ((String) -> Unit)? = null
@@ -215,7 +215,7 @@ class OtpEngine(source: String) {
                     else cell.focus.spring(1f, 420.0, 1.0)
                 } else {
                     cell.lit.timing(0f, 200.0)
-                    cell.leave.timing(1f, 200.0) { easeOut.transform(it.toFloat()).toDouble() }
+                    cell.leave.timing(1f, 200.0) { EaseOut.transform(it.toFloat()).toDouble() }
                 }
             }
             // An emptied cell keeps its last glyph, so that digit can roll out while the fill
@@ -227,10 +227,10 @@ class OtpEngine(source: String) {
                 if (want) {
                     // 0→1 eased: the digit rolls up in.
                     cell.roll.set(0f)
-                    cell.roll.timing(1f, if (reduced) 200.0 else 340.0) { easeOut.transform(it.toFloat()).toDouble() }
+                    cell.roll.timing(1f, if (reduced) 200.0 else 340.0) { EaseOut.transform(it.toFloat()).toDouble() }
                 } else {
                     // 1→2: the digit rolls up and out.
-                    cell.roll.timing(2f, 220.0) { easeOut.transform(it.toFloat()).toDouble() }
+                    cell.roll.timing(2f, 220.0) { EaseOut.transform(it.toFloat()).toDouble() }
                 }
             }
         }
@@ -277,7 +277,7 @@ class OtpEngine(source: String) {
                 Triple(2f, 0.38f * 1000.0, easeInOut),
             )
             // Lands after the travel; eased settle, no spring.
-            check.delayedTiming(0.8f * 1000.0, 1f, 0.38f * 1000.0) { easeOut.transform(it.toFloat()).toDouble() }
+            check.delayedTiming(0.8f * 1000.0, 1f, 0.38f * 1000.0) { EaseOut.transform(it.toFloat()).toDouble() }
             // Impact burst, linear, starting with the check.
             burst.set(0f)
             burst.delayedTiming(0.8f * 1000.0, 1f, 0.62f * 1000.0) { it }

@@ -17,7 +17,7 @@ import com.selbenor.android.ui.galaxy.sigmaToRadius
 import kotlin.math.roundToInt
 
 /** Paints and paths reused across draws. */
-private class OtpPaints {
+internal class OtpPaints {
     val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     val glow = Paint(Paint.ANTI_ALIAS_FLAG)
