@@ -33,11 +33,14 @@ class VisitStoreTest {
     fun visitIsAddedEditedAndDeleted() {
         val visit = newVisit()
         store.save(visit)
-        val edited = visit.copy(note = "换第 5 副").withExpenses(ExpenseEditing.basic("120.5", visit.expenses)!!)
-        store.save(edited)
+        store.save(visit.withExpenses(ExpenseEditing.basic("120.5", visit.expenses)!!))
+        assertEquals(12050L, store.appointments().single().expenseTotal)
+        // Items picked in the editor start at amount 0 and take the typed amount.
+        val picked = listOf(VisitExpense(categoryID = "scan", amountMinor = 0L), VisitExpense(categoryID = "custom:wax", customTitle = "Wax", amountMinor = 0L))
+        store.save(visit.withExpenses(picked.zip(listOf("300", "20,5")) { item, amount -> ExpenseDraft(item, amount).item()!! }))
         val stored = store.appointments().single()
-        assertEquals("换第 5 副", stored.note)
-        assertEquals(12050L, stored.expenseTotal)
+        assertEquals("320.5", stored.amount)
+        assertEquals(listOf(30_000L, 2_050L), stored.expenses.map { it.paidMinor })
         store.deleteAppointment(visit.id)
         assertTrue(store.appointments().isEmpty())
     }
