@@ -630,8 +630,9 @@ private fun ExpenseCategoryPicker(onDismiss: () -> Unit, onPick: (ExpenseCategor
     // The list is recomputed on every recomposition from the expenses of all reminder
     // appointments, so categories that are in use are passed to the catalog each time.
     val categories = catalog.available(reminders.appointments().flatMap { it.expenses })
-    val nameState = rememberSaveable { mutableStateOf("") }
-    var name by nameState
+    var name by rememberSaveable { mutableStateOf("") }
+    // Name typed into the add form below the list.
+    val newName = rememberSaveable { mutableStateOf("") }
     // Category waiting for delete confirmation; null hides the confirmation dialog.
     var deletion by remember { mutableStateOf<ExpenseCategory?>(null) }
     val saveErrorState = remember { mutableStateOf<String?>(null) }
@@ -706,7 +707,7 @@ private fun ExpenseCategoryPicker(onDismiss: () -> Unit, onPick: (ExpenseCategor
                         }
                     }
                     // Adds the typed name as a category, or reuses the one it names, and picks it.
-                    ExpenseCategoryPickerAddItem(nameState, categories, catalog, onPick, saveErrorState)()
+                    ExpenseCategoryPickerAddItem(newName, categories, catalog, onPick, saveErrorState)()
                 }
             }
         }
