@@ -38,7 +38,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.selbenor.android.R
 import com.selbenor.android.ui.theme.LocalYaJiDarkTheme
-import com.selbenor.android.ui.theme.brandPrimary
+import com.selbenor.android.ui.theme.BrandPrimary
 
 /**
  * Stateless: nothing changes here until the caller passes a new selected value, and enabled turns
@@ -99,7 +99,7 @@ fun MainNavigation(
                 .align(Alignment.TopCenter),
             enabled = enabled,
             shape = CircleShape,
-            color = brandPrimary,
+            color = BrandPrimary,
             contentColor = Color.White,
             shadowElevation = 8.dp,
             border = BorderStroke(4.dp, navContainerColor)
