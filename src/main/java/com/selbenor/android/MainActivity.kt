@@ -86,9 +86,9 @@ class MainActivity : ComponentActivity() {
             AppLanguageScope {
                 YaJiTheme {
                     PrivacyGate(
-                        accepted = privacyAccepted,
-                        onAccept = { privacy.edit().putBoolean("accepted-v1", true).commit() },
-                        onReject = { finish() }
+                        initiallyAccepted = privacyAccepted,
+                        saveConsent = { privacy.edit().putBoolean("accepted-v1", true).commit() },
+                        onDecline = { finish() }
                     ) { YaJiEntry(false) }
                 }
             }

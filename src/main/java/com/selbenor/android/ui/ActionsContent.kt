@@ -34,3 +34,7 @@ internal class ActionsContent(
         }
     }
 }
+
+internal fun setShowRecordGuide(showRecordGuide: MutableState<Boolean>, value: Boolean) {
+    showRecordGuide.value = value
+}

@@ -73,3 +73,7 @@ internal class NavigationContent(
         }
     }
 }
+
+internal fun setShowSettings(showSettings: MutableState<Boolean>, value: Boolean) {
+    showSettings.value = value
+}

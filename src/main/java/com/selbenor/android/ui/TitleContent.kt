@@ -57,3 +57,24 @@ internal class TitleContent(
         }
     }
 }
+
+internal fun recordsStateOf(state: State<RecordsState>): RecordsState = state.value
+
+internal fun tabOf(tab: MutableIntState): Int = tab.intValue
+
+internal fun isTitleCollapsed(collapsed: State<Boolean>): Boolean = collapsed.value
+
+/** The selected tab's name, numbered as MainNavigation numbers the tabs. */
+@Composable
+internal fun TitleText(tab: MutableIntState) {
+    Text(
+        text = stringResource(
+            when (tabOf(tab)) {
+                0 -> R.string.app_name
+                1 -> R.string.tab_records
+                2 -> R.string.tab_compare
+                else -> R.string.tab_angle
+            },
+        ),
+    )
+}

@@ -7,21 +7,34 @@
  */
 package com.selbenor.android.ui
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import com.selbenor.android.R
 import com.selbenor.android.data.CaptureStep
 
 /**
  * The boolean flags are fixed for each instance, while the State and MutableState holders carry
  * values that can change while the instance lives.
  */
-private class YaJiRecordsAppBar(
+internal class YaJiRecordsAppBar(
     private val editingPhoto: Boolean,
     private val editingForm: Boolean,
     private val capturePage: Boolean,
@@ -38,6 +51,7 @@ private class YaJiRecordsAppBar(
     private val angle: AngleViewModel
 ) : @Composable () -> Unit {
     @Composable
+    @OptIn(ExperimentalMaterial3Api::class)
     override fun invoke() {
         // The order sets the priority: editingPhoto hides the bar even when editingForm or
         // capturePage is also true, and editingForm likewise outranks capturePage.
@@ -91,7 +105,7 @@ private class YaJiRecordsAppBar(
             CenterAlignedTopAppBar(
                 title = {
                     CenteredTitleTopBarTitle(
-                        title = detailTitle(
+                        title = TitleContent(
                             savedDetail = savedDetail,
                             state = state,
                             tab = tab,
@@ -99,7 +113,7 @@ private class YaJiRecordsAppBar(
                         ),
                     )
                 },
-                navigationIcon = detailNavigation(
+                navigationIcon = NavigationContent(
                     savedDetail = savedDetail,
                     state = state,
                     editingRecord = editingRecord,
@@ -108,7 +122,7 @@ private class YaJiRecordsAppBar(
                     showSettings = showSettings,
                     confirmLeave = confirmLeave,
                 ),
-                actions = detailActions(
+                actions = ActionsContent(
                     savedDetail = savedDetail,
                     showRecordGuide = showRecordGuide,
                     vm = vm,
@@ -135,3 +149,54 @@ private class YaJiRecordsAppBar(
         }
     }
 }
+
+/** A one-line centred title; over the camera (overlay) it is white like the bar's content. */
+@Composable
+private fun CenteredTitleTopBarTitle(title: String, overlay: Boolean = false) {
+    Text(
+        text = L(title),
+        color = if (overlay) Color.White else MaterialTheme.colorScheme.onSurface,
+        fontWeight = FontWeight.SemiBold,
+        textAlign = TextAlign.Center,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+/** The same title slot for a title that draws itself, such as TitleContent. */
+@Composable
+private fun CenteredTitleTopBarTitle(title: @Composable () -> Unit) {
+    title()
+}
+
+/** Closing the edit form drops the edit, as back does at the edit review. */
+private fun editFormNavigation(vm: RecordsViewModel, state: State<RecordsState>): @Composable () -> Unit = {
+    NavigationCloseButton { if (!state.value.busy) vm.cancelRecordEdit() }
+}
+
+/** The edit form's save keeps the edited copy in place of the saved record. */
+private fun editFormActions(vm: RecordsViewModel, state: State<RecordsState>): @Composable RowScope.() -> Unit = {
+    TextButton(onClick = vm::saveRecordEdit, enabled = !state.value.busy) { Text(L("保存")) }
+}
+
+@Composable
+private fun capturePageTitle(state: State<RecordsState>): String = stringResource(R.string.shutter)
+
+/** Back on the camera page goes through navigateBack, so a draft with photos asks first. */
+private fun capturePageNavigation(
+    state: State<RecordsState>,
+    editingRecord: Boolean,
+    vm: RecordsViewModel,
+    tab: MutableIntState,
+    confirmLeave: MutableState<Boolean>,
+): @Composable () -> Unit = {
+    IconButton(
+        onClick = BackLeaveAction(editingRecord, vm, state, confirmLeave, tab),
+        enabled = !state.value.busy,
+    ) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = L("返回"), tint = Color.White)
+    }
+}
+
+/** The camera page draws its own switch, album and shutter controls, so the bar has no actions. */
+private fun capturePageActions(vm: RecordsViewModel, state: State<RecordsState>): @Composable RowScope.() -> Unit = {}

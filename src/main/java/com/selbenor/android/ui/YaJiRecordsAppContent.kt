@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 import com.selbenor.android.R
 
 @Composable
-private fun YaJiRecordsAppContent(
+internal fun YaJiRecordsAppContent(
   padding: PaddingValues,
   state: State<RecordsState>,
   model: RecordsViewModel,
@@ -78,14 +78,14 @@ private fun YaJiRecordsAppContent(
         state.value.loading -> CircularProgressIndicator(modifier = Modifier.padding(24.dp))
         state.value.loadFailed -> Column(modifier = Modifier.padding(24.dp)) {
           Text(stringResource(R.string.load_failed))
-          Button(onClick = model::retryInitialLoad) { Text(stringResource(R.string.retry)) }
+          Button(onClick = model::reload) { Text(stringResource(R.string.retry)) }
         }
         // `== true` is needed because the chain can be null. With no active record, this branch
         // falls through to the tab checks.
         state.value.active?.record?.isDraft == true -> DraftScreen(
           state = state.value,
-          model = model,
-          onPick = { target ->
+          vm = model,
+          pick = { target ->
             model.preparePicker(target)
             try {
               // preparePicker runs first, so whatever it sets in the model is in place before the
@@ -106,7 +106,7 @@ private fun YaJiRecordsAppContent(
         // Keyed by "records", so this tab's saveable state survives while other tabs are shown and
         // is restored on return.
         tab.intValue == 1 -> holder.SaveableStateProvider("records") {
-          RecordsTabContent(model, recordsListState, tab, state)
+          RecordsContent(model, recordsListState, tab, state)()
         }
         // Any tab value other than 0, 1 or 2, including negative values, falls to the angle
         // screen.
