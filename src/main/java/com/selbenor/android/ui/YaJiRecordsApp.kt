@@ -195,22 +195,24 @@ fun YaJiRecordsApp(model: RecordsViewModel = viewModel()) {
         // The bar picks its own layout from these flags: none while a saved record's photo is
         // redrawn, the edit form bar, the black camera bar, or the title, navigation and actions
         // of the tabs, a draft and saved detail.
-        topBar = YaJiRecordsAppBar(
-            editingPhoto = drawingEditor,
-            editingForm = reviewingEditor,
-            capturePage = capturing,
-            savedDetail = savedDetail,
-            editingRecord = editingRecord,
-            vm = model,
-            state = stateHolder,
-            tab = tabState,
-            confirmLeave = confirmLeaveState,
-            recordsTitleCollapsed = scrolledState,
-            showSettings = showSettingsState,
-            showRecordGuide = showGuideState,
-            comparison = selection,
-            angle = angleModel
-        ),
+        topBar = {
+            YaJiRecordsAppBar(
+                editingPhoto = drawingEditor,
+                editingForm = reviewingEditor,
+                capturePage = capturing,
+                savedDetail = savedDetail,
+                editingRecord = editingRecord,
+                vm = model,
+                state = stateHolder,
+                tab = tabState,
+                confirmLeave = confirmLeaveState,
+                recordsTitleCollapsed = scrolledState,
+                showSettings = showSettingsState,
+                showRecordGuide = showGuideState,
+                comparison = selection,
+                angle = angleModel
+            )()
+        },
         bottomBar = {
             if ((state.active == null || savedDetail) && !state.loading && !state.loadFailed) {
                 // Shown only on the main tabs or saved detail once loading has succeeded; choosing

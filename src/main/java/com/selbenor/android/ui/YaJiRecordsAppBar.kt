@@ -105,7 +105,7 @@ internal class YaJiRecordsAppBar(
             CenterAlignedTopAppBar(
                 title = {
                     CenteredTitleTopBarTitle(
-                        title = TitleContent(
+                        title = detailTitle(
                             savedDetail = savedDetail,
                             state = state,
                             tab = tab,
@@ -113,7 +113,7 @@ internal class YaJiRecordsAppBar(
                         ),
                     )
                 },
-                navigationIcon = NavigationContent(
+                navigationIcon = detailNavigation(
                     savedDetail = savedDetail,
                     state = state,
                     editingRecord = editingRecord,
@@ -122,7 +122,7 @@ internal class YaJiRecordsAppBar(
                     showSettings = showSettings,
                     confirmLeave = confirmLeave,
                 ),
-                actions = ActionsContent(
+                actions = detailActions(
                     savedDetail = savedDetail,
                     showRecordGuide = showRecordGuide,
                     vm = vm,
@@ -163,7 +163,7 @@ private fun CenteredTitleTopBarTitle(title: String, overlay: Boolean = false) {
     )
 }
 
-/** The same title slot for a title that draws itself, such as TitleContent. */
+/** The same title slot for a title that draws itself, such as detailTitle's. */
 @Composable
 private fun CenteredTitleTopBarTitle(title: @Composable () -> Unit) {
     title()
@@ -200,3 +200,39 @@ private fun capturePageNavigation(
 
 /** The camera page draws its own switch, album and shutter controls, so the bar has no actions. */
 private fun capturePageActions(vm: RecordsViewModel, state: State<RecordsState>): @Composable RowScope.() -> Unit = {}
+
+// The tab, draft and detail slots are the TitleContent, NavigationContent and ActionsContent
+// classes. Their invoke is called directly here: the Compose compiler does not make such classes
+// callable as composable lambdas.
+private fun detailTitle(
+    savedDetail: Boolean,
+    state: State<RecordsState>,
+    tab: MutableIntState,
+    recordsTitleCollapsed: State<Boolean>,
+): @Composable () -> Unit = {
+    TitleContent(savedDetail, state, tab, recordsTitleCollapsed)()
+}
+
+private fun detailNavigation(
+    savedDetail: Boolean,
+    state: State<RecordsState>,
+    editingRecord: Boolean,
+    vm: RecordsViewModel,
+    tab: MutableIntState,
+    showSettings: MutableState<Boolean>,
+    confirmLeave: MutableState<Boolean>,
+): @Composable () -> Unit = {
+    NavigationContent(savedDetail, state, editingRecord, vm, tab, showSettings, confirmLeave)()
+}
+
+private fun detailActions(
+    savedDetail: Boolean,
+    showRecordGuide: MutableState<Boolean>,
+    vm: RecordsViewModel,
+    comparison: ComparisonSelection,
+    angle: AngleViewModel,
+    state: State<RecordsState>,
+    tab: MutableIntState,
+): @Composable RowScope.() -> Unit = {
+    ActionsContent(savedDetail, showRecordGuide, vm, comparison, angle, state, tab)(this)
+}
