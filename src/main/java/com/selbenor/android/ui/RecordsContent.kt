@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class RecordsContent(
+internal class RecordsContent(
     private val vm: RecordsViewModel,
     private val recordsListState: LazyListState,
     private val tabDelegate: MutableIntState,
