@@ -438,7 +438,7 @@ internal fun ComparisonGuideMenuItem(
         text = { Text(L(label), color = color) },
         onClick = onClick,
         // A selected entry shows a check mark in place of its icon.
-        leadingIcon = ComparisonGuideMenuItemIcon(selected, icon, rotation, destructive, color)
+        leadingIcon = { ComparisonGuideMenuItemIcon(selected, icon, rotation, destructive, color)() }
     )
 }
 

@@ -65,7 +65,7 @@ internal class HomeScreenItem(
             colors = CardDefaults.cardColors(
                 containerColor = MaterialTheme.colorScheme.surfaceContainerLow,
             ),
-            content = HomeScreenCardContent(
+            content = { HomeScreenCardContent(
                 settings,
                 status,
                 displayed,
@@ -79,7 +79,7 @@ internal class HomeScreenItem(
                 correctionDate,
                 today,
                 state,
-            ),
+            )(this) },
         )
     }
 }

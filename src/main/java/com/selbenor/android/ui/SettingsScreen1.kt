@@ -38,12 +38,12 @@ class SettingsScreen1(
         // the other on recomposition.
         Scaffold(
             containerColor = completionBackground,
-            topBar = SettingsScreenTopBar(
+            topBar = { SettingsScreenTopBar(
                 search,
                 onClose,
                 scrolled
-            ),
-            content = SettingsScreenBody(
+            )() },
+            content = { SettingsScreenBody(
                 listState,
                 showActivityEntry,
                 search,
@@ -61,7 +61,7 @@ class SettingsScreen1(
                 permission,
                 removalTimer,
                 permissionDenied
-            ),
+            )(it) },
         )
     }
 }

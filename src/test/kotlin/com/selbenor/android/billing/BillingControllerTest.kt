@@ -29,7 +29,6 @@ import org.robolectric.annotation.ConscryptMode
  * src/test/kotlin.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class BillingControllerTest {
     companion object {
