@@ -1,6 +1,7 @@
 /*
- * Jobs beside the home screen, each from MainActivity: reminders and their delivery, the Pro
- * expiry reminder and the home-screen widget.
+ * Jobs of the home screen and what runs beside it, each from MainActivity: treatment setup shown on
+ * home, the removal timer with its correction, reminders and their delivery, the Pro expiry
+ * reminder and the home-screen widget.
  */
 package com.selbenor.android.jobs
 
@@ -14,6 +15,11 @@ import android.widget.TextView
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -30,7 +36,9 @@ import com.selbenor.android.AppRun
 import com.selbenor.android.R
 import com.selbenor.android.data.AppSettings
 import com.selbenor.android.platform.YaJiWidget
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -47,9 +55,9 @@ class HomeJobsTest {
     private val alarms by lazy { shadowOf(run.app.getSystemService(AlarmManager::class.java)) }
     private val notifications by lazy { shadowOf(run.app.getSystemService(NotificationManager::class.java)) }
 
-    private fun aligner() {
+    private fun aligner(countdown: Boolean? = false) {
         settings.setString("type", "aligner")
-        settings.setCountdownMode(false)
+        countdown?.let { settings.setCountdownMode(it) }
         shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -59,6 +67,16 @@ class HomeJobsTest {
     private fun scrollTo(text: String) =
         rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
 
+    /** The last text field shown: the one of the topmost dialog. */
+    private fun field() = rule.onAllNodes(hasSetTextAction()).onLast()
+
+    /** Types into the number dialog that a plan row's value button opens. */
+    private fun typeNumber(button: String, value: String) {
+        click(button)
+        field().performTextReplacement(value)
+        click("确认")
+    }
+
     /** Waits until a background job (receiver, widget refresh) reaches its result. */
     private fun await(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -67,6 +85,55 @@ class HomeJobsTest {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(10)
         }
+    }
+
+    @Config(qualifiers = "zh-rCN-h960dp")
+    @Test fun treatmentSetupIsSavedAndShownOnHome() {
+        run.start(route = "settings")
+        run.waitForText("完成")
+        scrollTo("牙套类型")
+        click("固定牙套")
+        click("隐形牙套")
+        click("修改计划")
+        typeNumber("0 副", "20")
+        typeNumber("第 1 副", "3")
+        typeNumber("14 天", "10")
+        // A day outside the aligner's days keeps the number dialog's confirm disabled.
+        click("1 天")
+        field().performTextReplacement("11")
+        rule.onAllNodesWithText("确认").onLast().assertIsNotEnabled()
+        field().performTextReplacement("4")
+        click("确认")
+        click("完成")
+        assertEquals(3, settings.number)
+        assertEquals(4L, settings.alignerPlan.currentDay(LocalDate.now()))
+        click("完成")
+        click("正计时")
+        scrollTo("第 3 副")
+        rule.onNodeWithText("第 4 天").assertExists()
+        rule.onNodeWithText("6 天").assertExists()
+        rule.onNodeWithText("${settings.goalRemaining(LocalDate.now())} 天").assertExists()
+    }
+
+    @Config(qualifiers = "zh-rCN-h960dp")
+    @Test fun removalTimerStartsStopsAndTakesACorrection() {
+        aligner(countdown = null)
+        settings.setRemovalLimit(0)
+        run.start()
+        run.waitForText("倒计时")
+        click("倒计时")
+        assertTrue(settings.countdown)
+        rule.onNodeWithContentDescription("开始摘下计时").performClick()
+        assertTrue(settings.running)
+        rule.onNodeWithContentDescription("结束摘下计时").performClick()
+        assertFalse(settings.running)
+        click("记录修正")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("0")
+        field().performTextReplacement("1")
+        click("保存修正")
+        assertEquals(60_000L, settings.removalTotal(LocalDate.now(), System.currentTimeMillis()))
+        run.waitForText("今日累计摘下 00:01:00")
+        rule.onNodeWithText("今日已超时").assertExists()
     }
 
     @Test fun reminderSettingsScheduleAlarmsAndADeliveredAlarmNotifies() {
