@@ -6,6 +6,8 @@
  * orders stay PENDING until cancelled, and only campaign codes that a test adds grant Pro. Its
  * certificate is made by keytool when it starts, and it makes this JVM trust that certificate;
  * the JVM's hosts file (-Djdk.net.hosts.file, see pom.xml) maps the host names to 127.0.0.1.
+ * For apphost.example it also serves the release manifest that the update check reads, as the test
+ * sets it in releaseManifest.
  */
 package com.selbenor.android.stubs
 
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -56,6 +59,9 @@ class BillingStandIn private constructor(private val server: HttpsServer) {
 
     /** The last code mailed to each address: the tests read their "mail" here. */
     val mailbox = mutableMapOf<String, String>()
+
+    /** The body of apphost.example/downloads/android-latest.json, as a test sets it; null answers 404. */
+    @Volatile var releaseManifest: String? = null
 
     /** Orders per history page. */
     @Volatile var pageSize = 20
@@ -251,6 +257,12 @@ class BillingStandIn private constructor(private val server: HttpsServer) {
 
     private fun handle(exchange: HttpExchange) {
         exchange.use {
+            if (exchange.requestHeaders.getFirst("Host")?.substringBefore(':') == "apphost.example") {
+                val manifest = releaseManifest?.takeIf { exchange.requestURI.path == "/downloads/android-latest.json" }?.toByteArray()
+                exchange.sendResponseHeaders(if (manifest == null) 404 else 200, manifest?.size?.toLong() ?: -1)
+                manifest?.let { exchange.responseBody.write(it) }
+                return
+            }
             val (status, reply) = try {
                 val uri = exchange.requestURI
                 val query = uri.rawQuery.orEmpty().split('&').filter { '=' in it }
@@ -278,7 +290,7 @@ class BillingStandIn private constructor(private val server: HttpsServer) {
     companion object {
         private const val PASSWORD = "stand-in"
 
-        /** Makes a key and certificate with keytool, serves on 127.0.0.1:443 and trusts it in this JVM. */
+        /** Makes a key and certificate with keytool, serves on port 443 of this machine and trusts it in this JVM. */
         fun start(): BillingStandIn {
             val store = File.createTempFile("stand-in", ".p12").apply { delete(); deleteOnExit() }
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
@@ -303,7 +315,8 @@ class BillingStandIn private constructor(private val server: HttpsServer) {
             )
             context.createSSLEngine()
             HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
-            val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+            // Bound where the hosts file sends the host names (127.0.0.1 in stubs/hosts).
+            val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("auth.billing.example"), 443), 0)
             server.httpsConfigurator = HttpsConfigurator(context)
             val standIn = BillingStandIn(server)
             server.createContext("/", standIn::handle)
