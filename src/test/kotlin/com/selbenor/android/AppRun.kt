@@ -28,7 +28,17 @@ class AppRun(private val rule: ComposeTestRule) : ExternalResource() {
     lateinit var standIn: BillingStandIn
         private set
 
-    override fun before() { standIn = BillingStandIn.start() }
+    /** Other test runs on this machine may hold the stand-in's port for a while: wait for it. */
+    override fun before() {
+        val deadline = System.currentTimeMillis() + 180_000
+        while (true) try {
+            standIn = BillingStandIn.start()
+            return
+        } catch (busy: java.net.BindException) {
+            if (System.currentTimeMillis() > deadline) throw busy
+            Thread.sleep(500)
+        }
+    }
 
     override fun after() = standIn.stop()
 
@@ -51,12 +61,7 @@ class AppRun(private val rule: ComposeTestRule) : ExternalResource() {
 
     /** Signs in by email code and redeems a one-year campaign code that this test adds. */
     fun grantPro(email: String = "pro@mail.example") {
-        val billing = app.billing
-        var sent = false
-        billing.sendProductionEmailCode(email, "captcha-passed") { sent = true }
-        billing.await { sent }
-        billing.loginWithEmailCode(email, standIn.mailbox.getValue(email))
-        billing.await { it.loginResult == true }
+        val billing = signIn(email)
         val code = "TEST-" + email.hashCode().toUInt()
         standIn.addCampaignCode(code, "YEAR", Instant.now().minusSeconds(60), Instant.now().plus(Duration.ofDays(1)))
         var done = false
@@ -64,7 +69,18 @@ class AppRun(private val rule: ComposeTestRule) : ExternalResource() {
         billing.await { done && billing.proEnabled }
     }
 
-    private fun BillingController.await(done: (com.selbenor.android.billing.BillingState) -> Boolean) {
+    /** Signs in by email code through the running application's BillingController. */
+    fun signIn(email: String): BillingController {
+        val billing = app.billing
+        var sent = false
+        billing.sendProductionEmailCode(email, "captcha-passed") { sent = true }
+        billing.await { sent }
+        billing.loginWithEmailCode(email, standIn.mailbox.getValue(email))
+        billing.await { it.loginResult == true }
+        return billing
+    }
+
+    fun BillingController.await(done: (com.selbenor.android.billing.BillingState) -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (state.value.busy || !done(state.value)) {
             shadowOf(Looper.getMainLooper()).idle()

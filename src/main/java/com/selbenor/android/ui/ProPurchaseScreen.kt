@@ -45,6 +45,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -75,6 +76,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.selbenor.android.R
 import com.selbenor.android.YaJiApplication
+import com.selbenor.android.billing.OrderStatus
 import com.selbenor.android.billing.ProProduct
 import com.selbenor.android.ui.morphotp.MorphOtpInput
 import com.selbenor.android.ui.theme.LocalYaJiDarkTheme
@@ -357,6 +359,22 @@ private fun ProPurchaseContent(
                         }
                         TextButton(onClick = { showPrivacy = true }, modifier = Modifier.fillMaxWidth()) {
                             Text(L("查看服务说明"))
+                        }
+                        // A billing message is shown only when the state carries one.
+                        state.message?.let { Text(L(it), color = MaterialTheme.colorScheme.primary) }
+                        // Only a PENDING order gets the refresh and cancel actions.
+                        if (state.order?.status == OrderStatus.PENDING) {
+                            OutlinedButton(onClick = billing::refreshOrder, enabled = !state.busy) { Text(L("查询订单状态")) }
+                            TextButton(onClick = billing::cancelOrder, enabled = !state.busy) { Text(L("取消该订单")) }
+                        }
+                        // The account entry: it shows the bound email in place of the hint and
+                        // opens the account sheet.
+                        Card(onClick = { showAccountSheet = true }) {
+                            Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                                Text(L("我已经购买过"), fontWeight = FontWeight.Bold)
+                                Text(state.email ?: L("使用订单邮箱验证邮箱，再恢复牙记账号的有效方案。"),
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                            }
                         }
                     } else {
                         Text(L("支付暂时不可用"), style = MaterialTheme.typography.bodyLarge)
