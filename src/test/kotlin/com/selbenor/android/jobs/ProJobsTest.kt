@@ -1,17 +1,13 @@
 /*
  * The Pro, account, order and campaign jobs as a user runs them from MainActivity against the
- * billing stand-in: buying leaves an unpaid order that WeChat refuses under a test signature,
- * sign-in by email code (a wrong code first), Google's refusal, Apple's page, deleting the
- * account, the paged order history and a campaign code redeemed once.
+ * billing stand-in: buying leaves an unpaid order that WeChat refuses under a test signature, the
+ * paged order history and a campaign code redeemed once.
  */
 package com.selbenor.android.jobs
 
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -28,19 +24,16 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selbenor.android.AppRun
 import com.selbenor.android.billing.OrderStatus
-import java.net.URL
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "zh-rCN")
