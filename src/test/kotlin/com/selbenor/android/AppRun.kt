@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selbenor.android.billing.BillingController
+import com.selbenor.android.platform.AppRoute
 import com.selbenor.android.stubs.BillingStandIn
 import java.time.Duration
 import java.time.Instant
@@ -30,6 +31,8 @@ class AppRun(private val rule: ComposeTestRule) : ExternalResource() {
 
     /** Other test runs on this machine may hold the stand-in's port for a while: wait for it. */
     override fun before() {
+        // AppRoute is process-wide: a route that an earlier test left unhandled must not open here.
+        AppRoute.pending.value = null
         val deadline = System.currentTimeMillis() + 180_000
         while (true) try {
             standIn = BillingStandIn.start()
