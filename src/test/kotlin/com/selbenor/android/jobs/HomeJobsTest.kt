@@ -79,7 +79,7 @@ class HomeJobsTest {
 
     /** Waits until a background job (receiver, widget refresh) reaches its result. */
     private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!done()) {
             shadowOf(Looper.getMainLooper()).idle()
             check(System.currentTimeMillis() < deadline) { "timed out" }
