@@ -18,6 +18,17 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.selbenor.android.data.AppSettings
 
+/** The interface languages as pairs of stored setting value and label; only the label goes through L. */
+internal val languageChoices = listOf(
+    "system" to "跟随系统",
+    "zh" to "简体中文",
+    "zh-Hant" to "繁體中文",
+    "en" to "English",
+    "es" to "Español",
+    "ja" to "日本語",
+    "ko" to "한국어",
+)
+
 /** 「语言」：the stored value is "system" or a language code, as the welcome picker stores it. */
 @Composable
 internal fun LazyItemScope.LanguageSettingsItem(settings: AppSettings) {
@@ -25,15 +36,7 @@ internal fun LazyItemScope.LanguageSettingsItem(settings: AppSettings) {
         ChoiceRow(
             title = "界面语言",
             value = settings.language,
-            choices = listOf(
-                "system" to "跟随系统",
-                "zh" to "简体中文",
-                "zh-Hant" to "繁體中文",
-                "en" to "English",
-                "es" to "Español",
-                "ja" to "日本語",
-                "ko" to "한국어",
-            ),
+            choices = languageChoices,
             onChange = { settings.setString("language", it) },
         )
     }

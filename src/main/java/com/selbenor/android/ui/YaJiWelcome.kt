@@ -108,15 +108,7 @@ fun YaJiWelcome(onStart: () -> Unit) {
                 Column {
                     // Each pair is the stored setting value and its label; only the label goes
                     // through L.
-                    listOf(
-                        "system" to "跟随系统",
-                        "zh" to "简体中文",
-                        "zh-Hant" to "繁體中文",
-                        "en" to "English",
-                        "es" to "Español",
-                        "ja" to "日本語",
-                        "ko" to "한국어",
-                    ).forEach { (value, label) ->
+                    languageChoices.forEach { (value, label) ->
                         TextButton(
                             onClick = {
                                 settings.setString("language", value)

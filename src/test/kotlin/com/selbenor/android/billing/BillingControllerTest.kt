@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 
 /**
  * The controller's jobs against the billing stand-in (stubs/BillingStandIn.kt) over HTTPS. Waits in
@@ -29,7 +28,6 @@ import org.robolectric.annotation.ConscryptMode
  * src/test/kotlin.
  */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class BillingControllerTest {
     companion object {
         private lateinit var standIn: BillingStandIn
