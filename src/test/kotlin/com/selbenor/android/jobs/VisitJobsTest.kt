@@ -1,7 +1,8 @@
 /*
  * Jobs 14 and 15 from the start: MainActivity opens the appointment manager by its route; an
  * expense and the next visit are stored and listed with the total, a bad amount is refused with its
- * message, and the statistics total by category and range (demo data until Pro is granted).
+ * message, a visit is edited with a custom expense item and deleted, and the statistics total by
+ * category and range (demo data until Pro is granted).
  */
 package com.selbenor.android.jobs
 
@@ -15,12 +16,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selbenor.android.AppRun
 import com.selbenor.android.data.Appointment
+import com.selbenor.android.data.ExpenseCatalog
 import com.selbenor.android.data.ReminderPreferences
 import com.selbenor.android.data.VisitExpense
 import com.selbenor.android.ui.visitMoney
 import java.time.LocalDate
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +61,35 @@ class VisitJobsTest {
         click("保存")
         rule.waitUntil { run.shows("下次预约", substring = false) && store.appointments().size == 2 }
         assertEquals("upcoming", store.appointments().single { !it.expenseOnly }.status)
+    }
+
+    @Config(qualifiers = "zh-rCN-h960dp")
+    @Test fun visitIsEditedWithCustomItemAndDeleted() {
+        store.save(Appointment(UUID.randomUUID().toString(), LocalDate.now().toString(), true, note = "拆托槽", createdAt = 1L))
+        val scenario = run.start(route = "appointments")
+        run.grantPro()
+        run.waitForText("拆托槽")
+        click("拆托槽")
+        click("添加费用项目")
+        // The picker's add form: its name field and its add-and-use action.
+        rule.onNodeWithContentDescription("\u4ed8\u8d39\u9879\u76ee", substring = true).performTextInput("牙线")
+        click("\u6dfb\u52a0\u5e76\u4f7f\u7528")
+        rule.onNodeWithText("金额 N").performTextInput("8.5")
+        click("保存")
+        run.waitForText("新建记录")
+        val item = store.appointments().single().expenses.single()
+        assertEquals("custom:牙线" to 850L, item.categoryID to item.amountMinor)
+        assertTrue(ExpenseCatalog(run.app).available(emptyList()).any { it.title == "牙线" })
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        run.waitForText("记录")
+        click("记录")
+        click("复诊")
+        run.waitForText(visitMoney("CNY", "8.5"))
+        click("牙线")
+        click("删除记录")
+        click("删除")
+        run.waitForText("还没有复诊记录")
+        assertTrue(store.appointments().isEmpty())
     }
 
     @Test fun statisticsTotalByCategoryAndRange() {
