@@ -110,9 +110,9 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
             controller.verifyAccountCode(operation, challenge, code, currentId.value, newEmail.value, { otpSuccess.value = false }) { otpSuccess.value = true }
         }
     }
-    // An email login needs no new address; a Google login that is deleting also skips the email
-    // field.
-    val linked = state.loginMethod == "email"; val canFallback = deleting && state.loginMethod == "google"
+    // An email login needs no address until the new one is asked for; a Google login that is
+    // deleting also skips the email field.
+    val linked = state.loginMethod == "email" && operation != "new"; val canFallback = deleting && state.loginMethod == "google"
     // The disclosure dialog only appears before a challenge exists and while the account email is
     // known.
     if (!otpVisible && state.email != null) {

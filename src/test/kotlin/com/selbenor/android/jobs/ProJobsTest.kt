@@ -1,13 +1,19 @@
 /*
  * The Pro, account, order and campaign jobs as a user runs them from MainActivity against the
  * billing stand-in: buying leaves an unpaid order that WeChat refuses under a test signature, the
- * paged order history and a campaign code redeemed once.
+ * paged order history, a campaign code redeemed once, and sign-in: an email code behind the
+ * captcha, then a changed email and a deleted account; Google refused by the device's Credential
+ * Manager stand-in, Apple through its page, and logout.
  */
 package com.selbenor.android.jobs
 
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,7 +29,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selbenor.android.AppRun
+import com.selbenor.android.billing.BillingStore
 import com.selbenor.android.billing.OrderStatus
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -34,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "zh-rCN")
@@ -121,5 +131,95 @@ class ProJobsTest {
         click("兑换")
         run.waitForText("兑换成功")
         assertTrue(billing.proEnabled)
+    }
+
+    /** Plays the captcha page: the WebView's poll gets a solved token back, as the page's script gives it. */
+    private fun solveCaptcha() {
+        rule.waitForIdle()
+        rule.mainClock.advanceTimeBy(300)
+        val poll = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+            .firstNotNullOf { root -> webViewIn(root) }.let { shadowOf(it).lastEvaluatedJavascriptCallback }
+        rule.runOnUiThread { poll.onReceiveValue("\"captcha-solved\"") }
+    }
+
+    /** Steps frames and the main looper by hand until done. */
+    private fun step(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "not done: ${run.app.billing.state.value}" }
+            rule.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun webViewIn(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webViewIn(group.getChildAt(it)) } }
+
+    @Test fun emailCodeSignInThenChangeEmailAndDeleteAccount() {
+        val billing = run.app.billing
+        run.start(route = "pro")
+        run.waitForText("¥68.00")
+        settle()
+        click("我已经购买过")
+        click("登录")
+        rule.onNode(hasSetTextAction()).performTextInput("me@mail.example")
+        click("发送验证码")
+        solveCaptcha()
+        with(run) { billing.await { it.message == "验证码已发送，请查收邮箱" } }
+        // The code entry animates without end: its frames are stepped by hand from here.
+        rule.mainClock.autoAdvance = false
+        step { run.shows("修改邮箱") }
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput(run.standIn.mailbox.remove("me@mail.example")!!)
+        step { billing.state.value.email == "me@mail.example" && !run.shows("修改邮箱") }
+        rule.mainClock.autoAdvance = true
+        assertEquals("me@mail.example", BillingStore(run.app).session()?.email)
+        // Changing the email checks the current address first, then the new one.
+        click("我已经购买过")
+        click("修改邮箱")
+        for (address in listOf("me@mail.example", "new@mail.example")) {
+            if (address != "me@mail.example") rule.onNode(hasSetTextAction()).performTextInput(address)
+            click("发送验证码")
+            solveCaptcha()
+            step { address in run.standIn.mailbox && run.shows("验证码") }
+            rule.onNode(hasSetTextAction()).performTextInput(run.standIn.mailbox.remove(address)!!)
+            step { run.shows("完成") }
+            click("完成")
+        }
+        assertEquals("new@mail.example", billing.state.value.email)
+        click("我已经购买过")
+        click("注销账户")
+        click("发送验证码")
+        solveCaptcha()
+        step { "new@mail.example" in run.standIn.mailbox && run.shows("验证码") }
+        rule.onNode(hasSetTextAction()).performTextInput(run.standIn.mailbox.getValue("new@mail.example"))
+        click("验证")
+        rule.onAllNodesWithText("注销账号").onLast().performClick()
+        with(run) { billing.await { it.email == null } }
+        run.waitForText("牙记账号已注销")
+        assertEquals(null, BillingStore(run.app).session())
+    }
+
+    @Test fun googleIsRefusedByTheDeviceAndAppleSignsInUntilLogout() {
+        val billing = run.app.billing
+        run.start(route = "pro")
+        run.waitForText("¥68.00")
+        settle()
+        click("我已经购买过")
+        click("使用 Google 登录")
+        run.waitForText("暂时无法调起 Google 登录，请检查 Google Play 服务")
+        // Apple's page opens in the browser; the test plays it, and the sign-in completes.
+        click("使用 Apple 登录")
+        step { shadowOf(run.app).peekNextStartedActivity() != null }
+        val page = shadowOf(run.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals(200, (URL(page.dataString).openConnection() as HttpURLConnection).responseCode)
+        step { billing.state.value.loginMethod == "apple" }
+        assertEquals("apple", BillingStore(run.app).loginMethod())
+        click("我已经购买过")
+        click("退出")
+        click("仅退出账号")
+        step { billing.state.value.email == null }
+        assertEquals(null, BillingStore(run.app).session())
     }
 }
