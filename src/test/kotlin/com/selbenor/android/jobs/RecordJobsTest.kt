@@ -1,17 +1,25 @@
 /*
  * The records jobs as a user runs them from MainActivity: a new record from an album photo (the
  * camera step shows its no-permission notice here), browsing the records tab, a record's detail and
- * edits, the photo viewer's save and share, and clearing all records from the settings.
+ * edits (photos, time, stage, note, tags), the photo viewer's zoom, save and share, and clearing all
+ * records from the settings.
  */
 package com.selbenor.android.jobs
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,7 +38,9 @@ import com.selbenor.android.data.Appointment
 import com.selbenor.android.data.ReminderPreferences
 import com.selbenor.android.platform.AppRoute
 import java.io.File
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,6 +50,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "zh-rCN")
@@ -66,10 +77,10 @@ class RecordJobsTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
     }
 
-    /** Scrolls whichever list holds a node that matches until it is shown. */
-    private fun scrollTo(matcher: SemanticsMatcher) {
+    /** Scrolls whichever list holds a node that matches until it is shown, once the app has one. */
+    private fun scrollTo(matcher: SemanticsMatcher) = rule.waitUntil(10_000) {
         val lists = rule.onAllNodes(hasScrollAction())
-        check((0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }) { "not found" }
+        (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
     }
 
     private fun scrollClick(text: String) = scrollTo(hasText(text)).also { click(text) }
@@ -141,9 +152,33 @@ class RecordJobsTest {
         }
     }
 
-    @Test fun detailEditsNoteAndTagsThenDeletesRecord() {
-        startWithRecord().use {
+    @Test fun detailEditsPhotosInfoNoteAndTagsThenDeletesRecord() {
+        startWithRecord().use { scenario ->
             scrollClick("第一次佩戴")
+            val old = records.single().photos.single().relativePath
+            scrollClick("添加更多照片")
+            click("正面微笑")
+            click("开始拍摄 · 2")
+            repeat(2) { click("相册"); scenario.pickAlbumPhoto(); click("使用照片") }
+            click("保存")
+            rule.waitUntil(10_000) { records.singleOrNull()?.photos?.size == 2 }
+            assertTrue(records.single().photos.none { p -> p.relativePath == old } && !File(run.app.filesDir, "record-photos/$old").exists())
+            scrollTo(hasContentDescription("正面微笑"))
+            tap(hasContentDescription("正面微笑"))
+            run.waitForText("2/2")
+            tap(hasContentDescription("删除照片"))
+            click("删除")
+            rule.waitUntil(10_000) { records.single().photos.size == 1 && rule.onAllNodes(hasContentDescription("正面微笑")).fetchSemanticsNodes().isEmpty() }
+            scrollClick("时间")
+            tap(hasAnyAncestor(isDialog()) and hasText("年", substring = true))
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 0, 2) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            rule.waitForIdle()
+            rule.waitUntil(10_000) { records.single().record.createdAt.let { t -> LocalDate.ofInstant(Instant.ofEpochMilli(t), ZoneId.systemDefault()) } == LocalDate.of(2024, 1, 2) }
+            run.waitForText("2024年1月2日", substring = true)
+            scrollClick("治疗阶段")
+            rule.onNode(hasSetTextAction()).performTextReplacement("精调阶段")
+            click("保存")
+            rule.waitUntil(10_000) { records.single().record.treatmentStage == "精调阶段" && run.shows("精调阶段") }
             scrollClick("第一次佩戴")
             rule.onNode(hasSetTextAction() and hasText("第一次佩戴")).performTextReplacement("换了新牙套")
             click("保存")
@@ -164,6 +199,11 @@ class RecordJobsTest {
             scrollTo(hasContentDescription("正面咬合"))
             tap(hasContentDescription("正面咬合"))
             run.waitForText("1/1")
+            // A pinch zooms the photo past the padding that frames it.
+            val image = rule.onNode(hasContentDescription("建议方向", substring = true))
+            val width = image.fetchSemanticsNode().boundsInRoot.width
+            image.performTouchInput { pinch(center - Offset(20f, 0f), centerLeft, center + Offset(20f, 0f), centerRight) }
+            rule.waitUntil(10_000) { image.fetchSemanticsNode().boundsInRoot.width > width }
             click("保存到相册")
             run.waitForText("已保存到相册")
             click("知道了")
