@@ -216,8 +216,10 @@ class ProJobsTest {
         assertEquals(200, (URL(page.dataString).openConnection() as HttpURLConnection).responseCode)
         step { billing.state.value.loginMethod == "apple" }
         assertEquals("apple", BillingStore(run.app).loginMethod())
-        click("我已经购买过")
+        // The account sheet stays open and now offers logout.
+        step { run.shows("退出") }
         click("退出")
+        step { run.shows("仅退出账号") }
         click("仅退出账号")
         step { billing.state.value.email == null }
         assertEquals(null, BillingStore(run.app).session())
