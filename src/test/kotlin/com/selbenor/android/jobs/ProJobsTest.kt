@@ -91,10 +91,10 @@ class ProJobsTest {
         run.waitForText("完成")
         scrollTo("我的订单")
         click("我的订单")
-        rule.waitUntil(15_000) { count("订单号：") == 2 }
+        step { count("订单号：") == 2 }
         scrollTo("加载更多")
         click("加载更多")
-        rule.waitUntil(15_000) { count("订单号：") == 3 }
+        step { count("订单号：") == 3 }
         rule.onNodeWithText("加载更多").assertDoesNotExist()
     }
 
