@@ -91,10 +91,10 @@ class ProJobsTest {
         run.waitForText("完成")
         scrollTo("我的订单")
         click("我的订单")
-        rule.waitUntil(15_000) { count("订单号：") == 2 }
+        step { count("订单号：") == 2 }
         scrollTo("加载更多")
         click("加载更多")
-        rule.waitUntil(15_000) { count("订单号：") == 3 }
+        step { count("订单号：") == 3 }
         rule.onNodeWithText("加载更多").assertDoesNotExist()
     }
 
@@ -216,8 +216,10 @@ class ProJobsTest {
         assertEquals(200, (URL(page.dataString).openConnection() as HttpURLConnection).responseCode)
         step { billing.state.value.loginMethod == "apple" }
         assertEquals("apple", BillingStore(run.app).loginMethod())
-        click("我已经购买过")
+        // The account sheet stays open and now offers logout.
+        step { run.shows("退出") }
         click("退出")
+        step { run.shows("仅退出账号") }
         click("仅退出账号")
         step { billing.state.value.email == null }
         assertEquals(null, BillingStore(run.app).session())
