@@ -30,6 +30,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selbenor.android.AppRun
@@ -37,6 +38,7 @@ import com.selbenor.android.MainActivity
 import com.selbenor.android.data.Appointment
 import com.selbenor.android.data.ReminderPreferences
 import com.selbenor.android.platform.AppRoute
+import com.selbenor.android.ui.RecordsViewModel
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
@@ -225,6 +227,10 @@ class RecordJobsTest {
             run.app.getSharedPreferences("reminders", 0).edit().putBoolean("recordEnabled", true).commit()
             AppRoute.accept(Intent().putExtra("route", "settings"))
             scrollClick("清除所有记录数据")
+            // The records screen takes no command while it is still loading or saving: wait as a user would.
+            lateinit var model: RecordsViewModel
+            it.onActivity { activity -> model = ViewModelProvider(activity)[RecordsViewModel::class.java] }
+            rule.waitUntil(10_000) { model.state.value.let { state -> !state.busy && !state.loading } }
             click("清除")
             rule.waitUntil(10_000) { records.isEmpty() && run.app.getSharedPreferences("reminders", 0).all.isEmpty() }
             assertEquals(emptyList<File>(), photos)
