@@ -17,7 +17,7 @@ import android.webkit.WebView
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -56,7 +56,8 @@ class ProJobsTest {
     private fun scrollTo(text: String) =
         rule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text))
 
-    private fun settle() = rule.waitUntil(15_000) { !run.app.billing.state.value.busy }
+    /** Waits until no billing job runs, so the buttons that wait for one are enabled again. */
+    private fun settle() = step { !run.app.billing.state.value.busy }
 
     private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
@@ -179,6 +180,7 @@ class ProJobsTest {
         click("修改邮箱")
         for (address in listOf("me@mail.example", "new@mail.example")) {
             if (address != "me@mail.example") rule.onNode(hasSetTextAction()).performTextInput(address)
+            settle()
             click("发送验证码")
             solveCaptcha()
             step { address in run.standIn.mailbox && run.shows("验证码") }
@@ -189,6 +191,7 @@ class ProJobsTest {
         assertEquals("new@mail.example", billing.state.value.email)
         click("我已经购买过")
         click("注销账户")
+        settle()
         click("发送验证码")
         solveCaptcha()
         step { "new@mail.example" in run.standIn.mailbox && run.shows("验证码") }
@@ -220,6 +223,7 @@ class ProJobsTest {
         step { run.shows("退出") }
         click("退出")
         step { run.shows("仅退出账号") }
+        settle()
         click("仅退出账号")
         step { billing.state.value.email == null }
         assertEquals(null, BillingStore(run.app).session())
