@@ -11,7 +11,7 @@ import android.view.Window
 import androidx.core.view.drawToBitmap
 import org.robolectric.shadows.ShadowDialog
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
