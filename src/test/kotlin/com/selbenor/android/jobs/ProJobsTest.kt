@@ -59,13 +59,18 @@ class ProJobsTest {
     /** Waits until no billing job runs, so the buttons that wait for one are enabled again. */
     private fun settle() = step { !run.app.billing.state.value.busy }
 
+    /** Opens the Pro screen by its route once the catalog's prices show and billing is idle. */
+    private fun openPro() {
+        run.start(route = "pro")
+        run.waitForText("¥68.00")
+        settle()
+    }
+
     private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
     @Test fun proPurchaseLeavesAnUnpaidOrderThatWeChatRefuses() {
         run.signIn("buyer@mail.example")
-        run.start(route = "pro")
-        run.waitForText("¥68.00")
-        settle()
+        openPro()
         click("开通 Pro")
         rule.onNodeWithText("确认购买").assertExists()
         click("确认支付")
@@ -159,15 +164,13 @@ class ProJobsTest {
 
     @Test fun emailCodeSignInThenChangeEmailAndDeleteAccount() {
         val billing = run.app.billing
-        run.start(route = "pro")
-        run.waitForText("¥68.00")
-        settle()
+        openPro()
         click("我已经购买过")
         click("登录")
         rule.onNode(hasSetTextAction()).performTextInput("me@mail.example")
         click("发送验证码")
         solveCaptcha()
-        with(run) { billing.await { it.message == "验证码已发送，请查收邮箱" } }
+        step { billing.state.value.message == "验证码已发送，请查收邮箱" }
         // The code entry animates without end: its frames are stepped by hand from here.
         rule.mainClock.autoAdvance = false
         step { run.shows("修改邮箱") }
@@ -198,16 +201,13 @@ class ProJobsTest {
         rule.onNode(hasSetTextAction()).performTextInput(run.standIn.mailbox.getValue("new@mail.example"))
         click("验证")
         rule.onAllNodesWithText("注销账号").onLast().performClick()
-        with(run) { billing.await { it.email == null } }
-        run.waitForText("牙记账号已注销")
+        step { billing.state.value.email == null && run.shows("牙记账号已注销") }
         assertEquals(null, BillingStore(run.app).session())
     }
 
     @Test fun googleIsRefusedByTheDeviceAndAppleSignsInUntilLogout() {
         val billing = run.app.billing
-        run.start(route = "pro")
-        run.waitForText("¥68.00")
-        settle()
+        openPro()
         click("我已经购买过")
         click("使用 Google 登录")
         run.waitForText("暂时无法调起 Google 登录，请检查 Google Play 服务")

@@ -13,8 +13,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selbenor.android.AppRun
+import com.selbenor.android.MainActivity
 import com.selbenor.android.data.Appointment
 import com.selbenor.android.data.ExpenseCatalog
 import com.selbenor.android.data.ReminderPreferences
@@ -38,6 +40,15 @@ class VisitJobsTest {
 
     private fun click(text: String) = rule.onNodeWithText(text, useUnmergedTree = true).performClick()
 
+    /** Leaves the record that saving started and opens the visit list, showing [total] yuan. */
+    private fun ActivityScenario<MainActivity>.showVisits(total: String) {
+        onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        run.waitForText("记录")
+        click("记录")
+        click("复诊")
+        run.waitForText(visitMoney("CNY", total))
+    }
+
     @Test fun visitsAndExpensesAreStoredAndListed() {
         val scenario = run.start(route = "appointments")
         run.waitForText("还没有复诊记录")
@@ -52,11 +63,7 @@ class VisitJobsTest {
         // Saving closes the manager and starts a photo record on the visit's date.
         run.waitForText("新建记录")
         assertEquals(1250L, store.appointments().single().expenseTotal)
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        run.waitForText("记录")
-        click("记录")
-        click("复诊")
-        run.waitForText(visitMoney("CNY", "12.5"))
+        scenario.showVisits("12.5")
         click("下次预约")
         click("保存")
         rule.waitUntil { run.shows("下次预约", substring = false) && store.appointments().size == 2 }
@@ -80,11 +87,7 @@ class VisitJobsTest {
         val item = store.appointments().single().expenses.single()
         assertEquals("custom:牙线" to 850L, item.categoryID to item.amountMinor)
         assertTrue(ExpenseCatalog(run.app).available(emptyList()).any { it.title == "牙线" })
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        run.waitForText("记录")
-        click("记录")
-        click("复诊")
-        run.waitForText(visitMoney("CNY", "8.5"))
+        scenario.showVisits("8.5")
         click("牙线")
         click("删除记录")
         click("删除")
