@@ -1,11 +1,12 @@
 /*
  * The records jobs as a user runs them from MainActivity: a new record from an album photo (the
- * camera step shows its no-permission notice here), browsing the records tab, a record's detail and
+ * camera step shows its no-permission notice, and with the permission its no-camera notice), browsing the records tab, a record's detail and
  * edits (photos, time, stage, note, tags), the photo viewer's zoom, save and share, and clearing all
  * records from the settings.
  */
 package com.selbenor.android.jobs
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
@@ -134,6 +135,11 @@ class RecordJobsTest {
             assertTrue(saved.record.observationsJson.contains("牙齿疼痛"))
             assertTrue(File(run.app.filesDir, "record-photos/" + saved.photos.single().relativePath).length() > 0)
             rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("有记录", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            // With the permission, CameraX starts and finds no camera here: the code's own notice shows.
+            shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA)
+            tapNew()
+            click("开始拍摄 · 1")
+            run.waitForText("相机无法启动，请重试或从相册选择。")
         }
     }
 
