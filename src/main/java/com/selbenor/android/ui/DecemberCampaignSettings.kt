@@ -161,7 +161,6 @@ private fun CampaignRedeemPage(billing: BillingController, onSignIn: () -> Unit,
                 }
             } else {
                 ProValidityCard(state)
-                ProExpiryReminderSettings(state.sessionAccountId)
                 // The latest receipt shows only when there is no result from this page yet. An
                 // empty receipt list shows nothing, because firstOrNull returns null.
                 if (redemption == null) {

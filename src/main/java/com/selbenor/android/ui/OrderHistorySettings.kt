@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun OrderHistorySettings(billing: BillingController, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val membership by billing.state.collectAsState()
+    val membership = billing.state.collectAsState()
     val orders = remember { mutableStateOf(emptyList<OrderHistoryItem>()) }
     val nextCursor = remember { mutableStateOf<String?>(null) }
     val loaded = remember { mutableStateOf(false) }
@@ -122,6 +122,7 @@ fun OrderHistorySettings(billing: BillingController, onClose: () -> Unit) {
                     modifier = Modifier.fillMaxSize().padding(paddingValues).padding(horizontal = 16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
+                    proExpiryReminderItem(membership)
                     // The retry button calls reload, which refreshes billing and then replaces the
                     // list with the first page.
                     error.value?.let { message ->

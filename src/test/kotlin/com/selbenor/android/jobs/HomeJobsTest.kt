@@ -29,7 +29,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selbenor.android.AppRun
@@ -153,8 +152,8 @@ class HomeJobsTest {
         shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val scenario = run.start(route = "settings")
         run.grantPro()
-        click(com.selbenor.android.ui.decemberCampaignTitle)
-        rule.onNodeWithText("兑换少侠会卡").performScrollTo().performClick()
+        scrollTo("我的订单")
+        click("我的订单")
         run.waitForText("到期前提醒我")
         rule.onNode(isToggleable() and hasParent(hasAnyChild(hasText("到期前提醒我")))).performClick()
         val alarm = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == "yaji.pro.expiry" }
