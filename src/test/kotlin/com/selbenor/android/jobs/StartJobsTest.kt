@@ -6,6 +6,7 @@ package com.selbenor.android.jobs
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -23,6 +24,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.selbenor.android.AppRun
 import com.selbenor.android.MainActivity
 import com.selbenor.android.data.WelcomePreferences
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -71,20 +73,30 @@ class StartJobsTest {
         }
     }
 
+    /** Texts shown now that are still Chinese. */
+    private fun chineseShown() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        .filter { text -> text.any { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN } }.toSet()
+
+    @Config(qualifiers = "zh-rCN-w400dp-h3000dp")
     @Test fun job3LanguageFromWelcomeAndSettingsSystemFollowsDevice() {
-        launch(route = "settings").use {
-            rule.onNodeWithText("同意").performClick()
-            rule.onNodeWithContentDescription("语言").performClick()
-            rule.onNodeWithText("English").performClick()
-            rule.onNodeWithText("Get started").performClick()
-            run.waitForText("App language")
-            tab("Home").assertExists()
-            rule.onNodeWithText("English").performClick()
-            // The menu's item; the appearance row also shows "Follow system".
-            rule.onAllNodesWithText("Follow system").onLast().performClick()
-            run.waitForText("界面语言")
-            tab("首页").assertExists()
+        val scenario = launch()
+        rule.onNodeWithText("同意").performClick()
+        rule.onNodeWithContentDescription("语言").performClick()
+        rule.onNodeWithText("English").performClick()
+        rule.onNodeWithText("Get started").performClick()
+        run.waitForText("Not recorded today")
+        assertEquals(emptySet<String>(), chineseShown())
+        scenario.onActivity {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent().putExtra("route", "settings"))
         }
+        run.waitForText("App language")
+        assertEquals(emptySet<String>(), chineseShown())
+        rule.onNodeWithText("English").performClick()
+        // The menu's item; the appearance row also shows "Follow system".
+        rule.onAllNodesWithText("Follow system").onLast().performClick()
+        run.waitForText("界面语言")
+        tab("首页").assertExists()
     }
 
     @Test fun job4TabsShowTheirScreensAndBackCloses() {
