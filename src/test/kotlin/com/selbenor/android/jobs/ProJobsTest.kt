@@ -80,6 +80,8 @@ class ProJobsTest {
         assertFalse(run.app.billing.proEnabled)
     }
 
+    // Tall enough for the Pro expiry switch and both cards of the first page.
+    @Config(qualifiers = "zh-rCN-h960dp")
     @Test fun orderHistoryPagesFromSettings() {
         run.standIn.pageSize = 2
         val billing = run.signIn("orders@mail.example")

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "zh-rCN")
 class LocalRemindersTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
