@@ -1,8 +1,8 @@
 /*
  * The records jobs as a user runs them from MainActivity: a new record from an album photo (the
- * camera step shows its no-permission notice, and with the permission its no-camera notice), browsing the records tab, a record's detail and
- * edits (photos, time, stage, note, tags), the photo viewer's zoom, save and share, and clearing all
- * records from the settings.
+ * camera step shows its no-permission notice, and with the permission its no-camera notice),
+ * browsing the records tab, a record's detail and edits (photos, time, stage, note, tags), the photo
+ * viewer's zoom, save and share, and clearing all records from the settings.
  */
 package com.selbenor.android.jobs
 
