@@ -87,11 +87,19 @@ class StartJobsTest {
         rule.onNodeWithText("Get started").performClick()
         run.waitForText("Not recorded today")
         assertEquals(emptySet<String>(), chineseShown())
-        scenario.onActivity {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent().putExtra("route", "settings"))
-        }
-        run.waitForText("App language")
+        tab("Records").performClick()
+        run.waitForText("Timeline")
         assertEquals(emptySet<String>(), chineseShown())
+        fun open(route: String, shown: String) {
+            scenario.onActivity {
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent().putExtra("route", route))
+            }
+            run.waitForText(shown)
+            assertEquals(emptySet<String>(), chineseShown())
+        }
+        open("record", "Choose the views to capture")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        open("settings", "App language")
         rule.onNodeWithText("English").performClick()
         // The menu's item; the appearance row also shows "Follow system".
         rule.onAllNodesWithText("Follow system").onLast().performClick()
