@@ -44,6 +44,11 @@ class StartJobsTest {
 
     private fun tab(name: String) = rule.onNode(hasText(name) and isSelectable())
 
+    /** Hands the running activity a new intent with this route, as a notification or widget does. */
+    private fun ActivityScenario<MainActivity>.route(route: String) = onActivity {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent().putExtra("route", route))
+    }
+
     @Test fun job1DeclineFinishesAcceptStoresConsent() {
         val consent = run.app.getSharedPreferences("privacy-consent", Context.MODE_PRIVATE)
         launch().use { scenario ->
@@ -90,16 +95,13 @@ class StartJobsTest {
         tab("Records").performClick()
         run.waitForText("Timeline")
         assertEquals(emptySet<String>(), chineseShown())
-        fun open(route: String, shown: String) {
-            scenario.onActivity {
-                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent().putExtra("route", route))
-            }
-            run.waitForText(shown)
-            assertEquals(emptySet<String>(), chineseShown())
-        }
-        open("record", "Choose the views to capture")
+        scenario.route("record")
+        run.waitForText("Choose the views to capture")
+        assertEquals(emptySet<String>(), chineseShown())
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        open("settings", "App language")
+        scenario.route("settings")
+        run.waitForText("App language")
+        assertEquals(emptySet<String>(), chineseShown())
         rule.onNodeWithText("English").performClick()
         // The menu's item; the appearance row also shows "Follow system".
         rule.onAllNodesWithText("Follow system").onLast().performClick()
@@ -136,9 +138,7 @@ class StartJobsTest {
             "record" to hasText("选择要拍摄的角度"),
         )
         for ((route, screen: SemanticsMatcher) in opens) {
-            scenario.onActivity {
-                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent().putExtra("route", route))
-            }
+            scenario.route(route)
             rule.waitUntil(10_000) { rule.onAllNodes(screen).fetchSemanticsNodes().isNotEmpty() }
         }
     }

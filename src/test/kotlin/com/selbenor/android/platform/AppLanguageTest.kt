@@ -49,9 +49,12 @@ class AppLanguageTest {
     @Test
     fun suggestionChipsOfEveryLanguageMapBackToTheirKeys() {
         AppLanguage.initialize(context)
-        fun arrays(language: String) = context.createConfigurationContext(Configuration(context.resources.configuration)
-            .apply { setLocale(Locale.forLanguageTag(language)) }).resources
-            .let { resources -> R.array::class.java.fields.filter { it.name.startsWith("suggestions_") }.map { resources.getStringArray(it.getInt(null)).toList() } }
+        val ids = R.array::class.java.fields.filter { it.name.startsWith("suggestions_") }.map { it.getInt(null) }
+        fun arrays(language: String): List<List<String>> {
+            val config = Configuration(context.resources.configuration).apply { setLocale(Locale.forLanguageTag(language)) }
+            val resources = context.createConfigurationContext(config).resources
+            return ids.map { resources.getStringArray(it).toList() }
+        }
         val keys = arrays("zh-CN")
         for (language in listOf("en", "zh-Hant", "es", "ja", "ko")) {
             val shown = arrays(language)
