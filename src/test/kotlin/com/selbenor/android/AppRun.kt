@@ -10,6 +10,8 @@ package com.selbenor.android
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -61,6 +63,11 @@ class AppRun(private val rule: ComposeTestRule) : ExternalResource() {
 
     fun waitForText(text: String, substring: Boolean = false, millis: Long = 10_000) =
         rule.waitUntil(millis) { shows(text, substring) }
+
+    /** Texts shown now, in every window, that are still Chinese. */
+    fun chineseShown() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        .filter { text -> text.any { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN } }.toSet()
 
     /** Signs in by email code and redeems a one-year campaign code that this test adds. */
     fun grantPro(email: String = "pro@mail.example") {

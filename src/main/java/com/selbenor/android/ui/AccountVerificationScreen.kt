@@ -118,7 +118,7 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
     if (!otpVisible && state.email != null) {
         val loginMethod = state.loginMethod; val platformAccount = state.platformAccount
         // Dismissing is ignored while a request is busy.
-        Dialog(onDismissRequest = { if (!state.busy) onBack() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Dialog(onDismissRequest = { if (!state.busy) onBack() }, properties = DialogProperties(usePlatformDefaultWidth = false)) { AppLanguageScope {
             Surface(Modifier.fillMaxSize().safeDrawingPadding()) { Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = Spacing.ScreenHorizontal, vertical = Spacing.Xxl), verticalArrangement = Arrangement.spacedBy(Spacing.Section)) {
                 Column(Modifier.fillMaxWidth().border(1.dp, MaterialTheme.colorScheme.outline, MaterialTheme.shapes.extraLarge).padding(Spacing.Lg), verticalArrangement = Arrangement.spacedBy(Spacing.Lg)) {
                     Text(stringResource(R.string.account_verification), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
@@ -146,10 +146,10 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
                     Row(Modifier.fillMaxWidth(), Arrangement.End) { Button(onClick = { askCaptcha.value = true }, enabled = !state.busy && (linked || canFallback || Validators.accountEmail.matches(newEmail.value))) { Text(stringResource(if (linked) R.string.account_verification_send_code else R.string.send_verification)) } }
                 }
             } }
-        }
+        } }
     }
     // Without an account email the only path is an OK dialog that goes back.
-    if (state.email == null && !otpVisible) AlertDialog(onDismissRequest = onBack, confirmButton = { TextButton(onClick = onBack) { Text(stringResource(R.string.ok)) } }, title = { Text(stringResource(R.string.account_verification)) }, text = { Text(stringResource(R.string.account_email_missing)) })
+    if (state.email == null && !otpVisible) AlertDialog(onDismissRequest = onBack, confirmButton = { AppLanguageScope { TextButton(onClick = onBack) { Text(stringResource(R.string.ok)) } } }, title = { AppLanguageScope { Text(stringResource(R.string.account_verification)) } }, text = { AppLanguageScope { Text(stringResource(R.string.account_email_missing)) } })
     // The key on otpDialogId discards remembered values whenever a new code arrives or a deletion
     // confirmation is cancelled.
     if (!otpVisible || askCaptcha.value) Unit else key(otpDialogId.intValue) {
@@ -163,7 +163,7 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
         // round asks for the new email; any other operation finishes the screen.
         fun completeOtp() { if (operation == "current") { currentId.value = challengeId.value; closeOtp(); return }; onBack() }
         // Dismissal follows the same routing as the buttons and is blocked while busy.
-        Dialog(onDismissRequest = { if (!state.busy) { if (otpSuccess.value == true) completeOtp() else closeOtp() } }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Dialog(onDismissRequest = { if (!state.busy) { if (otpSuccess.value == true) completeOtp() else closeOtp() } }, properties = DialogProperties(usePlatformDefaultWidth = false)) { AppLanguageScope {
             Surface(Modifier.fillMaxSize().safeDrawingPadding()) { Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = Spacing.ScreenHorizontal, vertical = Spacing.Xxl), verticalArrangement = Arrangement.spacedBy(Spacing.Section)) {
                 Column(Modifier.fillMaxWidth().border(1.dp, MaterialTheme.colorScheme.outline, MaterialTheme.shapes.extraLarge).padding(Spacing.Lg), verticalArrangement = Arrangement.spacedBy(Spacing.Lg)) {
                     Text(stringResource(when (operation) { "delete" -> R.string.delete_account; "new" -> R.string.verify_new_email; else -> R.string.verify_current_email }), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
@@ -184,7 +184,7 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
                 // button is enabled only with six digits or after success.
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) { TextButton(onClick = { closeOtp() }) { Text(stringResource(if (otpSuccess.value == true && operation == "current") R.string.continue_label else R.string.cancel)) }; Button(onClick = { if (otpSuccess.value == true) completeOtp() else if (deleting) { confirmed.value = true } else closeOtp() }, enabled = otpComplete.value || otpSuccess.value == true) { Text(stringResource(if (otpSuccess.value == true) R.string.done else R.string.verify)) } }
             } }
-        }
+        } }
     }
     // The captcha is closed before the code is requested. On success the code state is reset and
     // the deadline is set, so 300 seconds gives now + 300 000 ms. The dialog id is then bumped so
@@ -200,7 +200,7 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
     fun cancelConfirmation() { confirmed.value = false; if (otpVisible) { digits.value = ""; otpDialogId.intValue++ } }
     // Confirming reads the challenge and digits at the moment of the click and closes this dialog
     // before any request.
-    if (confirmed.value) AlertDialog(onDismissRequest = ::cancelConfirmation, confirmButton = {
+    if (confirmed.value) AlertDialog(onDismissRequest = ::cancelConfirmation, confirmButton = { AppLanguageScope {
         TextButton(onClick = {
             val challenge = challengeId.value
             val code = digits.value
@@ -211,7 +211,7 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
                 controller.verifyAccountCode(operation, challenge, code, currentId.value, newEmail.value, { otpSuccess.value = false }) { otpSuccess.value = true }
             }
         }) { Text(stringResource(R.string.delete_account)) }
-    }, dismissButton = { TextButton(onClick = ::cancelConfirmation) { Text(stringResource(R.string.cancel)) } }, title = { Text(stringResource(R.string.delete_account)) }, text = { Text(stringResource(R.string.verify_for_account_delete)) })
+    } }, dismissButton = { AppLanguageScope { TextButton(onClick = ::cancelConfirmation) { Text(stringResource(R.string.cancel)) } } }, title = { AppLanguageScope { Text(stringResource(R.string.delete_account)) } }, text = { AppLanguageScope { Text(stringResource(R.string.verify_for_account_delete)) } })
 }
 /**
  * Loads the captcha page in a WebView, polls it by script every 250 ms, and passes the first valid
@@ -233,11 +233,11 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
     } }
     // Dismissing from outside and the Cancel button both call onClose, which leaves the token
     // unsent.
-    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) { AppLanguageScope {
         // On failure a message replaces the WebView. The update step reloads the captcha page
         // whenever the WebView has navigated elsewhere.
         Surface(Modifier.fillMaxWidth().fillMaxHeight(0.7f), shape = MaterialTheme.shapes.large) { Column { Row(Modifier.fillMaxWidth().padding(8.dp), Arrangement.SpaceBetween) { Text("Verification", style = MaterialTheme.typography.titleMedium); TextButton(onClick = onClose) { Text(stringResource(R.string.cancel)) } }; if (failed.value) Text(stringResource(R.string.verification_load_failed), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) else AndroidView(factory = { context -> WebView(context).apply { settings.javaScriptEnabled = true; setBackgroundColor(android.graphics.Color.WHITE); loadUrl(accountCaptchaUrl); view.value = this } }, update = { webView -> if (webView.url != accountCaptchaUrl) webView.loadUrl(accountCaptchaUrl) }, modifier = Modifier.fillMaxSize()) } }
-    }
+    } }
 }
 
 /** The spacing steps of these dialogs. */

@@ -137,13 +137,13 @@ fun AngleMeasureScreen(
         val photos = remember(state.saved) {
             state.saved.flatMap { record -> record.photos.map { record to it } }.sortedWith(ProfileFirstComparator())
         }
-        ModalBottomSheet(onDismissRequest = { angle.picker = false }) {
+        ModalBottomSheet(onDismissRequest = { angle.picker = false }) { AppLanguageScope {
             if (photos.isEmpty()) Text(L("还没有照片"), Modifier.padding(24.dp))
             else LazyColumn {
                 val row = AngleMeasureItem(photos, angle, scope, context, model, crop, message)
                 items(photos.size) { index -> with(row) { invoke(index) } }
             }
-        }
+        } }
     }
     crop.value?.let { picked -> AngleCropDialog(picked, access, angle, scope, crop) }
     message.value?.let { text ->

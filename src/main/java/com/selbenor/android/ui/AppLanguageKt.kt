@@ -67,6 +67,10 @@ fun LF(pattern: String, vararg values: Any?): String {
     return String.format(locale, normalized, *values)
 }
 
+/**
+ * A dialog, sheet or menu composes in a window of its own, which takes its context and
+ * configuration from the activity again; content there that reads res/ enters this scope anew.
+ */
 @Composable
 fun AppLanguageScope(content: @Composable () -> Unit) {
     val settings = rememberAppSettings()

@@ -49,11 +49,11 @@ fun CaptureTarget.instruction(): Int = when (this) {
 internal fun CaptureReferenceDialog(target: CaptureTarget, close: () -> Unit) {
     // Turning off the platform default width lets the surface span the full window width, and
     // onDismissRequest sends back presses and outside taps to close.
-    Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) { AppLanguageScope {
         // Height is 94% of the available height, so an 800dp window gives a 752dp surface.
         Surface(modifier = Modifier.fillMaxWidth().fillMaxHeight(.94f), shape = RoundedCornerShape(28.dp), color = MaterialTheme.colorScheme.surface) {
             // The content receives the same close callback, so it can also dismiss the dialog.
             CaptureReferenceDialogContent(target, close)
         }
-    }
+    } }
 }

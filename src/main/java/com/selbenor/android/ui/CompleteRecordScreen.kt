@@ -127,13 +127,13 @@ fun CompleteRecordScreen(state: RecordsState, vm: RecordsViewModel, modifier: Mo
 
     // Lists every TreatmentType. Picking one applies it and closes the dialog, while the confirm
     // slot only cancels.
-    if (chooseType) AlertDialog(onDismissRequest = { chooseType = false }, confirmButton = { TextButton(onClick = { chooseType = false }) { Text(stringResource(R.string.cancel)) } }, title = { Text(stringResource(R.string.treatment_type)) }, text = { Column { TreatmentType.entries.forEach { type -> TextButton(onClick = { vm.changeTreatment(type); chooseType = false }, modifier = Modifier.fillMaxWidth()) { TreatmentTypeOption(state, type) } } } })
+    if (chooseType) AlertDialog(onDismissRequest = { chooseType = false }, confirmButton = { AppLanguageScope { TextButton(onClick = { chooseType = false }) { Text(stringResource(R.string.cancel)) } } }, title = { AppLanguageScope { Text(stringResource(R.string.treatment_type)) } }, text = { AppLanguageScope { Column { TreatmentType.entries.forEach { type -> TextButton(onClick = { vm.changeTreatment(type); chooseType = false }, modifier = Modifier.fillMaxWidth()) { TreatmentTypeOption(state, type) } } } } })
     // The editor gets the observation that matches observationId, or null for a new one. Delete
     // removes something only when an id is set, so deleting an unsaved observation just closes the
     // editor.
     if (editorOpen) ObservationEditor(state.treatmentType, state.observations.firstOrNull { it.id == observationId }, { editorOpen = false }, { vm.putObservation(it); editorOpen = false }, { observationId?.let(vm::removeObservation); editorOpen = false })
     if (showPhotos) {
-        ModalBottomSheet(onDismissRequest = { showPhotos = false }) {
+        ModalBottomSheet(onDismissRequest = { showPhotos = false }) { AppLanguageScope {
             Text(stringResource(R.string.check_photos), modifier = Modifier.padding(20.dp), style = MaterialTheme.typography.titleLarge)
             // weight(1f, fill = false) lets the list shrink to fit its content while leaving the
             // buttons below on screen.
@@ -149,7 +149,7 @@ fun CompleteRecordScreen(state: RecordsState, vm: RecordsViewModel, modifier: Mo
                 vm.changeStep(CaptureStep.SELECT)
             }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { Text(L("返回选择角度"), maxLines = 2) }
             TextButton(onClick = { showPhotos = false }, modifier = Modifier.fillMaxWidth()) { Text(L("关闭")) }
-        }
+        } }
     }
 }
 

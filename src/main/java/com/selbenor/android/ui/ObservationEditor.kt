@@ -187,7 +187,7 @@ fun ObservationEditor(
         containerColor = sheetBackground,
         contentColor = MaterialTheme.colorScheme.onSurface,
         dragHandle = null,
-    ) {
+    ) { AppLanguageScope {
         // 0.94f of the height leaves a strip of the screen showing above the sheet, and imePadding
         // lifts the form above the soft keyboard.
         Column(Modifier.fillMaxWidth().fillMaxHeight(0.94f).imePadding()) {
@@ -266,5 +266,5 @@ fun ObservationEditor(
                 Spacer(Modifier.height(24.dp))
             }
         }
-    }
+    } }
 }

@@ -85,9 +85,9 @@ internal class CategoryTags(
                     onDismissRequest = { categoryMenu.value = false },
                     shape = RoundedCornerShape(24.dp),
                     containerColor = card,
-                ) {
+                ) { AppLanguageScope {
                     dropdownMenuContent(this, choices, categoryId, categoryMenu, category)
-                }
+                } }
             }
         }
         HorizontalDivider(color = formDividerColor())

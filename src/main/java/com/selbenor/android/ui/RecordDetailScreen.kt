@@ -142,7 +142,7 @@ private fun RecordInfoEditor(field: String, record: RecordWithPhotos, vm: Record
         AlertDialog(
             onDismissRequest = close,
             title = { Text(L(field)) },
-            text = { RecordTimeButtons(item.createdAt, true) { vm.updateSavedInfo(RecordInfoEdit.Time(it), onSaved = close) } },
+            text = { AppLanguageScope { RecordTimeButtons(item.createdAt, true) { vm.updateSavedInfo(RecordInfoEdit.Time(it), onSaved = close) } } },
             confirmButton = { TextButton(onClick = close) { Text(L("完成")) } },
         )
         return

@@ -490,7 +490,7 @@ fun TimelapseBuilder(
             }
         }
         // Dismissing from outside closes the menu without running any item handler.
-        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) { content { expanded = false } }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) { AppLanguageScope { content { expanded = false } } }
     }
 }
 /**

@@ -266,20 +266,20 @@ fun YaJiRecordsApp(model: RecordsViewModel = viewModel()) {
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            confirmButton = { TextButton(onClick = { confirmDelete = false; model.delete() }) { Text(stringResource(R.string.action_delete_forever), color = MaterialTheme.colorScheme.error) } },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text(stringResource(R.string.action_cancel)) } },
-            title = { Text(stringResource(R.string.delete_confirm_title)) },
-            text = { Text(stringResource(R.string.delete_confirm_message)) }
+            confirmButton = { AppLanguageScope { TextButton(onClick = { confirmDelete = false; model.delete() }) { Text(stringResource(R.string.action_delete_forever), color = MaterialTheme.colorScheme.error) } } },
+            dismissButton = { AppLanguageScope { TextButton(onClick = { confirmDelete = false }) { Text(stringResource(R.string.action_cancel)) } } },
+            title = { AppLanguageScope { Text(stringResource(R.string.delete_confirm_title)) } },
+            text = { AppLanguageScope { Text(stringResource(R.string.delete_confirm_message)) } }
         )
     }
     // Shown by back when a draft has unsaved content; confirming leaves and discards it.
     if (confirmLeave) {
         AlertDialog(
             onDismissRequest = { confirmLeave = false },
-            confirmButton = { TextButton(onClick = { confirmLeave = false; model.leave() }) { Text(stringResource(R.string.action_leave)) } },
-            dismissButton = { TextButton(onClick = { confirmLeave = false }) { Text(stringResource(R.string.action_cancel)) } },
-            title = { Text(stringResource(R.string.leave_confirm_title)) },
-            text = { Text(stringResource(R.string.leave_confirm_message)) }
+            confirmButton = { AppLanguageScope { TextButton(onClick = { confirmLeave = false; model.leave() }) { Text(stringResource(R.string.action_leave)) } } },
+            dismissButton = { AppLanguageScope { TextButton(onClick = { confirmLeave = false }) { Text(stringResource(R.string.action_cancel)) } } },
+            title = { AppLanguageScope { Text(stringResource(R.string.leave_confirm_title)) } },
+            text = { AppLanguageScope { Text(stringResource(R.string.leave_confirm_message)) } }
         )
     }
 }

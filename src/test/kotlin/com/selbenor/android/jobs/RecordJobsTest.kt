@@ -2,7 +2,8 @@
  * The records jobs as a user runs them from MainActivity: a new record from an album photo (the
  * camera step shows its no-permission notice, and with the permission its no-camera notice),
  * browsing the records tab, a record's detail and edits (photos, time, stage, note, tags), the photo
- * viewer's zoom, save and share, and clearing all records from the settings.
+ * viewer's zoom, save and share, and clearing all records from the settings. The new record's
+ * dialog, sheet and menu also show the interface language chosen while the app runs.
  */
 package com.selbenor.android.jobs
 
@@ -36,6 +37,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selbenor.android.AppRun
 import com.selbenor.android.MainActivity
+import com.selbenor.android.data.AppSettings
 import com.selbenor.android.data.Appointment
 import com.selbenor.android.data.ReminderPreferences
 import com.selbenor.android.platform.AppRoute
@@ -141,6 +143,27 @@ class RecordJobsTest {
             click("开始拍摄 · 1")
             run.waitForText("相机无法启动，请重试或从相册选择。")
         }
+    }
+
+    @Test fun windowsOverANewRecordShowTheLanguageChosenWhileRunning() {
+        val scenario = run.start()
+        AppSettings(run.app).setString("language", "en")
+        tapNew()
+        click("Start capture · 1")
+        click("Album")
+        scenario.pickAlbumPhoto()
+        click("Use photo")
+        click("Fixed braces")
+        run.waitForText("Treatment type")
+        assertEquals(emptySet<String>(), run.chineseShown())
+        click("Clear aligners")
+        scrollClick("Add tag")
+        click("Sensations")
+        run.waitForText("Category")
+        assertEquals(emptySet<String>(), run.chineseShown())
+        AppSettings(run.app).setString("language", "ja")
+        run.waitForText("キャンセル")
+        run.waitForText("カテゴリ")
     }
 
     @Test fun browseRecordsByDayTimelineAndFilter() {

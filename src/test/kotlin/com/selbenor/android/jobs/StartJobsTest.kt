@@ -6,7 +6,6 @@ package com.selbenor.android.jobs
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -78,11 +77,6 @@ class StartJobsTest {
         }
     }
 
-    /** Texts shown now that are still Chinese. */
-    private fun chineseShown() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-        .filter { text -> text.any { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN } }.toSet()
-
     @Config(qualifiers = "zh-rCN-w400dp-h3000dp")
     @Test fun job3LanguageFromWelcomeAndSettingsSystemFollowsDevice() {
         val scenario = launch()
@@ -91,17 +85,17 @@ class StartJobsTest {
         rule.onNodeWithText("English").performClick()
         rule.onNodeWithText("Get started").performClick()
         run.waitForText("Not recorded today")
-        assertEquals(emptySet<String>(), chineseShown())
+        assertEquals(emptySet<String>(), run.chineseShown())
         tab("Records").performClick()
         run.waitForText("Timeline")
-        assertEquals(emptySet<String>(), chineseShown())
+        assertEquals(emptySet<String>(), run.chineseShown())
         scenario.route("record")
         run.waitForText("Choose the views to capture")
-        assertEquals(emptySet<String>(), chineseShown())
+        assertEquals(emptySet<String>(), run.chineseShown())
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         scenario.route("settings")
         run.waitForText("App language")
-        assertEquals(emptySet<String>(), chineseShown())
+        assertEquals(emptySet<String>(), run.chineseShown())
         rule.onNodeWithText("English").performClick()
         // The menu's item; the appearance row also shows "Follow system".
         rule.onAllNodesWithText("Follow system").onLast().performClick()
