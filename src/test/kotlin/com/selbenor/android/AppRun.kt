@@ -3,7 +3,8 @@
  * MainActivity is launched (with an optional route extra), privacy consent is accepted and the
  * first-launch welcome is passed with its start button. grantPro gives the account Pro the only way
  * test code may: a campaign code that the test adds to the stand-in, redeemed after an email-code
- * sign-in through the running application's BillingController.
+ * sign-in through the running application's BillingController. chineseShown lists the Chinese
+ * texts that any window of the app shows.
  */
 package com.selbenor.android
 
