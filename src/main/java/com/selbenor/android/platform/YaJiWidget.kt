@@ -167,7 +167,8 @@ class YaJiWidget : AppWidgetProvider() {
                         views.setOnClickPendingIntent(R.id.widget_action, action)
                         manager.updateAppWidget(widgetId, views)
                     }
-                } catch (_: Exception) {
+                } catch (problem: Exception) {
+                    Log.w("YajiWidget", "Widget refresh failed", problem)
                 }
             }
         }
