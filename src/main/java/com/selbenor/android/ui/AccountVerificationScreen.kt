@@ -106,7 +106,7 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
         val code = digits.value
         val challenge = challengeId.value
         if (!deleting && challenge != null && code.length == 6 && !state.busy) {
-            digits.value = ""
+            digits.value = ""; otpComplete.value = false
             controller.verifyAccountCode(operation, challenge, code, currentId.value, newEmail.value, { otpSuccess.value = false }) { otpSuccess.value = true }
         }
     }
@@ -182,7 +182,7 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
                 // Outside deletion, checking happens automatically, so Verify without success
                 // simply closes; when deleting it opens the confirmation dialog instead. The
                 // button is enabled only with six digits or after success.
-                Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) { TextButton(onClick = { closeOtp() }) { Text(stringResource(if (otpSuccess.value == true && operation == "current") R.string.continue_label else R.string.cancel)) }; Button(onClick = { if (otpSuccess.value == true) completeOtp() else if (deleting) { confirmed.value = true } else closeOtp() }, enabled = otpComplete.value || otpSuccess.value == true) { Text(stringResource(if (otpSuccess.value == true) R.string.done else R.string.verify)) } }
+                Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) { TextButton(onClick = { if (otpSuccess.value == true && operation == "current") completeOtp() else closeOtp() }) { Text(stringResource(if (otpSuccess.value == true && operation == "current") R.string.continue_label else R.string.cancel)) }; Button(onClick = { if (otpSuccess.value == true) completeOtp() else if (deleting) { confirmed.value = true } else closeOtp() }, enabled = otpComplete.value || otpSuccess.value == true) { Text(stringResource(if (otpSuccess.value == true) R.string.done else R.string.verify)) } }
             } }
         } }
     }
@@ -197,7 +197,7 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
     }
     // Clears the typed code and rebuilds the code dialog so deletion needs the digits entered
     // again.
-    fun cancelConfirmation() { confirmed.value = false; if (otpVisible) { digits.value = ""; otpDialogId.intValue++ } }
+    fun cancelConfirmation() { confirmed.value = false; if (otpVisible) { digits.value = ""; otpComplete.value = false; otpDialogId.intValue++ } }
     // Confirming reads the challenge and digits at the moment of the click and closes this dialog
     // before any request.
     if (confirmed.value) AlertDialog(onDismissRequest = ::cancelConfirmation, confirmButton = { AppLanguageScope {
@@ -207,7 +207,7 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
             confirmed.value = false
             if (challenge != null && code.length == 6 && !state.busy) {
                 // Clearing the entry before verifying means a retry needs the digits typed again.
-                digits.value = ""
+                digits.value = ""; otpComplete.value = false
                 controller.verifyAccountCode(operation, challenge, code, currentId.value, newEmail.value, { otpSuccess.value = false }) { otpSuccess.value = true }
             }
         }) { Text(stringResource(R.string.delete_account)) }
@@ -236,7 +236,7 @@ private const val accountCaptchaUrl = "https://auth.service.example/api/producti
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) { AppLanguageScope {
         // On failure a message replaces the WebView. The update step reloads the captcha page
         // whenever the WebView has navigated elsewhere.
-        Surface(Modifier.fillMaxWidth().fillMaxHeight(0.7f), shape = MaterialTheme.shapes.large) { Column { Row(Modifier.fillMaxWidth().padding(8.dp), Arrangement.SpaceBetween) { Text("Verification", style = MaterialTheme.typography.titleMedium); TextButton(onClick = onClose) { Text(stringResource(R.string.cancel)) } }; if (failed.value) Text(stringResource(R.string.verification_load_failed), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) else AndroidView(factory = { context -> WebView(context).apply { settings.javaScriptEnabled = true; setBackgroundColor(android.graphics.Color.WHITE); loadUrl(accountCaptchaUrl); view.value = this } }, update = { webView -> if (webView.url != accountCaptchaUrl) webView.loadUrl(accountCaptchaUrl) }, modifier = Modifier.fillMaxSize()) } }
+        Surface(Modifier.fillMaxWidth().fillMaxHeight(0.7f), shape = MaterialTheme.shapes.large) { Column { Row(Modifier.fillMaxWidth().padding(8.dp), Arrangement.SpaceBetween) { Text("Verification", style = MaterialTheme.typography.titleMedium); TextButton(onClick = onClose) { Text(stringResource(R.string.cancel)) } }; if (failed.value) Text(stringResource(R.string.verification_load_failed), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) else AndroidView(factory = { context -> WebView(context).apply { settings.javaScriptEnabled = true; setBackgroundColor(android.graphics.Color.WHITE); loadUrl(accountCaptchaUrl); view.value = this } }, update = { webView -> if (webView.url != accountCaptchaUrl) webView.loadUrl(accountCaptchaUrl) }, onRelease = { webView -> webView.stopLoading(); webView.destroy() }, modifier = Modifier.fillMaxSize()) } }
     } }
 }
 

@@ -191,7 +191,8 @@ class ProJobsTest {
             step { address in run.standIn.mailbox && run.shows("验证码") }
             rule.onNode(hasSetTextAction()).performTextInput(run.standIn.mailbox.remove(address)!!)
             step { run.shows("完成") }
-            click("完成")
+            // Once the current address is verified, 继续 leads on to the new one as 完成 does.
+            click(if (address == "me@mail.example") "继续" else "完成")
         }
         assertEquals("new@mail.example", billing.state.value.email)
         click("我已经购买过")
