@@ -153,7 +153,7 @@ internal fun PlanNumberRow(title: String, value: Int, bounds: IntRange, unit: St
             Text(L(title), Modifier.weight(1f))
             TextButton(onClick = { draft = value.toString(); editing = true }) {
                 // Some titles choose a formatted label in place of the plain "value unit" text.
-                Text(when (title) { "当前副数" -> LF("第 %d 副", value); "已戴天数" -> LF("第 %d 天", value); else -> "$value ${L(unit)}" }, fontWeight = FontWeight.SemiBold)
+                Text(when (title) { "当前副数" -> LF("第 %d 副", value); "已戴天数", "当前第几天" -> LF("第 %d 天", value); else -> "$value ${L(unit)}" }, fontWeight = FontWeight.SemiBold)
             }
         }
         // Slider floats are rounded and clamped into `bounds`. The slider range always spans at

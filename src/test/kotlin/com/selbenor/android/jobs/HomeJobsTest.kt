@@ -98,7 +98,7 @@ class HomeJobsTest {
         typeNumber("第 1 副", "3")
         typeNumber("14 天", "10")
         // A day outside the aligner's days keeps the number dialog's confirm disabled.
-        click("1 天")
+        click("第 1 天")
         field().performTextReplacement("11")
         rule.onAllNodesWithText("确认").onLast().assertIsNotEnabled()
         field().performTextReplacement("4")
