@@ -29,8 +29,8 @@ import androidx.compose.ui.unit.dp
 internal fun BoxWithConstraintsScope.ComparisonSplitLine(
     selection: ComparisonSelection,
 ) {
-    // The width in pixels turns drag distances into fractions. It is also the pointerInput key, so
-    // the gesture handler restarts when the width changes.
+    // The width in pixels turns drag distances into fractions. It is also a pointerInput key, with
+    // selection, so the gesture handler restarts when the width or selection changes.
     val toPx = with(LocalDensity.current) { maxWidth.toPx() }
     // For example, with a maxWidth of 360dp and reveal 0.5, the split sits at 180dp.
     val reveal = maxWidth * selection.reveal
@@ -51,6 +51,7 @@ internal fun BoxWithConstraintsScope.ComparisonSplitLine(
                     },
                 ).pointerInput(
                     toPx,
+                    selection,
                     {
                         // Horizontal drags shift the split by their share of the panel width.
                         detectDragGestures { change, offset ->
