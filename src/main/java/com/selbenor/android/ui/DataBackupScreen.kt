@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,7 +53,7 @@ fun DataBackupSettings(state: RecordsState, vm: RecordsViewModel) {
     var busy by remember { mutableStateOf(false) }
     // Carries the exported temporary file from the export coroutine to the save callback, which is
     // the only place that consumes and deletes it.
-    var output by remember { mutableStateOf<File?>(null) }
+    var output by rememberSaveable { mutableStateOf<File?>(null) }
     var incoming by remember { mutableStateOf<PortableBackup.Prepared?>(null) }
     var replace by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
