@@ -21,7 +21,7 @@ private class PastAppointmentsItem(
     private val store: ReminderPreferences,
     private val edit: MutableState<Appointment?>,
     private val delete: MutableState<Appointment?>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : Function3<LazyItemScope, Composer?, Int, Unit> {
     @Composable
     override fun invoke(item: LazyItemScope, composer: Composer?, index: Int) {
         VisitGroup {
