@@ -131,7 +131,7 @@ fun ComparisonSample(selection: ComparisonSelection, modifier: Modifier, plans: 
                     // Centered drag hint. In overlay mode it is nudged left by 92 dp of end
                     // padding, and its grip icon is rotated 90 degrees to match the vertical
                     // gesture.
-                    Box(Modifier.align(Alignment.Center).padding(end = if (overlay) 92.dp else 0.dp)) { Surface(shape = CircleShape, color = Color.Black.copy(alpha = .42f)) { Row(Modifier.padding(horizontal = 14.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) { Icon(Lucide.GripVertical, null, Modifier.size(16.dp).graphicsLayer { rotationZ = if (overlay) 90f else 0f }, Color.White); Text(if (overlay) L("调节透明度") else "左右拖动", color = Color.White, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodySmall) } } }
+                    Box(Modifier.align(Alignment.Center).padding(end = if (overlay) 92.dp else 0.dp)) { Surface(shape = CircleShape, color = Color.Black.copy(alpha = .42f)) { Row(Modifier.padding(horizontal = 14.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) { Icon(Lucide.GripVertical, null, Modifier.size(16.dp).graphicsLayer { rotationZ = if (overlay) 90f else 0f }, Color.White); Text(if (overlay) L("调节透明度") else L("左右拖动"), color = Color.White, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodySmall) } } }
                 }
                 // The readout shows opacity or reveal as a whole percent, truncated by toInt, so
                 // 0.456 shows 45%. Reset puts both values back to 0.5 and clears reversed, but
