@@ -118,7 +118,7 @@ internal fun RemovalCorrectionSheet(day: LocalDate, enabled: Boolean = false, on
     // check below.
     val maximum = runCatching { availableRemovalMillis(day, now, zone).coerceAtMost(86_400_000L) }.getOrDefault(0L)
     // Hours may reach 24, but the one-day cap on maximum still rejects anything over 24 h 00 m.
-    val valid = day <= today && parsedHours != null && parsedHours in 0..24 && parsedMinutes != null && parsedMinutes in 0..59 && totalMillis != null && totalMillis <= maximum
+    val valid = enabled && day <= today && parsedHours != null && parsedHours in 0..24 && parsedMinutes != null && parsedMinutes in 0..59 && totalMillis != null && totalMillis <= maximum
     ModalBottomSheet(
         onDismissRequest = { if (!saving.value) onClose() },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
@@ -162,7 +162,7 @@ internal fun RemovalCorrectionSheet(day: LocalDate, enabled: Boolean = false, on
             }, Modifier.fillMaxWidth(), enabled = valid && !saving.value) { Text(L("保存修正")) }
             // The button depends on whether a total existed when the sheet opened, not on the
             // current field values.
-            TextButton(onClick = { pendingDelete.value = true }, Modifier.fillMaxWidth(), enabled = existing.value != null && !saving.value, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { Text(L("删除这一天的摘戴时间")) }
+            TextButton(onClick = { pendingDelete.value = true }, Modifier.fillMaxWidth(), enabled = enabled && existing.value != null && !saving.value, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { Text(L("删除这一天的摘戴时间")) }
             Spacer(Modifier.height(32.dp))
         }
     }
