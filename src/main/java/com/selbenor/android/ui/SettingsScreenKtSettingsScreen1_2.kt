@@ -61,7 +61,7 @@ internal fun SettingsScreenContent(
     val arrangement = Arrangement.spacedBy(24.dp)
     // The item-building lambda is remembered against the values it captures. search is keyed by
     // its holder, not its text, so the filter reads search.value each time the list content runs.
-    val addition = remember(showActivityEntry, search, showCampaign, settings, welcome, pro, hasPro, showSubscriptions, showOrders, state, vm, plan, context, permission, removalTimer) {
+    val addition = remember(showActivityEntry, search, showCampaign, settings, welcome, pro, hasPro, showSubscriptions, showOrders, state, vm, plan, context, permission, removalTimer, permissionDenied) {
         { lazyColumn: LazyListScope ->
             if (showActivityEntry && matches(search, SettingsSearchSection.Campaign)) {
                 // Only this item has an explicit key. The other items use position-based keys,
