@@ -149,8 +149,8 @@ fun TimelapseBuilder(
     val range = timelapseRange(candidates, startId, endId)
     var pace by rememberSaveable { mutableStateOf(TimelapsePace.MEDIUM) }
     var autoEnhance by rememberSaveable { mutableStateOf(true) }
-    // Rebuilt each recomposition; the render click captures the value current at that moment, so
-    // later changes do not affect a running render.
+    // Rebuilt each recomposition; the render click captures the value current at that moment, and
+    // a later change cancels a running render rather than altering it.
     val options = TimelapseOptions(pace, autoEnhance)
     // Resolved here because `stringResource` needs composition; the same title is reused as the
     // suggested file name when saving.
@@ -270,6 +270,7 @@ fun TimelapseBuilder(
                                 text = { Text(stringResource(item.label())) },
                                 onClick = {
                                     selectedTargetId = item.stableId
+                                    renderJob?.cancel()
                                     startId = null
                                     endId = null
                                     outputPath = null
@@ -287,6 +288,7 @@ fun TimelapseBuilder(
                         candidates.forEach { item ->
                             DropdownMenuItem(text = { Text(item.label) }, onClick = {
                                 startId = item.id
+                                renderJob?.cancel()
                                 outputPath = null
                                 progress = 0f
                                 dismiss()
@@ -298,6 +300,7 @@ fun TimelapseBuilder(
                         candidates.forEach { item ->
                             DropdownMenuItem(text = { Text(item.label) }, onClick = {
                                 endId = item.id
+                                renderJob?.cancel()
                                 outputPath = null
                                 progress = 0f
                                 dismiss()
@@ -306,12 +309,13 @@ fun TimelapseBuilder(
                     }
                 }
                 TimelapseSection("输出") {
-                    // Each option change clears the output and progress, the same as in the target
-                    // and range menus.
+                    // Each option change cancels a running render and clears the output and
+                    // progress, the same as in the target and range menus.
                     TimelapseMenuRow(label = "节奏", value = "${pace.frameDurationMs} ms / 帧") { dismiss ->
                         TimelapsePace.entries.forEach { item ->
                             DropdownMenuItem(text = { Text("${item.frameDurationMs} ms / 帧") }, onClick = {
                                 pace = item
+                                renderJob?.cancel()
                                 outputPath = null
                                 progress = 0f
                                 dismiss()
@@ -327,7 +331,7 @@ fun TimelapseBuilder(
                         Text("自动增强", Modifier.weight(1f))
                         // Toggling also discards the rendered video, because enhancement changes
                         // the output.
-                        Switch(autoEnhance, { autoEnhance = it; outputPath = null; progress = 0f })
+                        Switch(autoEnhance, { autoEnhance = it; renderJob?.cancel(); outputPath = null; progress = 0f })
                     }
                     TimelapseInfo("画幅", "9:16 竖屏")
                     TimelapseInfo("文件", "H.264 / MP4")
