@@ -26,7 +26,7 @@ private class VisitActionsItem(
     private val reminders: MutableState<Boolean>,
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     @Composable
-    override fun invoke(item: LazyItemScope, composer: Composer?, index: Int) {
+    override fun invoke(item: LazyItemScope, composer: Composer, index: Int) {
         Spacer(Modifier.height(12.dp))
         VisitGroup {
             VisitAction("新增复诊记录", R.drawable.ic_add, { createRecord(edit, false) })
