@@ -517,8 +517,8 @@ internal fun AngleFilter(
 @Composable
 internal fun TimelineRail(
     item: RecordWithPhotos,
-    connectTop: Boolean,
-    connectBottom: Boolean,
+    isFirst: Boolean,
+    isLast: Boolean,
     modifier: Modifier
 ) {
     val observationText = item.record.observationsJson
@@ -544,11 +544,11 @@ internal fun TimelineRail(
     ) {
         Canvas(Modifier.matchParentSize()) {
             val centerX = size.width / 2
-            if (connectTop && connectBottom) return@Canvas
+            if (isFirst && isLast) return@Canvas
             drawLine(
                 connectorColor,
-                Offset(centerX, if (connectTop) nodeHeight.toPx() else 0f),
-                Offset(centerX, if (connectBottom) nodeHeight.toPx() / 2 else size.height),
+                Offset(centerX, if (isFirst) nodeHeight.toPx() else 0f),
+                Offset(centerX, if (isLast) nodeHeight.toPx() / 2 else size.height),
                 strokeWidth = 2.dp.toPx()
             )
         }
