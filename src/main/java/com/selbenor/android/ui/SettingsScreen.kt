@@ -1,5 +1,5 @@
 /*
- * Builds the full-screen settings dialog: SettingsScreen1 with a header that collapses as the list
+ * Builds the full-screen settings dialog: SettingsScreenScaffold with a header that collapses as the list
  * scrolls and the search-filtered groups below it, and follow-up screens for the removal timer,
  * plan editing, the welcome animation, purchases, the seasonal campaign and order history.
  * Visibility flags are kept as local state in SettingsScreen, and the billing state flow decides
@@ -90,7 +90,7 @@ import com.selbenor.android.ui.theme.LocalYaJiDarkTheme
 import java.time.Instant
 
 /**
- * Shows the settings as an edge-to-edge dialog: SettingsScreen1 lays out the header and the
+ * Shows the settings as an edge-to-edge dialog: SettingsScreenScaffold lays out the header and the
  * search-filtered groups, and every row that opens something raises one of the flags below. The
  * nested editors and billing screens are composed after the Dialog, and each is driven by its own
  * boolean flag.
@@ -152,7 +152,7 @@ fun SettingsScreen(
         onDismissRequest = onClose,
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
-        SettingsScreen1(
+        SettingsScreenScaffold(
             query, onClose, scrolled, listState, true, campaign, settings, welcome, proPurchase,
             hasProAccess, hasAccountSession, orderHistory, state, vm, planEditor, context,
             permission, countdown, permissionDenied,
@@ -201,7 +201,7 @@ fun SettingsScreen(
     }
 }
 
-/** SettingsScreen1's top bar: the collapsing header bound to the shared search text. */
+/** SettingsScreenScaffold's top bar: the collapsing header bound to the shared search text. */
 internal class SettingsScreenTopBar(
     private val search: MutableState<String>,
     private val onClose: () -> Unit,
@@ -211,7 +211,7 @@ internal class SettingsScreenTopBar(
         SettingsHeader(scrolled.value, search.value, { search.value = it }, onClose)
 }
 
-/** SettingsScreen1's body: the search-filtered groups of SettingsScreenContent. */
+/** SettingsScreenScaffold's body: the search-filtered groups of SettingsScreenContent. */
 internal class SettingsScreenBody(
     private val listState: LazyListState,
     private val showActivityEntry: Boolean,

@@ -10,7 +10,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import com.selbenor.android.data.AppSettings
 
-class SettingsScreen1(
+class SettingsScreenScaffold(
     private val search: androidx.compose.runtime.MutableState<String>,
     private val onClose: () -> Unit,
     private val scrolled: androidx.compose.runtime.State<Boolean>,
