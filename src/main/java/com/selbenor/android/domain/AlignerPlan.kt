@@ -103,10 +103,10 @@ data class AlignerPlan(
         // The reminder fires on the last day of the current phase, counted from started, and
         // announces the change due tomorrow.
         val endDate = startDate.plusDays(phaseDays - 1L)
-        val when_ = endDate.atTime(hour, minute).atZone(zone).toInstant().toEpochMilli()
+        val remindAt = endDate.atTime(hour, minute).atZone(zone).toInstant().toEpochMilli()
         // Times already past produce no reminder.
-        if (when_ <= now) return null
+        if (remindAt <= now) return null
         val text = if (currentPhase == AlignerPhase.SOFT) "明天更换本步硬膜" else "明天更换牙套"
-        return TimerReminder(12, when_, text)
+        return TimerReminder(12, remindAt, text)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Maps an index to a content type by calling contentType on items[p1].
+ * Maps an index to a content type by calling contentType on items[index].
  */
 package com.selbenor.android.ui
 
@@ -7,5 +7,5 @@ class CompleteRecordScreenItemContentType(
 	private val contentType: (Any) -> Any?,
 	private val items: List<Any>,
 ) : (Int) -> Any? {
-	override fun invoke(p1: Int): Any? = contentType(items[p1])
+	override fun invoke(index: Int): Any? = contentType(items[index])
 }

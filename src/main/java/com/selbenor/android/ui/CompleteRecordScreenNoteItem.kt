@@ -22,7 +22,7 @@ internal class CompleteRecordScreenNoteItem(
 	private val vm: RecordsViewModel,
 ) : @Composable ((LazyItemScope) -> Unit) {
 	@Composable
-	override fun invoke(p1: LazyItemScope) {
+	override fun invoke(scope: LazyItemScope) {
 		FormGroup {
 			// Every container and indicator color is transparent, so only the text and placeholder
 			// show. The field is three to six lines tall and is disabled while busy. remember(vm)

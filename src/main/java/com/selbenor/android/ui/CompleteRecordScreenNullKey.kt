@@ -4,5 +4,5 @@
 package com.selbenor.android.ui
 
 object CompleteRecordScreenNullKey : Function1<Any?, Any?> {
-	override fun invoke(p1: Any?): Any? = null
+	override fun invoke(item: Any?): Any? = null
 }

@@ -23,7 +23,7 @@ internal class CompleteRecordScreenSaveItem(
 	private val state: RecordsState,
 ) : @Composable ((LazyItemScope) -> Unit) {
 	@Composable
-	override fun invoke(p1: LazyItemScope) {
+	override fun invoke(scope: LazyItemScope) {
 		// The button is enabled only when the record has at least one photo and state.busy is
 		// false. With zero photos it stays disabled whatever the busy flag is. The bound reference
 		// vm::save is remembered per vm, so onClick keeps the same instance across recompositions.

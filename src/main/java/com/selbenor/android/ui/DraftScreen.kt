@@ -76,7 +76,7 @@ fun DraftScreen(
                                 onClick = { vm.changeStep(CaptureStep.REVIEW) },
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = !state.busy,
-                                content = DraftScreenLambdas.lambda2,
+                                content = DraftScreenLambdas.reviewPhotosLabel,
                             )
                         }
                     }

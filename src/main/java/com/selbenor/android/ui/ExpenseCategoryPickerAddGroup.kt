@@ -47,11 +47,11 @@ internal class ExpenseCategoryPickerAddGroup(
     private fun addCategory(
         list: List<ExpenseCategory>,
         catalog: ExpenseCatalog,
-        function: (ExpenseCategory) -> Unit,
-        state: MutableState<String>,
-        state1: MutableState<String?>
+        select: (ExpenseCategory) -> Unit,
+        nameState: MutableState<String>,
+        errorState: MutableState<String?>
     ) {
-        val s = state.value.trim()
+        val typed = nameState.value.trim()
         // Presets are searched first, so when a preset and a listed category both match, the
         // preset wins.
         val category = (ExpenseCategories.presets + list)
@@ -61,17 +61,17 @@ internal class ExpenseCategoryPickerAddGroup(
                 } else {
                     L(category.title)
                 }
-                title.equals(s, ignoreCase = true) || category.id == ExpenseCategories.customID(
-                    s
+                title.equals(typed, ignoreCase = true) || category.id == ExpenseCategories.customID(
+                    typed
                 )
-            } ?: ExpenseCategory(ExpenseCategories.customID(s), s)
+            } ?: ExpenseCategory(ExpenseCategories.customID(typed), typed)
         // catalog.add runs before the callback, so a category is selected only after it was added.
         // If add throws, the callback is skipped and only the error state is set.
         try {
             catalog.add(category)
-            function(category)
+            select(category)
         } catch (e: Exception) {
-            state1.value = "\u65e0\u6cd5\u4fdd\u5b58\u4ed8\u8d39\u9879\u76ee"
+            errorState.value = "\u65e0\u6cd5\u4fdd\u5b58\u4ed8\u8d39\u9879\u76ee"
         }
     }
 }

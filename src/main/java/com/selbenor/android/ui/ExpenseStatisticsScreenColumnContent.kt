@@ -92,15 +92,15 @@ internal class ExpenseStatisticsScreenColumnContent(
                 // chart's content description because the drawn arcs carry no accessible text.
                 // first() throws on an empty list, so every group must hold at least one entry.
                 val categoryText = groups.joinToString(", ") { (_, categoryEntries) ->
-                        val cLabel = expenseLabel(categoryEntries.first().item)
-                        val cTotal = VisitExpense.total(categoryEntries.map { it.item })
-                        val cSub = cTotal?.let {
+                        val categoryLabel = expenseLabel(categoryEntries.first().item)
+                        val categoryTotal = VisitExpense.total(categoryEntries.map { it.item })
+                        val categoryAmount = categoryTotal?.let {
                                 val subAmt = VisitExpense.amountText(it)
                                 // A null result from visitMoney falls back to the same placeholder
                                 // as a group with no summed amount.
                                 visitMoney(chartCurrency, subAmt) ?: L("尚未记录")
                         } ?: L("尚未记录")
-                        "$cLabel $cSub"
+                        "$categoryLabel $categoryAmount"
                 }
                 Box(
                         Modifier.fillMaxWidth().height(260.dp).semantics {
@@ -189,19 +189,19 @@ internal class ExpenseStatisticsScreenColumnContent(
                 // Groups with a null or zero amount are never kept, and no group is kept when
                 // total is null or zero.
                 val smallCategories = groups.filter { (_, categoryEntries) ->
-                        val cTotal = VisitExpense.total(categoryEntries.map { it.item })
+                        val categoryTotal = VisitExpense.total(categoryEntries.map { it.item })
                         total?.let { tot ->
-                                if (tot > 0 && cTotal != null && cTotal > 0) {
-                                        cTotal.toDouble() / tot <= 0.01
+                                if (tot > 0 && categoryTotal != null && categoryTotal > 0) {
+                                        categoryTotal.toDouble() / tot <= 0.01
                                 } else false
                         } ?: false
                 }
                 smallCategories.forEach { (key, categoryEntries) ->
                         val textLabel = expenseLabel(categoryEntries.first().item)
-                        val cTotal2 = VisitExpense.total(categoryEntries.map { it.item }) ?: 0L
+                        val categoryTotal = VisitExpense.total(categoryEntries.map { it.item }) ?: 0L
                         // The filter already requires a positive total, so the 0L fallback is
                         // never used here.
-                        val displayText = "$textLabel · ${percent(cTotal2, total ?: 0L)}"
+                        val displayText = "$textLabel · ${percent(categoryTotal, total ?: 0L)}"
                         Text(
                                 text = displayText,
                                 modifier = Modifier.padding(bottom = 8.dp),

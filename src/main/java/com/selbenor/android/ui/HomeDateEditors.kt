@@ -461,7 +461,7 @@ fun NextVisitEditor(onClose: () -> Unit) {
             style = MaterialTheme.typography.bodySmall,
         )
         EditorGroup {
-            Content(dateState)
+            NextVisitEditorClearButton(dateState)
         }
         if (error) Text(L("无法保存设置"), color = MaterialTheme.colorScheme.error)
     }

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ColumnScope.Content(dateDelegate: MutableState<String>) {
+internal fun ColumnScope.NextVisitEditorClearButton(dateDelegate: MutableState<String>) {
     var date by dateDelegate
     TextButton(
         onClick = { date = "" },

@@ -36,7 +36,7 @@ class RecordsIndexedItem(
     private val state: RecordsState,
     private val targetIdDelegate: MutableState<String?>,
     private val showsInfoDelegate: MutableState<Boolean>,
-    private val showVisitsDelegate: MutableState<String?>,
+    private val manageIdDelegate: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -75,7 +75,7 @@ class RecordsIndexedItem(
                 // A triple with no record must carry an appointment, or the !! throws.
                 val appointment = triple.third!!
                 // Tapping the card stores this row's appointment in the shared visit state.
-                val openVisit: () -> Unit = { showVisitsDelegate.value = appointment.id }
+                val openVisit: () -> Unit = { manageIdDelegate.value = appointment.id }
                 AppointmentCard(
                     visit = appointment,
                     onEdit = openVisit,
