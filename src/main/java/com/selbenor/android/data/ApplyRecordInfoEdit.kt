@@ -15,7 +15,7 @@ suspend fun RecordRepository.applyRecordInfoEdit(id: String, edit: RecordInfoEdi
             require(edit.timestamp > 0L && edit.timestamp <= System.currentTimeMillis())
             record.copy(createdAt = edit.timestamp)
         }
-        is RecordInfoEdit.Note -> record.copy(note = edit.text.trim().toString())
+        is RecordInfoEdit.Note -> record.copy(note = edit.text.trim())
         is RecordInfoEdit.Aligner -> {
             val number = edit.number
             val day = edit.day

@@ -80,7 +80,7 @@ class PortableBackup(
                         total += read
                         // The running total is checked before each write, so no more than 256 MiB
                         // ever reaches the disk before the import fails.
-                        require(total <= 256L * 1024L * 1024L) { "备份超过 256 MiB" }
+                        require(total <= BackupArchive.LIMIT) { "备份超过 256 MiB" }
                         sink.write(buffer, 0, read)
                     }
                     // Forces the copy onto storage before the archive is parsed.

@@ -26,7 +26,7 @@ object AngleAnnotationRenderer {
     fun render(image: Bitmap, points: List<AnglePoint>): Bitmap {
         // Throws IllegalArgumentException when AngleMath.degrees yields null, so callers must pass
         // points it can measure.
-        val degree = requireNotNull(AngleMath.degrees(points, image.width, image.height)).toDouble()
+        val degree = requireNotNull(AngleMath.degrees(points, image.width, image.height))
         val result = requireNotNull(image.copy(Bitmap.Config.ARGB_8888, true))
         val canvas = Canvas(result)
         // The base stroke is 0.4% of the shorter side and never below 2 px; a 1080-px side gives

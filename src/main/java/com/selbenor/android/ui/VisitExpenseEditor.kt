@@ -793,7 +793,7 @@ private fun VisitDayPhotos(
                     Surface(
                         modifier = Modifier
                             .size(88.dp)
-                            .clickable { preview = record to photo.id.toString() },
+                            .clickable { preview = record to photo.id },
                         shape = RoundedCornerShape(10.dp),
                         color = MaterialTheme.colorScheme.surfaceVariant,
                         content = {}
