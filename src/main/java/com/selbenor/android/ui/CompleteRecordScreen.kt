@@ -157,24 +157,24 @@ fun CompleteRecordScreen(state: RecordsState, vm: RecordsViewModel, modifier: Mo
 fun completionBackground(): Color {
     val colors = MaterialTheme.colorScheme
     // Dark theme uses the scheme's background; light theme uses a fixed light gray.
-    return if (LocalYaJiDarkTheme.current) colors.background else androidx.compose.ui.graphics.Color(0xFFF2F2F7)
+    return if (LocalYaJiDarkTheme.current) colors.background else Color(0xFFF2F2F7)
 }
 
 @Composable
 fun formSecondaryColor(): Color {
     val colors = MaterialTheme.colorScheme
-    return if (LocalYaJiDarkTheme.current) colors.onSurfaceVariant else androidx.compose.ui.graphics.Color(0xFF8E8E93)
+    return if (LocalYaJiDarkTheme.current) colors.onSurfaceVariant else Color(0xFF8E8E93)
 }
 
 @Composable
-fun formDividerColor() = if (LocalYaJiDarkTheme.current) MaterialTheme.colorScheme.outlineVariant else androidx.compose.ui.graphics.Color(0xFFE5E5EA)
+fun formDividerColor() = if (LocalYaJiDarkTheme.current) MaterialTheme.colorScheme.outlineVariant else Color(0xFFE5E5EA)
 
 @Composable
 internal fun FormGroup(content: @Composable ColumnScope.() -> Unit) {
     val colors = MaterialTheme.colorScheme
     // Each group is a card with 24dp rounded corners: white in light theme, surfaceContainer in
     // dark. Children are padded 16dp horizontally.
-    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = if (LocalYaJiDarkTheme.current) colors.surfaceContainer else androidx.compose.ui.graphics.Color.White) {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = if (LocalYaJiDarkTheme.current) colors.surfaceContainer else Color.White) {
         Column(modifier = Modifier.padding(horizontal = 16.dp), content = content)
     }
 }

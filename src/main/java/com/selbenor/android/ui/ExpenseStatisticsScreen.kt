@@ -81,14 +81,14 @@ fun ExpenseStatisticsScreen(onClose: () -> Unit, onOpen: (String) -> Unit) {
     // Only appointments with status "past" are counted, newest date first, with id as a tie-break
     // so equal dates keep a stable order.
     val paid = store.appointments().filter { it.status == "past" }.sortedWith(
-        compareByDescending<com.selbenor.android.data.Appointment> { it.date }.thenBy { it.id },
+        compareByDescending<Appointment> { it.date }.thenBy { it.id },
     )
     // Real currencies come only from visits that have expenses, deduplicated and sorted, falling
     // back to CNY, so the list is never empty and first() cannot throw.
     val currencies = if (isDemo) {
         listOf("CNY")
     } else {
-        paid.filter { it.expenses.isNotEmpty() }.map(com.selbenor.android.data.Appointment::currency).distinct().sorted()
+        paid.filter { it.expenses.isNotEmpty() }.map(Appointment::currency).distinct().sorted()
             .ifEmpty { listOf("CNY") }
     }
     // Only the initial value prefers CNY; later changes to currencies are handled by the effect

@@ -30,11 +30,11 @@ internal class RecordsDayHeaderItem(
     @Composable
     operator fun invoke(item: androidx.compose.foundation.lazy.LazyItemScope) {
         val date = selected
-        val appLocale = java.util.Locale.forLanguageTag(com.selbenor.android.ui.AppLanguage.code())
+        val appLocale = java.util.Locale.forLanguageTag(AppLanguage.code())
         // Language codes starting with "zh" use a fixed month/day/weekday pattern; any other code
         // uses the medium localized date style in the app's locale.
         val dayTitle = date.format(
-            if (com.selbenor.android.ui.AppLanguage.code().startsWith("zh")) java.time.format.DateTimeFormatter.ofPattern("M月d日 EEEE", appLocale)
+            if (AppLanguage.code().startsWith("zh")) java.time.format.DateTimeFormatter.ofPattern("M月d日 EEEE", appLocale)
             else java.time.format.DateTimeFormatter.ofLocalizedDate(java.time.format.FormatStyle.MEDIUM).withLocale(appLocale),
         )
         // The weight(1f) column takes all the width left over, so the button stays pinned at the
@@ -49,7 +49,7 @@ internal class RecordsDayHeaderItem(
                 Text(
                     if (selectedCount == 0) L("当天还没有记录")
                     else LF("%lld 条记录", selectedCount),
-                    color = com.selbenor.android.ui.formSecondaryColor(),
+                    color = formSecondaryColor(),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

@@ -127,7 +127,7 @@ fun RecordsScreen(
         emptyList()
     }
     val appSettings = rememberAppSettings()
-    val clock = com.selbenor.android.ui.rememberTimerClock()
+    val clock = rememberTimerClock()
     val zone = ZoneId.systemDefault()
     // Today is taken from the app's timer clock rather than the system date, so it follows
     // whatever that clock reports.

@@ -3,4 +3,4 @@
  */
 package com.selbenor.android.ui
 
-class RecordsScreenDescendingComparator<T : Triple<*, *, *>> : kotlin.Comparator<T> { override fun compare(a: T, b: T) = kotlin.comparisons.compareValues(b.first as Comparable<*>?, a.first as Comparable<*>?) }
+class RecordsScreenDescendingComparator<T : Triple<*, *, *>> : Comparator<T> { override fun compare(a: T, b: T) = compareValues(b.first as Comparable<*>?, a.first as Comparable<*>?) }

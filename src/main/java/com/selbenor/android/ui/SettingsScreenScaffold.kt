@@ -6,30 +6,35 @@
  */
 package com.selbenor.android.ui
 
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.selbenor.android.data.AppSettings
 
 class SettingsScreenScaffold(
-    private val search: androidx.compose.runtime.MutableState<String>,
+    private val search: MutableState<String>,
     private val onClose: () -> Unit,
-    private val scrolled: androidx.compose.runtime.State<Boolean>,
-    private val listState: androidx.compose.foundation.lazy.LazyListState,
+    private val scrolled: State<Boolean>,
+    private val listState: LazyListState,
     private val showActivityEntry: Boolean,
-    private val showCampaign: androidx.compose.runtime.MutableState<Boolean>,
+    private val showCampaign: MutableState<Boolean>,
     private val settings: AppSettings,
-    private val welcome: androidx.compose.runtime.MutableState<Boolean>,
-    private val pro: androidx.compose.runtime.MutableState<Boolean>,
+    private val welcome: MutableState<Boolean>,
+    private val pro: MutableState<Boolean>,
     private val hasPro: Boolean,
     private val showSubscriptions: Boolean,
-    private val showOrders: androidx.compose.runtime.MutableState<Boolean>,
+    private val showOrders: MutableState<Boolean>,
     private val state: RecordsState,
     private val vm: RecordsViewModel,
-    private val plan: androidx.compose.runtime.MutableState<Boolean>,
-    private val context: android.content.Context,
-    private val permission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    private val removalTimer: androidx.compose.runtime.MutableState<Boolean>,
-    private val permissionDenied: androidx.compose.runtime.MutableState<Boolean>,
+    private val plan: MutableState<Boolean>,
+    private val context: Context,
+    private val permission: ManagedActivityResultLauncher<String, Boolean>,
+    private val removalTimer: MutableState<Boolean>,
+    private val permissionDenied: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable override operator fun invoke() {
         // Looked up on each composition and used as the Scaffold container color.
