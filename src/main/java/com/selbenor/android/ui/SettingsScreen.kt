@@ -1,7 +1,7 @@
 /*
- * Builds the full-screen settings dialog: SettingsScreenScaffold with a header that collapses as the list
- * scrolls and the search-filtered groups below it, and follow-up screens for the removal timer,
- * plan editing, the welcome animation, purchases, the seasonal campaign and order history.
+ * Builds the full-screen settings dialog: SettingsScreenScaffold with a header that collapses as
+ * the list scrolls and the search-filtered groups below it, and follow-up screens for the removal
+ * timer, plan editing, the welcome animation, purchases, the seasonal campaign and order history.
  * Visibility flags are kept as local state in SettingsScreen, and the billing state flow decides
  * which account-dependent screens may appear. SettingsGroup, ChoiceRow and the colour helpers give
  * every group and row a shared look.
