@@ -15,7 +15,8 @@ import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -52,7 +53,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -139,15 +139,14 @@ fun RecordPhotoViewer(record: RecordWithPhotos, initialId: String, vm: RecordsVi
                                 translationX = offsetX
                                 translationY = offsetY
                             }
-                            .pointerInput(Unit) {
-                                detectTransformGestures { _, pan, zoom, _ ->
-                                    scale = (scale * zoom).coerceIn(1f, 4f)
-                                    // Once zoomed fully out, the offsets snap back to 0 so the
-                                    // image recenters instead of staying panned.
-                                    offsetX = if (scale == 1f) 0f else offsetX + pan.x
-                                    offsetY = if (scale == 1f) 0f else offsetY + pan.y
-                                }
-                            },
+                            // An unzoomed photo takes no pan, so a sideways drag turns the page.
+                            .transformable(rememberTransformableState { zoom, pan, _ ->
+                                scale = (scale * zoom).coerceIn(1f, 4f)
+                                // Once zoomed fully out, the offsets snap back to 0 so the
+                                // image recenters instead of staying panned.
+                                offsetX = if (scale == 1f) 0f else offsetX + pan.x
+                                offsetY = if (scale == 1f) 0f else offsetY + pan.y
+                            }, canPan = { scale > 1f }),
                         contentScale = ContentScale.Fit,
                     )
                 }

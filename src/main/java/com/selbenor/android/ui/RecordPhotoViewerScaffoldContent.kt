@@ -75,7 +75,7 @@ internal fun RecordPhotoViewerScaffoldContent(
                     deletingId = deletingId,
                     pendingExport = pendingExport,
                     result = result
-                )
+                )()
             },
             bottomBar = { RecordPhotoViewerFab(photos, scope, pager) },
             containerColor = Color.Black,

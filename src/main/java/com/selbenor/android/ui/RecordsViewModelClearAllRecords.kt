@@ -20,13 +20,14 @@ internal fun RecordsViewModel.clearAllRecordData(): Boolean {
         application.getSharedPreferences("capture-session", Context.MODE_PRIVATE)
             .edit().clear().commit()
     )
-    LocalReminders.reschedule(application)
     application.getSystemService(NotificationManager::class.java)?.cancelAll()
     // These removals use apply, which is asynchronous, and they do not affect the returned result.
     AppSettings(application).preferences.edit()
         .remove("timerStart")
         .remove("removalHistory")
         .apply()
+    // apply updates the settings in memory at once, so no alarm of the stopped timer is scheduled.
+    LocalReminders.reschedule(application)
     // cacheDir の共有用ファイルを削除する。削除できないものがあっても残りは削除を続ける。
     var ok = true
     // A missing directory gives null from listFiles and is treated as empty. Subdirectories are

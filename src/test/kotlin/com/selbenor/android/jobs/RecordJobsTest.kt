@@ -9,6 +9,7 @@ package com.selbenor.android.jobs
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -18,6 +19,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -41,6 +44,7 @@ import com.selbenor.android.data.AppSettings
 import com.selbenor.android.data.Appointment
 import com.selbenor.android.data.ReminderPreferences
 import com.selbenor.android.platform.AppRoute
+import com.selbenor.android.platform.LocalReminders
 import com.selbenor.android.ui.RecordsViewModel
 import java.io.File
 import java.time.Instant
@@ -197,6 +201,11 @@ class RecordJobsTest {
             scrollTo(hasContentDescription("正面微笑"))
             tap(hasContentDescription("正面微笑"))
             run.waitForText("2/2")
+            // An unzoomed photo leaves a sideways swipe to the pager.
+            rule.onNode(hasContentDescription("建议方向", substring = true)).performTouchInput { swipeRight() }
+            run.waitForText("1/2")
+            rule.onNode(hasContentDescription("建议方向", substring = true)).performTouchInput { swipeLeft() }
+            run.waitForText("2/2")
             tap(hasContentDescription("删除照片"))
             click("删除")
             rule.waitUntil(10_000) { records.single().photos.size == 1 && rule.onAllNodes(hasContentDescription("正面微笑")).fetchSemanticsNodes().isEmpty() }
@@ -254,6 +263,10 @@ class RecordJobsTest {
     @Test fun clearAllRecordsFromSettings() {
         startWithRecord().use {
             run.app.getSharedPreferences("reminders", 0).edit().putBoolean("recordEnabled", true).commit()
+            // A running removal timer has its reminders scheduled, as starting it does.
+            AppSettings(run.app).preferences.edit().putString("type", "aligner").putLong("timerStart", System.currentTimeMillis()).commit()
+            LocalReminders.reschedule(run.app)
+            val alarms = shadowOf(run.app.getSystemService(AlarmManager::class.java))
             AppRoute.accept(Intent().putExtra("route", "settings"))
             scrollClick("清除所有记录数据")
             // The records screen takes no command while it is still loading or saving: wait as a user would.
@@ -261,7 +274,11 @@ class RecordJobsTest {
             it.onActivity { activity -> model = ViewModelProvider(activity)[RecordsViewModel::class.java] }
             rule.waitUntil(10_000) { model.state.value.let { state -> !state.busy && !state.loading } }
             click("清除")
-            rule.waitUntil(10_000) { records.isEmpty() && run.app.getSharedPreferences("reminders", 0).all.isEmpty() }
+            // The wipe stops the removal timer, so none of its reminders stays scheduled.
+            rule.waitUntil(10_000) {
+                records.isEmpty() && run.app.getSharedPreferences("reminders", 0).all.isEmpty() &&
+                    alarms.scheduledAlarms.none { alarm -> shadowOf(alarm.operation).requestCode in setOf(10, 11, 13, 20, 21) }
+            }
             assertEquals(emptyList<File>(), photos)
         }
     }
